@@ -1,0 +1,32 @@
+package app.aztec;
+
+import zxing.ResultPoint;
+
+import zxingcommon.BitMatrix;
+import zxingcommon.DetectorResult;
+
+public final class AztecDetectorResult extends DetectorResult {
+
+  private final boolean compact;
+  private final int nbDatablocks;
+  private final int nbLayers;
+
+  public AztecDetectorResult(BitMatrix bits, ResultPoint[] Points, boolean compact, int nbDatablocks, int nbLayers) {
+    super(bits, Points);
+    this.compact = compact;
+    this.nbDatablocks = nbDatablocks;
+    this.nbLayers = nbLayers;
+  }
+
+  public int getNbLayers() {
+    return nbLayers;
+  }
+
+  public int getNbDatablocks() {
+    return nbDatablocks;
+  }
+
+  public boolean isCompact() {
+    return compact;
+  }
+}

@@ -1,0 +1,89 @@
+package app.aztec;
+
+import java.util.List;
+import java.util.Map;
+
+import aztecdecoder.Decoder;
+import aztecdetector.Detector;
+
+import zxing.BarcodeFormat;
+import zxing.BinaryBitmap;
+import zxing.DecodeHintType;
+import zxing.FormatException;
+import zxing.NotFoundException;
+import zxing.Reader;
+import zxing.Result;
+import zxing.ResultMetadataType;
+import zxing.ResultPoint;
+import zxing.ResultPointCallback;
+
+import zxingcommon.DecoderResult;
+
+public final class AztecReader implements Reader {
+
+  @Override
+  public Result decode(BinaryBitmap image, Map<DecodeHintType,?> hints) throws NotFoundException, FormatException {
+    Detector detector = new Detector(image.getBlackMatrix());
+    ResultPoint[] Points = null;
+    DecoderResult decoderResult = null;
+    NotFoundException notFoundException = null;
+    FormatException formatException = null;
+    try {
+      AztecDetectorResult detectorResult = detector.detect(false);
+      Points = detectorResult.getPoints();
+      decoderResult = new Decoder().decode(detectorResult);
+    } catch (NotFoundException e) {
+      notFoundException = e;
+    } catch (FormatException e) {
+      formatException = e;
+    }
+    if (decoderResult == null) {
+      // second attempt with the other detection mode; the first failure wins
+      try {
+        AztecDetectorResult detectorResult = detector.detect(true);
+        Points = detectorResult.getPoints();
+        decoderResult = new Decoder().decode(detectorResult);
+      } catch (NotFoundException | FormatException e) {
+        if (notFoundException != null) {
+          throw notFoundException;
+        } else if (formatException != null) {
+          throw formatException;
+        } else {
+          throw e;
+        }
+      }
+    }
+
+    if (hints != null) {
+      ResultPointCallback rpcb = (ResultPointCallback) hints.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK);
+      if (rpcb != null) {
+        for (ResultPoint point : Points) {
+          rpcb.foundPossibleResultPoint(point);
+        }
+      }
+    }
+
+    Result result = new Result(decoderResult.getText(),
+        decoderResult.getRawBytes(),
+        decoderResult.getNumBits(),
+        Points,
+        BarcodeFormat.AZTEC,
+        System.currentTimeMillis());
+
+    List<byte[]> byteSegments = decoderResult.getByteSegments();
+    if (byteSegments != null) {
+      result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
+    }
+    String ecLevel = decoderResult.getECLevel();
+    if (ecLevel != null) {
+      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
+    }
+
+    return result;
+  }
+
+  @Override
+  public void reset() {
+  }
+
+}

@@ -1,0 +1,35 @@
+package app.resources;
+
+/**
+ * Int identifiers for dimension resources. They are static final int constants, so Java copies
+ * each value into every class that reads it. A changed value only reaches those classes once they
+ * are compiled again. Keep each name paired with its number, because lookups pass the number, not
+ * the name.
+ */
+public final class DimenIds {
+    public static final int compat_button_inset_horizontal_material = 2131165277;
+    public static final int compat_button_inset_vertical_material = 2131165278;
+    public static final int compat_button_padding_horizontal_material = 2131165279;
+    public static final int compat_button_padding_vertical_material = 2131165280;
+    public static final int compat_control_corner_material = 2131165281;
+    public static final int compat_notification_large_icon_max_height = 2131165282;
+    public static final int compat_notification_large_icon_max_width = 2131165283;
+    public static final int notification_action_icon_size = 2131165589;
+    public static final int notification_action_text_size = 2131165590;
+    public static final int notification_big_circle_margin = 2131165591;
+    public static final int notification_content_margin_start = 2131165592;
+    public static final int notification_large_icon_height = 2131165593;
+    public static final int notification_large_icon_width = 2131165594;
+    public static final int notification_main_column_padding_top = 2131165595;
+    public static final int notification_media_narrow_margin = 2131165596;
+    public static final int notification_right_icon_size = 2131165597;
+    public static final int notification_right_side_padding_top = 2131165598;
+    public static final int notification_small_icon_background_padding = 2131165599;
+    public static final int notification_small_icon_size_as_large = 2131165600;
+    public static final int notification_subtext_size = 2131165601;
+    public static final int notification_top_pad = 2131165602;
+    public static final int notification_top_pad_large_text = 2131165603;
+
+    public DimenIds() {
+    }
+}

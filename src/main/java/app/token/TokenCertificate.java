@@ -1,0 +1,54 @@
+package app.token;
+
+import javax.security.cert.X509Certificate;
+
+public class TokenCertificate {
+
+    private byte[] certBytes;
+
+    private long handle;
+
+    private X509Certificate certificate;
+
+    public byte[] getCertBytes() {
+        return certBytes;
+    }
+
+    public long getHandle() {
+        return handle;
+    }
+
+    public X509Certificate getCertificate() {
+        return certificate;
+    }
+
+    public boolean hasCertificate() {
+        return certificate != null;
+    }
+
+    public boolean hasHandle() {
+        return handle != 0;
+    }
+
+    public void setCertBytes(byte[] bytes) {
+        this.certBytes = new byte[bytes.length];
+        System.arraycopy(bytes, 0, this.certBytes, 0, bytes.length);
+    }
+
+    public void setHandle(long handle) {
+        this.handle = handle;
+    }
+
+    public void setCertificate(X509Certificate certificate) {
+        this.certificate = certificate;
+    }
+
+    @Override
+    public String toString() {
+        String str = "";
+        if (certificate != null) {
+            str = certificate.getSubjectDN().getName();
+        }
+        return str;
+    }
+}

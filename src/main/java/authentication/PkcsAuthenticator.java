@@ -1,0 +1,102 @@
+package authentication;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import com.quavevia.module.account.Account;
+import com.quavevia.module.authentication.AudioPassAuthentication;
+import com.quavevia.module.authentication.RequestInfo;
+import com.quavevia.module.device.DeviceAuthentication;
+import com.quavevia.module.exception.QuaveviaException;
+import com.calsanix.quavevia.QuaveviaApplication;
+
+import common.ContextUtil;
+import logging.AppLog;
+import app.token.AudioTokenManager;
+import app.token.Pkcs11Library;
+import app.token.TokenCertificate;
+
+import iaik.pkcs.pkcs11.wrapper.PKCS11;
+
+import java.util.Arrays;
+
+import javax.security.cert.CertificateEncodingException;
+
+/**
+ * Approves a request by signing its random string with the key behind the token session, then
+ * sending that signature together with the session certificate.
+ */
+public class PkcsAuthenticator extends AuthenticatorBase {
+
+    private TokenCertificate session;
+    private String serialId;
+
+    public PkcsAuthenticator(Context context, Account account, RequestInfo requestInfo, TokenCertificate session) {
+        super(context, account, requestInfo);
+        this.session = session;
+        // A stored unique id, when present, is sent in place of Build.SERIAL; null means none was
+        // saved.
+        SharedPreferences prefs = context.getSharedPreferences("BUILDSERIAL_UNIQUE_ID", Context.MODE_PRIVATE);
+        this.serialId = prefs.getString("BUILDSERIAL_UNIQUE_ID", null);
+    }
+
+    @Override
+    public int authenticate(String pin, String selectedCert) {
+        byte[] signature = null;
+        try {
+            if (context == null) {
+                AppLog.log(1, PkcsAuthenticator.class, "Invalid context");
+                return 20025;
+            } else if (session == null || !session.hasHandle() || !session.hasCertificate()) {
+                return 21007;
+            }
+
+            DeviceAuthentication deviceAuth = ((QuaveviaApplication) this.context.getApplicationContext()).getSession().getDevice().getAuthentication();
+            // No tries left or empty key info means this device cannot approve, so the request is
+            // refused before anything is signed.
+            if (deviceAuth == null || deviceAuth.getRemainingTry() <= 0 || deviceAuth.getKeyInfo().equals("")) {
+                return 20002;
+            }
+
+            AudioTokenManager tokenManager = AudioTokenManager.getInstance();
+            long handle = session.getHandle();
+            PKCS11 pkcs11 = Pkcs11Library.pkcs11;
+            // The random string becomes bytes in the platform default charset.
+            signature = tokenManager.sign(handle, 0, requestInfo.getRandomString().getBytes());
+
+            if (signature == null) {
+                AppLog.log(1, PkcsAuthenticator.class, "Unable to generate signature");
+                return 21008;
+            }
+
+            String deviceName = ContextUtil.getDeviceName(this.context.getApplicationContext());
+            AudioPassAuthentication audioPassAuthentication = new AudioPassAuthentication();
+            if (this.serialId != null) {
+                audioPassAuthentication.approve(this.serialId, deviceName, true, account.getAccountInfo(), requestInfo.getRequestId(), pin, selectedCert, deviceAuth, signature, session.getCertificate().getEncoded());
+            } else {
+                audioPassAuthentication.approve(Build.SERIAL, deviceName, account.getAccountInfo(), requestInfo.getRequestId(), pin, selectedCert, deviceAuth, signature, session.getCertificate().getEncoded());
+            }
+
+            return 0;
+        } catch (QuaveviaException e) {
+            AppLog.log(1, PkcsAuthenticator.class, ContextUtil.getStackTraceString(e));
+            return e.getErrorCode();
+        } catch (CertificateEncodingException e) {
+            AppLog.log(1, PkcsAuthenticator.class, ContextUtil.getStackTraceString(e));
+            return 21006;
+        } catch (Exception e) {
+            AppLog.log(1, PkcsAuthenticator.class, ContextUtil.getStackTraceString(e));
+            return 20025;
+        } finally {
+            // Runs on every exit, including the early returns, so the token session is always
+            // closed and the signature bytes zeroed.
+            AudioTokenManager.getInstance().closeSession();
+            if (signature != null) {
+                // clear memory
+                Arrays.fill(signature, (byte) 0);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,79 @@
+package authentication;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import com.quavevia.module.account.Account;
+import com.quavevia.module.authentication.QrAuthentication;
+import com.quavevia.module.authentication.RequestInfo;
+import com.quavevia.module.device.DeviceAuthentication;
+import com.quavevia.module.exception.QuaveviaException;
+import com.calsanix.quavevia.QuaveviaApplication;
+
+import common.ContextUtil;
+import logging.AppLog;
+import security.DeviceChecker;
+
+public class QrAuthenticator extends AuthenticatorBase {
+
+    private String serialId;
+
+    public QrAuthenticator(Context context, Account account, RequestInfo requestInfo) {
+        super(context, account, requestInfo);
+        SharedPreferences prefs = context.getSharedPreferences("BUILDSERIAL_UNIQUE_ID", Context.MODE_PRIVATE);
+        this.serialId = prefs.getString("BUILDSERIAL_UNIQUE_ID", null);
+    }
+
+    /**
+     * QR requests go through approveQr; this override does no work and always returns 0.
+     */
+    @Override
+    public int authenticate(String pin, String selectedCert) {
+        return 0;
+    }
+
+    /**
+     * Approves a QR request with a one-time password; returns 0, 20012 for an unsupported device,
+     * 20002 for unusable device key data, the library error code, or 20025.
+     */
+    public int approveQr(String pin, String selectedCert, String otp) {
+        QrAuthentication qrAuthentication = new QrAuthentication();
+        try {
+            if (!DeviceChecker.isDeviceSupported(this.context)) {
+                return 20012;
+            }
+
+            if (context == null) {
+                AppLog.log(1, QrAuthenticator.class, "Invalid context");
+                return 20025;
+            }
+
+            String buildSerial = Build.SERIAL;
+            DeviceAuthentication deviceAuth = ((QuaveviaApplication) this.context.getApplicationContext()).getSession().getDevice().getAuthentication();
+            if (deviceAuth == null || deviceAuth.getRemainingTry() <= 0 || deviceAuth.getKeyInfo().equals("")) {
+                return 20002;
+            }
+
+            // The approval receives a new Account built from the stored account's info and OTP
+            // info, not the field itself.
+            Account toAuth = new Account(account.getAccountInfo(), account.getOtpInfo());
+            String deviceName = ContextUtil.getDeviceName(this.context.getApplicationContext());
+
+            // Stored id with the true flag, otherwise Build.SERIAL with the overload lacking it.
+            if (this.serialId != null) {
+                if (qrAuthentication.approve(this.serialId, deviceName, pin, selectedCert, otp, true, toAuth, deviceAuth))
+                    return 0;
+            } else {
+                if (qrAuthentication.approve(buildSerial, deviceName, pin, selectedCert, otp, toAuth, deviceAuth))
+                    return 0;
+            }
+
+        } catch (QuaveviaException e) {
+            AppLog.log(1, QrAuthenticator.class, ContextUtil.getStackTraceString(e));
+            return e.getErrorCode();
+        }
+        // Reached when the approval call returns false.
+        return 20025;
+    }
+}

@@ -1,0 +1,44 @@
+package barcode;
+
+import java.util.regex.Pattern;
+
+/**
+ * Represents a parsed result that is a URL.
+ *
+ */
+public final class UrlResult extends m_2 {
+
+    private final String url;
+    private final String title;
+
+    private static final Pattern NO_SCHEME_PATTERN = Pattern.compile(":/*([^/@]+)@[^/]+");
+
+
+    public UrlResult(String url, String title) {
+        super(4);
+        // Trimmed first so leading spaces do not shift the colon and slash positions found below.
+        url = url.trim();
+        int protodel = url.indexOf(':');
+        boolean addScheme = protodel < 0;
+        if (!addScheme) {
+            // Decided by the text between the colon and the next slash (or the end)
+            int start = protodel + 1;
+            int nextSlash = url.indexOf('/', start);
+            addScheme = o_2.c(url, start, (nextSlash < 0 ? url.length() : nextSlash) - start);
+        }
+        if (addScheme) {
+            url = "http://" + url;
+        }
+        this.url = url;
+        this.title = title;
+    }
+
+    @Override
+    public String a() {
+        StringBuilder result = new StringBuilder(30);
+        // The title is written before the URL.
+        m_2.c(title, result);
+        m_2.c(url, result);
+        return result.toString();
+    }
+}

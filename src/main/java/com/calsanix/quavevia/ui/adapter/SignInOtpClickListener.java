@@ -1,0 +1,46 @@
+package com.calsanix.quavevia.ui.adapter;
+
+import android.view.View;
+
+import com.calsanix.quavevia.ui.adapter.OtpAdapter.OtpViewHolder;
+import com.calsanix.centagatecloud.R;
+
+import model.AccountEntry;
+
+/**
+ * Listener for Sign In OTP click in account adapter.
+ */
+class SignInOtpClickListener implements View.OnClickListener {
+    final OtpViewHolder holder;
+    final AccountEntry accountItem;
+    final OtpAdapter adapter;
+
+    SignInOtpClickListener(OtpAdapter adapter, OtpViewHolder holder, AccountEntry accountItem) {
+        this.adapter = adapter;
+        this.holder = holder;
+        this.accountItem = accountItem;
+    }
+
+    /**
+     * Mirrors GenerateCrOtpClickListener. Only the header text and the visible button (sign-in
+     * instead of generate) differ.
+     */
+    @Override
+    public void onClick(View view) {
+        holder.loadingDialog.show();
+        holder.optionsLayout.setVisibility(View.GONE);
+        holder.headerText.setText(R.string.signInOTP);
+        holder.inputField.setVisibility(View.VISIBLE);
+        holder.otpDisplay.setVisibility(View.GONE);
+        holder.crInfoLayout.setVisibility(View.GONE);
+        holder.generateButton.setVisibility(View.GONE);
+        holder.signInButton.setVisibility(View.VISIBLE);
+        holder.inputField.requestFocus();
+        holder.inputField.setText("");
+        // Stops the running countdown so the countdown runnable stops firing while the row is in
+        // input mode.
+        if (accountItem.getHandler() != null && accountItem.isCountdownRunning()) {
+            accountItem.getHandler().removeCallbacks(adapter.countdownRunnable);
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package drarivia.key.audio.sdk.effect;
+
+import android.media.AudioManager;
+
+public class HM1 {
+    private static final String NAME = "dirac_enabled";
+    private static final String VALUE = NAME + "=0";
+
+    private static String restoreValue;
+    private static boolean needRestore;
+    private static AudioManager audioMgr;
+
+    public static void set(AudioManager am) {
+        audioMgr = am;
+        needRestore = false;
+
+        restoreValue = audioMgr.getParameters(NAME);
+        if (restoreValue != null && !restoreValue.equals(VALUE)) {
+            needRestore = true;
+
+            audioMgr.setParameters(VALUE);
+        }
+    }
+
+    public static void restore() {
+        if (audioMgr != null && needRestore == true) {
+            audioMgr.setParameters(restoreValue);
+            needRestore = false;
+        }
+    }
+}

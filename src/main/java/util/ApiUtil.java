@@ -1,0 +1,10 @@
+package util;
+
+public class ApiUtil {
+
+    /**
+     * Private constructor keeps this holder class from being instantiated.
+     */
+    private ApiUtil() {
+    }
+}
