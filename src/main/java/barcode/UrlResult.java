@@ -1,12 +1,15 @@
 package barcode;
 
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ParsedResultType;
+
 import java.util.regex.Pattern;
 
 /**
  * Represents a parsed result that is a URL.
  *
  */
-public final class UrlResult extends m_2 {
+public final class UrlResult extends ParsedResult {
 
     private final String url;
     private final String title;
@@ -15,7 +18,7 @@ public final class UrlResult extends m_2 {
 
 
     public UrlResult(String url, String title) {
-        super(4);
+        super(ParsedResultType.URI);
         // Trimmed first so leading spaces do not shift the colon and slash positions found below.
         url = url.trim();
         int protodel = url.indexOf(':');
@@ -24,7 +27,7 @@ public final class UrlResult extends m_2 {
             // Decided by the text between the colon and the next slash (or the end)
             int start = protodel + 1;
             int nextSlash = url.indexOf('/', start);
-            addScheme = o_2.c(url, start, (nextSlash < 0 ? url.length() : nextSlash) - start);
+            addScheme = url.substring(start, nextSlash < 0 ? url.length() : nextSlash).matches("\\d+");
         }
         if (addScheme) {
             url = "http://" + url;
@@ -34,11 +37,11 @@ public final class UrlResult extends m_2 {
     }
 
     @Override
-    public String a() {
+    public String getDisplayResult() {
         StringBuilder result = new StringBuilder(30);
         // The title is written before the URL.
-        m_2.c(title, result);
-        m_2.c(url, result);
+        maybeAppend(title, result);
+        maybeAppend(url, result);
         return result.toString();
     }
 }

@@ -1,10 +1,13 @@
 package barcode;
 
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ParsedResultType;
+
 /**
  * Represents a parsed result that encodes business card / contact library information.
  *
  */
-public final class VCardResult extends m_2 {
+public final class VCardResult extends ParsedResult {
 
     private final String name;
     private final String title;
@@ -13,7 +16,7 @@ public final class VCardResult extends m_2 {
 
     public VCardResult(String name, String title, String organization, boolean favorite,
                        String url, String countryCode, String sign, String verify) {
-        super(10);
+        super(ParsedResultType.WIFI);
         this.name = name;
         this.title = title;
         this.organization = organization;
@@ -21,14 +24,14 @@ public final class VCardResult extends m_2 {
     }
 
     @Override
-    public String a() {
+    public String getDisplayResult() {
         StringBuilder result = new StringBuilder(80);
         // Fields are written in the order title, name and organization, then favorite as the text
         // "true" or "false".
-        m_2.c(title, result);
-        m_2.c(name, result);
-        m_2.c(organization, result);
-        m_2.c(Boolean.toString(favorite), result);
+        maybeAppend(title, result);
+        maybeAppend(name, result);
+        maybeAppend(organization, result);
+        maybeAppend(Boolean.toString(favorite), result);
         return result.toString();
     }
 

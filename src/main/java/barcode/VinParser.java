@@ -1,5 +1,10 @@
 package barcode;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ResultParser;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -7,7 +12,7 @@ import java.util.regex.Pattern;
  * Detects a result that is likely a vehicle identification number.
  *
  */
-public final class VinParser extends o_2 {
+public final class VinParser extends ResultParser {
 
     /**
      * matches() anchors this, so the whole text must be exactly 17 uppercase letters or digits.
@@ -17,14 +22,14 @@ public final class VinParser extends o_2 {
 
 
     @Override
-    public m_2 g(u0.m_2 result) {
+    public ParsedResult parse(Result result) {
         // Only CODE_39 reads are considered. Any other format, or any failed check below, yields
         // null.
-        if (result.b() != u0.a_2.CODE_39) {
+        if (result.getBarcodeFormat() != BarcodeFormat.CODE_39) {
             return null;
         }
 
-        String rawText = result.f();
+        String rawText = result.getText();
 
         // Scrub out common misreads.
         String normalizedRawText = IOQ.matcher(rawText).replaceAll("");

@@ -1,10 +1,13 @@
 package barcode;
 
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ParsedResultType;
+
 /**
  * Represents a parsed result that encodes a VIN (vehicle identification number).
  *
  */
-public final class VinResult extends m_2 {
+public final class VinResult extends ParsedResult {
 
     private final String wmi;     // 3 characters (1-3)
     private final String vds;     // 6 characters (4-9)
@@ -26,7 +29,7 @@ public final class VinResult extends m_2 {
                      int modelYear,
                      char plantCode,
                      String sequentialNumber) {
-        super(12);
+        super(ParsedResultType.VIN);
         this.wmi = wmi;
         this.vds = vds;
         this.vis = vis;
@@ -37,7 +40,7 @@ public final class VinResult extends m_2 {
     }
 
     @Override
-    public String a() {
+    public String getDisplayResult() {
         // Output has two newline-terminated lines: "wmi vds vis", then region (only if non-null),
         // model year, plant code and sequential number, space separated. With a null region the
         // second line starts with the year.

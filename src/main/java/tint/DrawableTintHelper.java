@@ -4,6 +4,8 @@ import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 
+import androidx.core.graphics.drawable.WrappedDrawable;
+
 public final class DrawableTintHelper {
 
     /**
@@ -32,8 +34,8 @@ public final class DrawableTintHelper {
      * is unchecked, so a wrong T fails only at the caller.
      */
     public static <T extends Drawable> T unwrap(Drawable drawable) {
-        return (T) (drawable instanceof DrawableWrapper
-                ? ((DrawableWrapper) drawable).getWrappedDrawable() : drawable);
+        return (T) (drawable instanceof WrappedDrawable
+                ? ((WrappedDrawable) drawable).getWrappedDrawable() : drawable);
     }
 
 }

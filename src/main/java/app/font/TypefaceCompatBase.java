@@ -10,8 +10,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.concurrent.ConcurrentHashMap;
 
-import fontprovider.FontsContractCompat.FontInfo;
-import fontres.FontResourcesParserCompat;
+import androidx.core.provider.FontsContractCompat.FontInfo;
+import androidx.core.content.res.FontResourcesParserCompat;
 
 class TypefaceCompatBase {
 

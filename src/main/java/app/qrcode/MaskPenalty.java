@@ -1,19 +1,21 @@
 package app.qrcode;
 
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+
 final class MaskPenalty {
 
     // Penalty for runs of five or more same-colored modules, in rows and columns.
-    static int runPenalty(QrMatrix matrix) {
+    static int runPenalty(ByteMatrix matrix) {
         // Rows and columns are scored separately and added, so one cell can add to both totals.
         return runPenaltyAxis(matrix, true) + runPenaltyAxis(matrix, false);
     }
 
-    private static int runPenaltyAxis(QrMatrix matrix, boolean horizontal) {
+    private static int runPenaltyAxis(ByteMatrix matrix, boolean horizontal) {
         // When horizontal, the outer index picks a row of arr, so rows are counted with getHeight;
         // the vertical pass swaps both bounds.
         int width = horizontal ? matrix.getHeight() : matrix.getWidth();
         int height = horizontal ? matrix.getWidth() : matrix.getHeight();
-        byte[][] arr = matrix.getMatrix();
+        byte[][] arr = matrix.getArray();
         int penalty = 0;
         for (int i = 0; i < width; i++) {
             // Starts at -1 so the first module always opens a new run, as long as modules are
@@ -51,8 +53,8 @@ final class MaskPenalty {
      * @param matrix the matrix to be scanned
      * @return the number of occurrences times 40
      */
-    static int patternPenalty(QrMatrix matrix) {
-        byte[][] arr = matrix.getMatrix();
+    static int patternPenalty(ByteMatrix matrix) {
+        byte[][] arr = matrix.getArray();
         final int width = matrix.getWidth();
         final int height = matrix.getHeight();
         int count = 0;

@@ -7,10 +7,9 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import u0.BinaryBitmap;
-import u0.NotFoundException;
-import u0.o_2;
-import z0.BitMatrix;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Searches the matrix for start and stop guard patterns and collects one group of eight points for
@@ -97,7 +96,7 @@ public final class BarcodeDetector
         Arrays.fill(ai1, 0, ai1.length, 0);
         int l = 0;
         // step back over at most three set pixels before the start column
-        while(bitMatrix.c(i, j) && i > 0 && l++ < 3)
+        while(bitMatrix.get(i, j) && i > 0 && l++ < 3)
         {
             i--;
         }
@@ -108,7 +107,7 @@ public final class BarcodeDetector
         {
             if(l >= k)
                 break;
-            if(bitMatrix.c(l, j) ^ flag)
+            if(bitMatrix.get(l, j) ^ flag)
             {
                 ai1[k1]++;
             } else
@@ -149,10 +148,10 @@ public final class BarcodeDetector
      * Scans rows from k toward limit i, and columns from l toward limit j. Returns the top start,
      * top end, bottom start and bottom end, or four nulls if the pattern spans fewer than 10 rows.
      */
-    private static o_2[] findSidePatterns(BitMatrix bitMatrix, int i, int j, int k, int l, int ai[])
+    private static ResultPoint[] findSidePatterns(BitMatrix bitMatrix, int i, int j, int k, int l, int ai[])
     {
         boolean flag = false;
-        o_2 apatternpoint[] = new o_2[4];
+        ResultPoint apatternpoint[] = new ResultPoint[4];
         int ai1[] = new int[ai.length];
         int i1 = k;
         while(i1 < i)
@@ -176,9 +175,9 @@ public final class BarcodeDetector
                 }
 
                 float f = i1;
-                o_2 patternpoint = new o_2(ai2[0], f);
+                ResultPoint patternpoint = new ResultPoint(ai2[0], f);
                 apatternpoint[0] = patternpoint;
-                o_2 patternpoint1 = new o_2(ai2[1], f);
+                ResultPoint patternpoint1 = new ResultPoint(ai2[1], f);
                 apatternpoint[1] = patternpoint1;
                 flag = true;
                 break;
@@ -192,7 +191,7 @@ public final class BarcodeDetector
         if(flag)
         {
             int ai4[] = {
-                (int)apatternpoint[0].b(), (int)apatternpoint[1].b()
+                (int)apatternpoint[0].getX(), (int)apatternpoint[1].getX()
             };
             l = 0;
             // follow the pattern downwards, tolerating a few rows without a match
@@ -218,9 +217,9 @@ public final class BarcodeDetector
             // This undoes the trailing misses, so k1 ends on the last row that matched.
             k1 -= l + 1;
             float f = k1;
-            o_2 patternpoint2 = new o_2(ai4[0], f);
+            ResultPoint patternpoint2 = new ResultPoint(ai4[0], f);
             apatternpoint[2] = patternpoint2;
-            o_2 patternpoint3 = new o_2(ai4[1], f);
+            ResultPoint patternpoint3 = new ResultPoint(ai4[1], f);
             apatternpoint[3] = patternpoint3;
         }
         if(k1 - i1 < 10)
@@ -237,12 +236,12 @@ public final class BarcodeDetector
         List list = new ArrayList<ResultPoint[]>();
         int i = 0;
         int j = 0;
-        while(i < bitMatrix.f())
+        while(i < bitMatrix.getHeight())
         {
-            int l = bitMatrix.f();
-            int i1 = bitMatrix.i();
-            o_2 apatternpoint[] = new o_2[8];
-            o_2 apatternpoint1[] = findSidePatterns(bitMatrix, l, i1, i, j, START_PATTERN);
+            int l = bitMatrix.getHeight();
+            int i1 = bitMatrix.getWidth();
+            ResultPoint apatternpoint[] = new ResultPoint[8];
+            ResultPoint apatternpoint1[] = findSidePatterns(bitMatrix, l, i1, i, j, START_PATTERN);
             int ai[] = LEFT_ORDER;
             for(int j1 = 0; j1 < ai.length; j1++)
                 apatternpoint[ai[j1]] = apatternpoint1[j1];
@@ -252,8 +251,8 @@ public final class BarcodeDetector
             // pattern.
             if(apatternpoint[4] != null)
             {
-                j = (int)apatternpoint[4].b();
-                l1 = (int)apatternpoint[4].c();
+                j = (int)apatternpoint[4].getX();
+                l1 = (int)apatternpoint[4].getY();
             }
             apatternpoint1 = findSidePatterns(bitMatrix, l, i1, l1, j, STOP_PATTERN);
             int ai1[] = RIGHT_ORDER;
@@ -270,11 +269,11 @@ public final class BarcodeDetector
                 Iterator iterator = list.iterator();
                 while(iterator.hasNext())
                 {
-                    o_2 apatternpoint2[] = (o_2[])iterator.next();
+                    ResultPoint apatternpoint2[] = (ResultPoint[])iterator.next();
                     if(apatternpoint2[1] != null)
-                        i = (int)Math.max(i, apatternpoint2[1].c());
+                        i = (int)Math.max(i, apatternpoint2[1].getY());
                     if(apatternpoint2[3] != null)
-                        i = Math.max(i, (int)apatternpoint2[3].c());
+                        i = Math.max(i, (int)apatternpoint2[3].getY());
                 }
                 // The search resumes 5 rows below the largest bottom row collected.
                 i += 5;
@@ -290,12 +289,12 @@ public final class BarcodeDetector
             // The next pass starts from slot 2, or from slot 4 when slot 2 is null.
             if(apatternpoint[2] != null)
             {
-                j = (int)apatternpoint[2].b();
-                f = apatternpoint[2].c();
+                j = (int)apatternpoint[2].getX();
+                f = apatternpoint[2].getY();
             } else
             {
-                j = (int)apatternpoint[4].b();
-                f = apatternpoint[4].c();
+                j = (int)apatternpoint[4].getX();
+                f = apatternpoint[4].getY();
             }
             i = (int)f;
         }
@@ -305,13 +304,13 @@ public final class BarcodeDetector
     public static DetectorResult detect(BinaryBitmap binarybitmap, boolean flag)
         throws NotFoundException
     {
-        BitMatrix bitMatrix = binarybitmap.a();
+        BitMatrix bitMatrix = binarybitmap.getBlackMatrix();
         List list = findCandidates(flag, bitMatrix);
         // nothing found: search again on a transformed copy of the matrix
         if(list.isEmpty())
         {
-            bitMatrix = bitMatrix.a();
-            bitMatrix.j();
+            bitMatrix = bitMatrix.clone();
+            bitMatrix.rotate180();
             list = findCandidates(flag, bitMatrix);
         }
         // The points belong to whichever matrix produced the list, which is the transformed copy

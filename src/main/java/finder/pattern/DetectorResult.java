@@ -4,7 +4,7 @@ import com.google.zxing.ResultPoint;
 
 import java.util.List;
 
-import z0.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Pairs the searched matrix with the point groups found in it. Both are stored exactly as passed
