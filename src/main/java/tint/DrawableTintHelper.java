@@ -30,7 +30,7 @@ public final class DrawableTintHelper {
     }
 
     /**
-     * Returns the drawable inside a DrawableWrapper, otherwise the argument itself; the cast to T
+     * Returns the drawable inside a WrappedDrawable, otherwise the argument itself; the cast to T
      * is unchecked, so a wrong T fails only at the caller.
      */
     public static <T extends Drawable> T unwrap(Drawable drawable) {
