@@ -27,20 +27,20 @@ class GenerateCrOtpClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        holder.loadingDialog.show();
-        holder.optionsLayout.setVisibility(View.GONE);
-        holder.headerText.setText(R.string.generateNewCrOTP);
-        holder.inputField.setVisibility(View.VISIBLE);
-        holder.otpDisplay.setVisibility(View.GONE);
-        holder.crInfoLayout.setVisibility(View.GONE);
-        holder.generateButton.setVisibility(View.VISIBLE);
-        holder.signInButton.setVisibility(View.GONE);
-        holder.inputField.requestFocus();
-        holder.inputField.setText("");
+        holder.otpPopup.show();
+        holder.countDownLayout.setVisibility(View.GONE);
+        holder.messageText.setText(R.string.generateNewCrOTP);
+        holder.challengeInput.setVisibility(View.VISIBLE);
+        holder.otpText.setVisibility(View.GONE);
+        holder.countDownLayout.setVisibility(View.GONE);
+        holder.generateCrOtpButton.setVisibility(View.VISIBLE);
+        holder.generateSignButton.setVisibility(View.GONE);
+        holder.challengeInput.requestFocus();
+        holder.challengeInput.setText("");
         // Stops the running countdown so the countdown runnable stops firing while the row is in
         // input mode.
-        if (accountItem.getHandler() != null && accountItem.isCountdownRunning()) {
-            accountItem.getHandler().removeCallbacks(adapter.countdownRunnable);
+        if (accountItem.getHandler() != null && accountItem.isTimerRunning()) {
+            accountItem.getHandler().removeCallbacks(adapter.expiryStarter);
         }
     }
 }

@@ -35,15 +35,15 @@ class OtpActivateClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         holder.progressBar.setVisibility(View.VISIBLE);
-        holder.activateButton.setVisibility(View.GONE);
-        holder.statusText.setText(holder.itemView.getResources().getString(R.string.msg_activating_otp));
-        adapter.viewModel.activateOtp(accountItem.getAccount(), adapter.deviceId, new OperationCallback() {
+        holder.activateOtpButton.setVisibility(View.GONE);
+        holder.loadingMessage.setText(holder.itemView.getResources().getString(R.string.msg_activating_otp));
+        adapter.pinSetupViewModel.registerAccount(accountItem.getAccount(), adapter.deviceAuthentication, new OperationCallback() {
             @Override
             public void onError2(Integer errorCode) {
                 holder.progressBar.setVisibility(View.GONE);
-                holder.activateButton.setVisibility(View.VISIBLE);
+                holder.activateOtpButton.setVisibility(View.VISIBLE);
                 String message = holder.itemView.getResources().getString(R.string.msg_failed_otp_provision);
-                Snackbar snackbar = Snackbar.make(holder.rootView, message, Snackbar.LENGTH_LONG);
+                Snackbar snackbar = Snackbar.make(holder.itemView, message, Snackbar.LENGTH_LONG);
                 View snackbarView = snackbar.getView();
                 TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.RED);
@@ -53,12 +53,12 @@ class OtpActivateClickListener implements View.OnClickListener {
             @Override
             public void onSuccess() {
                 holder.progressBar.setVisibility(View.GONE);
-                holder.doneIcon.setVisibility(View.VISIBLE);
+                holder.syncButton.setVisibility(View.VISIBLE);
                 // Rebinds the row so it reflects the activated account. The position is the index
                 // captured when this listener was created.
                 adapter.notifyItemChanged(position);
                 String message = holder.itemView.getResources().getString(R.string.msg_success_otp_provision);
-                Snackbar snackbar = Snackbar.make(holder.rootView, message, Snackbar.LENGTH_LONG);
+                Snackbar snackbar = Snackbar.make(holder.itemView, message, Snackbar.LENGTH_LONG);
                 View snackbarView = snackbar.getView();
                 TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.GREEN);

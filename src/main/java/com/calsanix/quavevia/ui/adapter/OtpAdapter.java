@@ -345,6 +345,7 @@ public class OtpAdapter extends RecyclerView.Adapter<OtpAdapter.OtpViewHolder> {
         Button signButton;
         ImageButton syncButton;
         Button activateOtpButton;
+        ProgressBar progressBar;
         // popup - otp
         Dialog otpPopup;
         Button osLogonButton;
@@ -390,6 +391,7 @@ public class OtpAdapter extends RecyclerView.Adapter<OtpAdapter.OtpViewHolder> {
             signButton = itemView.findViewById(R.id.buttonSign);
             syncButton = itemView.findViewById(R.id.buttonSync);
             activateOtpButton = itemView.findViewById(R.id.activate_otp_button);
+            progressBar = itemView.findViewById(R.id.card_progress_bar);
             osLogonButton = itemView.findViewById(R.id.buttonOsLogon);
             lineView = itemView.findViewById(R.id.lineView);
 
@@ -465,6 +467,10 @@ public class OtpAdapter extends RecyclerView.Adapter<OtpAdapter.OtpViewHolder> {
      * Position must be within the list; only that row is notified, so later rows keep positions
      * captured at their last bind.
      */
+    public void refreshEntry(AccountEntry entry) {
+        notifyItemChanged(accounts.indexOf(entry));
+    }
+
     public void removeItem(int position) {
         accounts.remove(position);
         // notify the item removed by position

@@ -26,10 +26,10 @@ class OtpSubmitClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        holder.loadingDialog.show();
+        holder.otpPopup.show();
         try {
             accountItem.setPending(false);
-            adapter.submitOtp(holder, accountItem);
+            adapter.showTotp(holder, accountItem);
         } catch (Exception e) {
             e.printStackTrace();
         }

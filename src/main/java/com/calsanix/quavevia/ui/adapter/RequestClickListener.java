@@ -29,7 +29,7 @@ class RequestClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        HostContext context = adapter.context;
+        HostContext context = adapter.hostContext;
         String requestId = requestInfo.getRequestId();
         Account account = accountItem.getAccount();
         ((MainActivity) context).beginAuthentication(requestId, account);

@@ -31,18 +31,18 @@ class SyncOtpClickListener implements View.OnClickListener {
         // INVISIBLE rather than GONE keeps the icon's space, so the row layout does not shift
         // while syncing.
         holder.progressBar.setVisibility(View.VISIBLE);
-        holder.doneIcon.setVisibility(View.INVISIBLE);
-        holder.statusText.setText(holder.itemView.getResources().getString(R.string.msg_processing_sync_otp));
+        holder.syncButton.setVisibility(View.INVISIBLE);
+        holder.loadingMessage.setText(holder.itemView.getResources().getString(R.string.msg_processing_sync_otp));
         // Both outcomes hide progress and restore the done icon. Only the message and its colour
         // differ: red on failure, green on success. Unlike activation, the row is not rebound on
         // success.
-        adapter.viewModel.syncOtp(accountItem.getAccount(), adapter.deviceId, new OperationCallback() {
+        adapter.pinSetupViewModel.updateAccount(accountItem.getAccount(), adapter.deviceAuthentication, new OperationCallback() {
             @Override
             public void onError2(Integer errorCode) {
                 holder.progressBar.setVisibility(View.GONE);
-                holder.doneIcon.setVisibility(View.VISIBLE);
+                holder.syncButton.setVisibility(View.VISIBLE);
                 String message = holder.itemView.getResources().getString(R.string.msg_failed_sync_otp);
-                Snackbar snackbar = Snackbar.make(holder.rootView, message, Snackbar.LENGTH_LONG);
+                Snackbar snackbar = Snackbar.make(holder.itemView, message, Snackbar.LENGTH_LONG);
                 View snackbarView = snackbar.getView();
                 TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.RED);
@@ -52,9 +52,9 @@ class SyncOtpClickListener implements View.OnClickListener {
             @Override
             public void onSuccess() {
                 holder.progressBar.setVisibility(View.GONE);
-                holder.doneIcon.setVisibility(View.VISIBLE);
+                holder.syncButton.setVisibility(View.VISIBLE);
                 String message = holder.itemView.getResources().getString(R.string.msg_success_sync_otp);
-                Snackbar snackbar = Snackbar.make(holder.rootView, message, Snackbar.LENGTH_LONG);
+                Snackbar snackbar = Snackbar.make(holder.itemView, message, Snackbar.LENGTH_LONG);
                 View snackbarView = snackbar.getView();
                 TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.GREEN);

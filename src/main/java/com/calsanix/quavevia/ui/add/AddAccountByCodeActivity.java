@@ -171,9 +171,9 @@ public class AddAccountByCodeActivity extends BaseActivity
         });
 
         titleText.setText(getString(R.string.title_sms_add));
-        t().p(R.drawable.ic_back);
-        t().m(true);
-        t().n(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class AddAccountByCodeActivity extends BaseActivity
     }
 
     @Override
-    public boolean u() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
 
         return true;

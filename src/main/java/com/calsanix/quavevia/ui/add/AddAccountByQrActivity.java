@@ -200,9 +200,9 @@ public class AddAccountByQrActivity extends BaseActivity implements DialogInterf
         descriptionField.setKeyListener(null);
         descriptionField.setBackgroundColor(Color.TRANSPARENT);
 
-        t().p(R.drawable.ic_back);
-        t().m(true);
-        t().n(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         viewModel = new ViewModelProvider(this).get(RegistrationViewModel.class);
     }
@@ -284,7 +284,7 @@ public class AddAccountByQrActivity extends BaseActivity implements DialogInterf
     }
 
     @Override
-    public boolean u() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
 
         return true;

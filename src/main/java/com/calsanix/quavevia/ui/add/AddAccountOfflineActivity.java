@@ -216,9 +216,9 @@ public class AddAccountOfflineActivity extends BaseActivity {
 
         viewModel = new ViewModelProvider(this).get(RegistrationViewModel.class);
 
-        t().p(R.drawable.ic_back);
-        t().m(true);
-        t().n(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbarTitle.setText(getString(R.string.title_offline_add));
 
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -248,7 +248,7 @@ public class AddAccountOfflineActivity extends BaseActivity {
     }
 
     @Override
-    public boolean u() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

@@ -30,7 +30,7 @@ import constants.AppConstants;
 import logging.AppLog;
 import auth.AuthState;
 import util.ErrorMessages;
-import util.PermissionCheck;
+import androidx.core.content.ContextCompat;
 import app.auth.DeviceSetupViewModel;
 
 /**
@@ -65,16 +65,16 @@ public class AuthenticationDeviceActivity extends BaseActivity  implements PinEn
      */
     private Boolean initFingerprint(){
         //Check if the right permission is available
-        if (PermissionCheck.check(getApplicationContext(), Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
             pinEntryView.setVisibility(View.GONE);
             statusIcon.setVisibility(View.VISIBLE);
             titleView.setText(getString(R.string.fingerprint_hint));
 
             pinEntryView.closeKeyboard();
             if (buildSerial != null) {
-                fingerprintConnector = new FingerprintConnector(this, this, authManager.getAuthentication().getFingerprintKey(), buildSerial);
+                fingerprintConnector = new FingerprintConnector(this, this, authManager.getAuthentication().getFingerprintAuthentication(), buildSerial);
             } else {
-                fingerprintConnector = new FingerprintConnector(this, this, authManager.getAuthentication().getFingerprintKey());
+                fingerprintConnector = new FingerprintConnector(this, this, authManager.getAuthentication().getFingerprintAuthentication());
             }
 
             //Should check if the device has fingerprint capability and it has been paired with a fingerprint
@@ -439,7 +439,7 @@ public class AuthenticationDeviceActivity extends BaseActivity  implements PinEn
                 operationType = 201;
                 pinEntryView.openKeyboard();
                 toolbarTitle.setText(getString(R.string.title_activity_setting_setup_pin));
-                t().r(getString(R.string.title_activity_setting_setup_pin)); // set custom ActionBar (change header title)
+                getSupportActionBar().setTitle(getString(R.string.title_activity_setting_setup_pin)); // set custom ActionBar (change header title)
                 titleView.setText(getString(R.string.msg_setup_pin));
                 toolbar.setNavigationIcon(R.drawable.close_icon);
             } break;
@@ -472,7 +472,7 @@ public class AuthenticationDeviceActivity extends BaseActivity  implements PinEn
                 operationType = 208;
                 pinEntryView.openKeyboard();
                 toolbarTitle.setText(getString(R.string.title_activity_setting_setup_pin));
-                t().r(getString(R.string.title_activity_setting_setup_pin)); // set custom ActionBar (change header title)
+                getSupportActionBar().setTitle(getString(R.string.title_activity_setting_setup_pin)); // set custom ActionBar (change header title)
                 titleView.setText(getString(R.string.msg_setup_pin));
                 toolbar.setNavigationIcon(R.drawable.close_icon);
             } break;
@@ -491,7 +491,7 @@ public class AuthenticationDeviceActivity extends BaseActivity  implements PinEn
         } else if (authType == AuthenticationType.FINGERPRINT){
             // Fingerprint users fall back to PIN entry, with a library error note, when support is
             // missing or init returns false.
-            if (authManager.getAuthentication().isFingerprintSupported(this)) {
+            if (authManager.getAuthentication().isFingerprintAvailable(this)) {
                 Boolean result = initFingerprint();
                 System.out.println("FINGERPRINT: " + result);
 

@@ -34,6 +34,7 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.lifecycle.Observer;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -59,14 +60,13 @@ import ui.approval.ApprovalListener;
 import ui.approval.ApprovalRequestDialog;
 import ui.approval.StatusDialog;
 import base.BaseActivity;
-import broadcast.LocalBroadcaster;
 import callback.ActivityCallback;
 import auth.ConfigManager;
 import device.DeviceChecker;
 import error.ErrorMessages;
 import host.HostContext;
 import model.AccountEntry;
-import notification.PendingRequest;
+import app.request.PendingRequest;
 import session.SessionHelper;
 import util.DialogHelper;
 import util.ToastHelper;
@@ -84,6 +84,7 @@ import com.calsanix.centagatecloud.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
@@ -256,7 +257,7 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
         }
         requestViewModel.submitRequest(longi, lat, new OperationCallback() {
             @Override
-            public void onError(Integer errorCode) {
+            public void onError2(Integer errorCode) {
                 loadingDialog.dismiss();
                 StatusDialog statusDialog = new StatusDialog(MainActivity.this, "REJECT_FAILED", 0);
                 statusDialog.showFailure(ErrorMessages.getMessage(errorCode, MainActivity.this));
@@ -292,7 +293,7 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
         // call fetch info request
         requestViewModel.fetchRequestInfo(requestId, account.getAccountInfo(), new OperationCallback() {
             @Override
-            public void onError(Integer errorCode) {
+            public void onError2(Integer errorCode) {
                 loadingDialog.dismiss();
                 // startRequest runs before the error is shown, just as after reject and approve.
                 requestViewModel.startRequest(requestId);
@@ -351,7 +352,7 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
                             // list.
                             mAdapter.removeItem(position1);
                             AccountManager.getInstance(authViewModel.getApplication())
-                                    .deleteAccount(position1, authViewModel.getAuthentication().getValue());
+                                    .removeAccountAt(position1, authViewModel.getAuthentication().getValue());
                             Snackbar snackbar = Snackbar.make(mLayout,
                                     String.format(getString(R.string.msg_success_delete_account), name), Snackbar.LENGTH_LONG);
                             snackbar.setActionTextColor(Color.YELLOW);
@@ -496,6 +497,7 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
 
                         constraintLayout.setVisibility(View.GONE);
                     }
+                    recyclerView.setVisibility(View.VISIBLE);
                 } else {
                     if (!accountList.isEmpty()) {
                         accountList.clear();
@@ -596,7 +598,7 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
         // Account removals stored in ConfigManager are replayed once, then cleared, so they do not
         // repeat on the next create.
         if (configManager.getPendingDeletedAccounts() != null) {
-            List<String> pendingDeletedAccounts = configManager.getPendingDeletedAccounts();
+            Set<String> pendingDeletedAccounts = configManager.getPendingDeletedAccounts();
 
             for (String pendingAccountId : pendingDeletedAccounts) {
                 authViewModel.confirmAuthentication(pendingAccountId);
@@ -746,8 +748,8 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
         // unregister receiver after pause activity
         unregisterReceiver(headsetPlugReceiver);
         setActive(false);
-        LocalBroadcaster.getInstance(this).unregisterReceiver(accountRemovedReceiver);
-        LocalBroadcaster.getInstance(this).unregisterReceiver(headsetPlugReceiverInit);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(accountRemovedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(headsetPlugReceiverInit);
 
     }
 
@@ -795,9 +797,9 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
         // filter broadcaster
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         registerReceiver(headsetPlugReceiver, filter);
-        LocalBroadcaster.getInstance(this).registerReceiver(accountRemovedReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(accountRemovedReceiver,
                 new IntentFilter("REMOVE_USER_FCM"));
-        LocalBroadcaster.getInstance(this).registerReceiver(headsetPlugReceiverInit,
+        LocalBroadcastManager.getInstance(this).registerReceiver(headsetPlugReceiverInit,
                 new IntentFilter("CHANGE_DEFAULT_PHONE"));
 
         // Without permission the coordinates are cleared. Otherwise they are refreshed through the
@@ -849,7 +851,7 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
 
                         requestViewModel.fetchQrRequestInfo(qrCode, account.getAccountInfo(), new OperationCallback() {
                             @Override
-                            public void onError(Integer errorCode) {
+                            public void onError2(Integer errorCode) {
                                 // Error 1001 shows the msg_no_uptodate_app prompt. OK opens the
                                 // store listing, using the web URL when no app handles the market
                                 // scheme. Cancel closes the activity.
@@ -931,7 +933,7 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
                     requestViewModel.approveRequest(longi, lat, new OperationCallback() {
                         @Override
                         public void onSuccess() {
-                            audioPending = true;
+                            audioPending = false;
                             loadingDialog.dismiss();
 
                             StatusDialog statusDialog = new StatusDialog(MainActivity.this, "PROVISIONING_SUCCESS", 0);
@@ -943,8 +945,8 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
                         }
 
                         @Override
-                        public void onError(Integer errorCode) {
-                            audioPending = true;
+                        public void onError2(Integer errorCode) {
+                            audioPending = false;
                             loadingDialog.dismiss();
                             requestViewModel.startRequest(request.getRequestId());
                             StatusDialog statusDialog = new StatusDialog(MainActivity.this, "APPROVE_FAILED", 0);

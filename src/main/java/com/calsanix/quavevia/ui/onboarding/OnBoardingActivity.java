@@ -29,7 +29,7 @@ import com.calsanix.centagatecloud.R;
 
 import pager.OnBoardingAdapter;
 
-import common.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Three-page onboarding flow: notifications, location, then PIN/fingerprint setup. The button
@@ -124,7 +124,7 @@ public class OnBoardingActivity extends Activity {
         ButterKnife.bind(this);
         OnBoardingAdapter onBoardingAdapter = new OnBoardingAdapter(this);
         onBoardViewPager.setAdapter(onBoardingAdapter);
-        onBoardViewPager.c(new ViewPager.OnPageChangeListener() {
+        onBoardViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }
@@ -176,9 +176,9 @@ public class OnBoardingActivity extends Activity {
 
                     // Location is tested first. If it is granted, the page advances whichever of
                     // the two requests this result answers.
-                    if (PermissionHelper.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         onBoardViewPager.setCurrentItem(currentPage + 1);
-                    } else if (PermissionHelper.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                    } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                         onBoardViewPager.setCurrentItem(currentPage + 1);
                     }
                 } else {
