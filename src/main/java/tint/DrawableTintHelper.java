@@ -4,6 +4,8 @@ import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 
+import androidx.core.graphics.drawable.WrappedDrawable;
+
 public final class DrawableTintHelper {
 
     /**
@@ -28,12 +30,12 @@ public final class DrawableTintHelper {
     }
 
     /**
-     * Returns the drawable inside a DrawableWrapper, otherwise the argument itself; the cast to T
+     * Returns the drawable inside a WrappedDrawable, otherwise the argument itself; the cast to T
      * is unchecked, so a wrong T fails only at the caller.
      */
     public static <T extends Drawable> T unwrap(Drawable drawable) {
-        return (T) (drawable instanceof DrawableWrapper
-                ? ((DrawableWrapper) drawable).getWrappedDrawable() : drawable);
+        return (T) (drawable instanceof WrappedDrawable
+                ? ((WrappedDrawable) drawable).getWrappedDrawable() : drawable);
     }
 
 }
