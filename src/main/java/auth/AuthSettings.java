@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 
+import androidx.core.content.ContextCompat;
+
 import com.quavevia.module.common.AuthenticationType;
 import com.quavevia.module.device.DeviceAuthentication;
 import com.quavevia.module.device.FingerprintAuthentication;
@@ -65,6 +67,10 @@ public class AuthSettings {
         return this.fingerprintAuthentication;
     }
 
+    public FingerprintAuthentication getFingerprintKey(){
+        return getFingerprintAuthentication();
+    }
+
     /**
      * FingerprintManager and getSystemService(Class) need API 23. Any exception, including a null
      * manager, yields false.
@@ -76,7 +82,7 @@ public class AuthSettings {
         try{
             FingerprintManager fingerprintManager = activity.getSystemService(FingerprintManager.class);
 
-            if (t.a_2.a(activity.getApplicationContext(),
+            if (ContextCompat.checkSelfPermission(activity.getApplicationContext(),
                     Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
                 // Hardware and enrollment are queried only after the permission check returns
                 // PERMISSION_GRANTED. Both must hold.
@@ -88,5 +94,9 @@ public class AuthSettings {
             isFingerprintAvailable = false;
         }
         return isFingerprintAvailable;
+    }
+
+    public boolean isFingerprintSupported(Activity activity){
+        return isFingerprintAvailable(activity);
     }
 }

@@ -10,11 +10,13 @@ import com.calsanix.quavevia.crypto.NativeFunc;
 import com.calsanix.centagatecloud.R;
 
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
-import d2.AppLog;
-import q2.ContextUtil;
+import logging.AppLog;
+import util.ContextUtil;
 import z1.AuthException;
 
 public class ConfigManager {
@@ -110,10 +112,9 @@ public class ConfigManager {
     }
 
     public void deleteConfigFile() {
-        // Existence is checked under the app files directory, and the file is then deleted by its
-        // bare name.
+        // Existence is checked, and the file deleted, under the app files directory.
         if(ContextUtil.fileExists(context.getFilesDir().getPath() + "/Quavevia.cfg", false)){
-            new FileSystem().deleteAccountFile("Quavevia.cfg");
+            new FileSystem().deleteAccountFile(context.getFilesDir().getPath() + "/Quavevia.cfg");
         }
     }
 
@@ -169,9 +170,10 @@ public class ConfigManager {
         return authState;
     }
 
-    public Set<String> getPendingDeletedAccounts(){
+    public List<String> getPendingDeletedAccounts(){
        // Null when nothing is pending, including after clearPendingDeletedAccounts.
-       return this.preferences.getStringSet("HAVE_PENDING_DELETED_ACCOUNT",null);
+       Set<String> pending = this.preferences.getStringSet("HAVE_PENDING_DELETED_ACCOUNT",null);
+       return pending == null ? null : new ArrayList<>(pending);
     }
 
     public void clearPendingDeletedAccounts(){

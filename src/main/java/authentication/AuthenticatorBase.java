@@ -12,7 +12,7 @@ import com.quavevia.module.device.DeviceInfo;
 import com.quavevia.module.exception.QuaveviaException;
 import com.calsanix.quavevia.QuaveviaApplication;
 
-import common.ContextUtil;
+import util.ContextUtil;
 import app.account.AccountManager;
 import logging.AppLog;
 
@@ -56,7 +56,7 @@ public abstract class AuthenticatorBase {
             }
 
             String buildSerial = Build.SERIAL;
-            DeviceAuthentication deviceAuth = ((QuaveviaApplication) this.context.getApplicationContext()).getSession().getDevice().getAuthentication();
+            DeviceAuthentication deviceAuth = ((QuaveviaApplication) this.context.getApplicationContext()).getSession().getAuthentication().getDeviceAuthentication();
             // Rejecting also needs remaining tries and non-empty key info; 20002 matches the code
             // the authenticators use for this case.
             if (deviceAuth == null || deviceAuth.getRemainingTry() <= 0 || deviceAuth.getKeyInfo().equals("")) {

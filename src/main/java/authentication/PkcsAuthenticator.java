@@ -11,7 +11,7 @@ import com.quavevia.module.device.DeviceAuthentication;
 import com.quavevia.module.exception.QuaveviaException;
 import com.calsanix.quavevia.QuaveviaApplication;
 
-import common.ContextUtil;
+import util.ContextUtil;
 import logging.AppLog;
 import app.token.AudioTokenManager;
 import app.token.Pkcs11Library;
@@ -52,7 +52,7 @@ public class PkcsAuthenticator extends AuthenticatorBase {
                 return 21007;
             }
 
-            DeviceAuthentication deviceAuth = ((QuaveviaApplication) this.context.getApplicationContext()).getSession().getDevice().getAuthentication();
+            DeviceAuthentication deviceAuth = ((QuaveviaApplication) this.context.getApplicationContext()).getSession().getAuthentication().getDeviceAuthentication();
             // No tries left or empty key info means this device cannot approve, so the request is
             // refused before anything is signed.
             if (deviceAuth == null || deviceAuth.getRemainingTry() <= 0 || deviceAuth.getKeyInfo().equals("")) {

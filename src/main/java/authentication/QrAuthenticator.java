@@ -11,7 +11,7 @@ import com.quavevia.module.device.DeviceAuthentication;
 import com.quavevia.module.exception.QuaveviaException;
 import com.calsanix.quavevia.QuaveviaApplication;
 
-import common.ContextUtil;
+import util.ContextUtil;
 import logging.AppLog;
 import security.DeviceChecker;
 
@@ -50,7 +50,7 @@ public class QrAuthenticator extends AuthenticatorBase {
             }
 
             String buildSerial = Build.SERIAL;
-            DeviceAuthentication deviceAuth = ((QuaveviaApplication) this.context.getApplicationContext()).getSession().getDevice().getAuthentication();
+            DeviceAuthentication deviceAuth = ((QuaveviaApplication) this.context.getApplicationContext()).getSession().getAuthentication().getDeviceAuthentication();
             if (deviceAuth == null || deviceAuth.getRemainingTry() <= 0 || deviceAuth.getKeyInfo().equals("")) {
                 return 20002;
             }

@@ -14,7 +14,7 @@ import com.quavevia.module.device.DeviceAuthentication;
 import com.quavevia.module.exception.QuaveviaException;
 import com.calsanix.quavevia.QuaveviaApplication;
 
-import common.ContextUtil;
+import util.ContextUtil;
 import logging.AppLog;
 
 /**
@@ -39,7 +39,7 @@ public class SoftCertAuthenticator extends AuthenticatorBase {
                 return 20025;
             }
 
-            DeviceAuthentication deviceAuth = ((QuaveviaApplication) this.context.getApplicationContext()).getSession().getDevice().getAuthentication();
+            DeviceAuthentication deviceAuth = ((QuaveviaApplication) this.context.getApplicationContext()).getSession().getAuthentication().getDeviceAuthentication();
             if (deviceAuth == null || deviceAuth.getRemainingTry() <= 0 || deviceAuth.getKeyInfo().equals("")) {
                 return 20002;
             }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.lifecycle.MutableLiveData;
 
-import app.constants.AppConstants;
+import util.AppConstants;
 import app.task.BackgroundTask;
 import com.quavevia.module.account.Account;
 import com.quavevia.module.account.AccountService;
@@ -280,6 +280,9 @@ public class AccountManager {
 
                                 // Failures while publishing or saving are reported as a generic bind error
                                 try {
+                                    // The saved device info (with any new device keys) becomes
+                                    // the one later saves write.
+                                    deviceInfo = bindInfo.getDeviceInfo();
                                     deviceInfoLiveData.postValue(bindInfo.getDeviceInfo());
                                     accountsLiveData.postValue(accounts);
 
@@ -481,15 +484,15 @@ public class AccountManager {
 
     /**
      * Only the first account with this id is removed; setting i to the size ends the loop. The
-     * file is rewritten even when nothing matched. The scan reads the LiveData list while removing
-     * from the accounts field.
+     * file is rewritten even when nothing matched. The scan reads the accounts field it removes
+     * from, which is set before the LiveData receives its posted value.
      */
     public void removeAccountById(String accountId, DeviceAuthentication authentication) {
         int i;
-        for (i = 0; i < accountsLiveData.getValue().size(); i++) {
-            if (accountsLiveData.getValue().get(i).getAccountInfo().getAccountId().equals(accountId)) {
+        for (i = 0; i < accounts.size(); i++) {
+            if (accounts.get(i).getAccountInfo().getAccountId().equals(accountId)) {
                 accounts.remove(i);
-                i = accountsLiveData.getValue().size();
+                i = accounts.size();
             }
         }
         try {
@@ -538,6 +541,14 @@ public class AccountManager {
     /**
      * Returns the last account whose id matches, or null when none does.
      */
+    public void deleteAccount(int position, DeviceAuthentication authentication) {
+        removeAccountAt(position, authentication);
+    }
+
+    public Account getAccount(String accountId) {
+        return findAccount(accountId);
+    }
+
     public Account findAccount(String accountId) {
         Account account = null;
         for (Account accountLoop : accounts) {

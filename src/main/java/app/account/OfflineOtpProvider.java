@@ -5,7 +5,7 @@ import com.quavevia.module.exception.QuaveviaException;
 import com.quavevia.module.otp.OtpInfo;
 import com.quavevia.module.otp.OtpService;
 
-import app.constants.AppConstants;
+import util.AppConstants;
 import app.task.BackgroundTask;
 
 /**

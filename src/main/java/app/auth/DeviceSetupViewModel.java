@@ -14,7 +14,6 @@ import com.quavevia.module.device.FileSystem;
 import com.quavevia.module.device.KeyOperation;
 import com.quavevia.module.device.PinAuthentication;
 import com.calsanix.quavevia.QuaveviaApplication;
-import com.calsanix.quavevia.ui.authentication.AuthenticationDeviceActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +103,7 @@ public class DeviceSetupViewModel extends AndroidViewModel {
                         }
                         if (updatedAccount == null) {
                             //accounts are problematic
-                            ((AuthenticationDeviceActivity) callback).onError2(1002);
+                            callback.onError2(1002);
                         }
                         updatedAccounts.add(updatedAccount);
                     }
@@ -129,7 +128,7 @@ public class DeviceSetupViewModel extends AndroidViewModel {
             } catch (Exception ex) {
                 ex.printStackTrace();
 
-                ((AuthenticationDeviceActivity) callback).onError2(1002);
+                callback.onError2(1002);
             }
 
         }

@@ -23,8 +23,8 @@ import app.account.OperationCallback;
 import app.account.OfflineOtpProvider;
 import app.account.OtpCallback;
 import app.callback.ResultCallback;
-import app.util.AppConstants;
-import app.util.ContextUtil;
+import util.AppConstants;
+import util.ContextUtil;
 import auth.AuthState;
 
 public class RegistrationViewModel extends AndroidViewModel {

@@ -5,11 +5,11 @@ import android.content.Context;
 
 import java.util.Objects;
 
-import d2.AppLog;
+import logging.AppLog;
 
-import m0.BaseContextHelper;
+import androidx.multidex.MultiDex;
 
-import q2.ContextUtil;
+import util.ContextUtil;
 
 import auth.AuthState;
 import auth.ConfigManager;
@@ -43,7 +43,7 @@ private static boolean	active = false;
 
     @Override
     protected void attachBaseContext(Context base) {
-        BaseContextHelper.install(this);
+        MultiDex.install(this);
         super.attachBaseContext(base);
     }
 
@@ -53,13 +53,16 @@ private static boolean	active = false;
     }
 
     /**
-     * Synchronized so concurrent calls replace the session one at a time. A null result from
-     * loadConfiguration throws NullPointerException.
+     * Synchronized so concurrent calls load the session one at a time. A null result from
+     * loadConfiguration throws NullPointerException. The loaded values go into the same AuthState,
+     * so view models created before this call see them too.
      */
     public synchronized void initSession () throws InitializationException
     {
-        session = new ConfigManager(this).loadConfiguration();
-        Objects.requireNonNull(session);
+        AuthState loaded = new ConfigManager(this).loadConfiguration();
+        Objects.requireNonNull(loaded);
+        session.setAuthentication(loaded.getAuthentication());
+        session.setEnabled(loaded.isEnabled());
     }
 
     @Override

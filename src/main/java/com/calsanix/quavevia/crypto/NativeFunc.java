@@ -2,7 +2,7 @@ package com.calsanix.quavevia.crypto;
 
 import java.security.KeyStore;
 
-import q2.ContextUtil;
+import util.ContextUtil;
 
 import z1.NativeException;
 

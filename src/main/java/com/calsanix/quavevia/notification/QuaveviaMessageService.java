@@ -21,8 +21,8 @@ import com.calsanix.quavevia.QuaveviaApplication;
 import com.calsanix.quavevia.ui.main.MainActivity;
 import com.calsanix.quavevia.ui.splash.SplashActivity;
 
-import request.PendingRequest;
-import request.AuthRequestStore;
+import app.request.PendingRequest;
+import app.request.AuthRequestStore;
 
 import app.account.AccountManager;
 
@@ -37,8 +37,8 @@ import broadcast.LocalBroadcaster;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.AppConstants;
-import common.ContextUtil;
+import util.AppConstants;
+import util.ContextUtil;
 
 /**
  * Turns push data into a PendingRequest and dispatches on "#2003", "#2004" or "#2005" in the

@@ -5,7 +5,7 @@ import android.os.CountDownTimer;
 import com.quavevia.module.authentication.RequestInfo;
 
 import model.AccountEntry;
-import storage.AuthRequestStore;
+import app.request.AuthRequestStore;
 
 /**
  * Fills an authentication request's progress bar and drops the request when its time runs out.

@@ -5,7 +5,7 @@ import android.os.CountDownTimer;
 import com.quavevia.module.authentication.RequestInfo;
 
 import model.AccountEntry;
-import storage.AuthRequestStore;
+import app.request.AuthRequestStore;
 
 /**
  * Like the authentication timer, but drives the transaction bar for requests of every type other

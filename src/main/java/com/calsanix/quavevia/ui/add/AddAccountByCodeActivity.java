@@ -12,7 +12,7 @@ import base.BaseActivity;
 import app.account.OperationCallback;
 import auth.ConfigManager;
 import ui.approval.StatusDialog;
-import error.ErrorMessages;
+import util.ErrorMessages;
 import listener.StringCallback;
 import token.TokenFetcher;
 import util.AppConstants;

@@ -22,7 +22,7 @@ import app.account.OperationCallback;
 import camera.CameraController;
 import auth.ConfigManager;
 import ui.approval.StatusDialog;
-import error.ErrorMessages;
+import util.ErrorMessages;
 import listener.StringCallback;
 import scanner.ScanListener;
 import token.TokenFetcher;

@@ -18,7 +18,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.google.android.material.textfield.TextInputLayout;
 import com.calsanix.centagatecloud.R;
 import base.BaseActivity;
-import constants.AppConstants;
+import util.AppConstants;
 import ui.approval.StatusDialog;
 import formatter.CodeFormatter;
 import provision.ProvisionCallback;

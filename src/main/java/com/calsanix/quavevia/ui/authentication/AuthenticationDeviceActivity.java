@@ -26,7 +26,7 @@ import com.calsanix.quavevia.ui.onboarding.OnBoardingActivity;
 import com.calsanix.centagatecloud.R;
 import base.BaseActivity;
 import app.account.OperationCallback;
-import constants.AppConstants;
+import util.AppConstants;
 import logging.AppLog;
 import auth.AuthState;
 import util.ErrorMessages;

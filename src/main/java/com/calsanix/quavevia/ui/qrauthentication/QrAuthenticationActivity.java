@@ -28,9 +28,9 @@ import logging.AppLog;
 
 import base.BaseActivity;
 
-import toast.ToastHelper;
+import util.ToastHelper;
 
-import common.ErrorMessages;
+import util.ErrorMessages;
 
 import u0.m_2;
 

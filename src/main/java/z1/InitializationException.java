@@ -1,0 +1,10 @@
+package z1;
+
+/**
+ * The application could not load its session.
+ */
+public class InitializationException extends Exception {
+    public InitializationException(String message) {
+        super(message);
+    }
+}
