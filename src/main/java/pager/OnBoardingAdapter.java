@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -16,7 +17,7 @@ import com.calsanix.centagatecloud.R;
  */
 public class OnBoardingAdapter extends PagerAdapter {
     private static final int[] TITLES = {R.string.onboarding_push_title, R.string.onboarding_location_title, R.string.onboarding_pin_title};
-    private static final int[] TEXTS = {R.string.onboarding_push_desc, R.string.onboarding_location_desc, R.string.onboarding_pin_desc};
+    private static final int[] IMAGES = {R.drawable.onboarding_push, R.drawable.onboarding_location, R.drawable.onboarding_pin};
 
     private final Context context;
 
@@ -37,9 +38,9 @@ public class OnBoardingAdapter extends PagerAdapter {
     @NonNull
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
-        View page = LayoutInflater.from(context).inflate(R.layout.onboarding_page, container, false);
-        ((TextView) page.findViewById(R.id.onboarding_title)).setText(TITLES[position]);
-        ((TextView) page.findViewById(R.id.onboarding_description)).setText(TEXTS[position]);
+        View page = LayoutInflater.from(context).inflate(R.layout.layout_onboarding_slide, container, false);
+        ((ImageView) page.findViewById(R.id.slide_image)).setImageResource(IMAGES[position]);
+        ((TextView) page.findViewById(R.id.slide_title)).setText(TITLES[position]);
         container.addView(page);
         return page;
     }

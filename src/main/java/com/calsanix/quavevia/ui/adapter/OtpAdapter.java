@@ -391,7 +391,7 @@ public class OtpAdapter extends RecyclerView.Adapter<OtpAdapter.OtpViewHolder> {
             signButton = itemView.findViewById(R.id.buttonSign);
             syncButton = itemView.findViewById(R.id.buttonSync);
             activateOtpButton = itemView.findViewById(R.id.activate_otp_button);
-            progressBar = itemView.findViewById(R.id.card_progress_bar);
+            progressBar = itemView.findViewById(R.id.progressBar);
             osLogonButton = itemView.findViewById(R.id.buttonOsLogon);
             lineView = itemView.findViewById(R.id.lineView);
 

@@ -26,11 +26,13 @@ import util.ErrorMessages;
 import listener.StringCallback;
 import scanner.ScanListener;
 import token.TokenFetcher;
-import u0.m_2;
+import com.google.zxing.Result;
 import util.AppConstants;
 import util.ToastHelper;
 import app.auth.RegistrationViewModel;
-import barcode.o_2;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ParsedResultType;
+import com.google.zxing.client.result.ResultParser;
 
 import com.quavevia.module.device.DeviceInfo;
 import com.google.android.material.textfield.TextInputLayout;
@@ -48,7 +50,7 @@ import java.util.regex.Pattern;
  * Activity for adding an account by scanning a provisioning QR code.
  */
 public class AddAccountByQrActivity extends BaseActivity implements DialogInterface.OnKeyListener, ScanListener {
-    private s0.a_2<ProcessCameraProvider> cameraProviderFuture;
+    private com.google.common.util.concurrent.ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
     private CameraController cameraController;
     private RegistrationViewModel viewModel;
     private ConfigManager tokenStore;
@@ -291,7 +293,7 @@ public class AddAccountByQrActivity extends BaseActivity implements DialogInterf
     }
 
     @Override
-    public void onScanResult(final m_2 scanResult) {
+    public void onScanResult(final Result scanResult) {
         // Handling is posted to the UI thread because it refreshes views, shows toasts and may
         // open a dialog.
         runOnUiThread(new Runnable() {
@@ -303,27 +305,27 @@ public class AddAccountByQrActivity extends BaseActivity implements DialogInterf
 
                 if (provisionDialogShown) { return; }
 
-                final y0.m_2[] barcode = new y0.m_2[1];
+                final ParsedResult[] barcode = new ParsedResult[1];
                 final String[] codeArr = new String[1];
 
                 // Only QR_CODE results are examined. Other formats are ignored silently, while QR
                 // codes with the wrong content show error 20010.
-                if (scanResult != null && scanResult.b().toString().compareToIgnoreCase("QR_CODE") == 0) {
-                    barcode[0] = o_2.j(scanResult);
+                if (scanResult != null && scanResult.getBarcodeFormat().toString().compareToIgnoreCase("QR_CODE") == 0) {
+                    barcode[0] = ResultParser.parseResult(scanResult);
 
                     // Only plain-text QR payloads are accepted
-                    if (barcode[0].b() == 5)
+                    if (barcode[0].getType() == ParsedResultType.TEXT)
                     {
                         // Newlines are stripped, then the text is split on a literal "|" with
                         // limit -1 so trailing empty fields count. "Quavevia|abc123" gives 2
                         // parts and passes. "Quavevia|abc123|" gives 3 and is rejected. The
                         // prefix match ignores case.
-                        String[] sourceStrArray = barcode[0].a().replace("\n", "").split(Pattern.quote("|"), -1);
+                        String[] sourceStrArray = barcode[0].getDisplayResult().replace("\n", "").split(Pattern.quote("|"), -1);
 
                         if (sourceStrArray.length == 2 && sourceStrArray[0].compareToIgnoreCase("Quavevia") == 0) {
                             // The raw text is stored, not the newline-stripped copy, so any
                             // newlines stay in scannedPayload.
-                            codeArr[0] = barcode[0].a();
+                            codeArr[0] = barcode[0].getDisplayResult();
                             AddAccountByQrActivity.this.scannedPayload = codeArr[0];
                             AddAccountByQrActivity.this.provisionDialogShown = true;
                             AddAccountByQrActivity.showProvisionDialog(AddAccountByQrActivity.this);

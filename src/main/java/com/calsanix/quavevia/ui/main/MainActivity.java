@@ -84,7 +84,6 @@ import com.calsanix.centagatecloud.R;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
@@ -598,7 +597,7 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
         // Account removals stored in ConfigManager are replayed once, then cleared, so they do not
         // repeat on the next create.
         if (configManager.getPendingDeletedAccounts() != null) {
-            Set<String> pendingDeletedAccounts = configManager.getPendingDeletedAccounts();
+            List<String> pendingDeletedAccounts = configManager.getPendingDeletedAccounts();
 
             for (String pendingAccountId : pendingDeletedAccounts) {
                 authViewModel.confirmAuthentication(pendingAccountId);

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.calsanix.centagatecloud.R;
 
 import app.account.OperationCallback;
-import error.ErrorMessages;
+import util.ErrorMessages;
 import util.ToastHelper;
 
 /**

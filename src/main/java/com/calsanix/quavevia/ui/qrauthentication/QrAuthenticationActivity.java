@@ -32,9 +32,11 @@ import util.ToastHelper;
 
 import util.ErrorMessages;
 
-import u0.m_2;
+import com.google.zxing.Result;
 
-import barcode.o_2;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ParsedResultType;
+import com.google.zxing.client.result.ResultParser;
 
 /**
  * Scans a QR code and reports the outcome in the "QRResultCode" extra. The class is also the
@@ -49,7 +51,7 @@ public class QrAuthenticationActivity extends BaseActivity
     private CameraController cameraManager;
     private ViewfinderView viewfinderView;
     private PreviewView previewView;
-    private s0.a_2<ProcessCameraProvider> cameraProviderFuture;
+    private com.google.common.util.concurrent.ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
     private String accountId;
     private int timeout;
     private Handler handler;
@@ -93,8 +95,8 @@ public class QrAuthenticationActivity extends BaseActivity
     }
 
     @Override
-    public void onScanResult(final m_2 scanResult) {
-        final m_2 scan = scanResult;
+    public void onScanResult(final Result scanResult) {
+        final Result scan = scanResult;
 
         // runOnUiThread keeps the view refresh, setResult and finish on the UI thread, whichever
         // thread delivers the scan.
@@ -108,19 +110,19 @@ public class QrAuthenticationActivity extends BaseActivity
                 if (scan != null) {
                     // Only QR_CODE results are handled. Other formats are ignored and scanning
                     // continues.
-                    if (scan.b().toString().compareToIgnoreCase("QR_CODE") == 0) {
-                        y0.m_2 results = o_2.j(scanResult);
+                    if (scan.getBarcodeFormat().toString().compareToIgnoreCase("QR_CODE") == 0) {
+                        ParsedResult results = ResultParser.parseResult(scanResult);
 
                         // Any other result type shows a toast and keeps scanning instead of
                         // finishing.
-                        if (results.b() != 5) {
+                        if (results.getType() != ParsedResultType.TEXT) {
                             ToastHelper.show((QrAuthenticationActivity) QrAuthenticationActivity.this,
                                     ErrorMessages.getMessage(20010, QrAuthenticationActivity.this),
                                     Toast.LENGTH_SHORT, -1);
                             return;
                         }
 
-                        String myKadQrString = results.a();
+                        String myKadQrString = results.getDisplayResult();
                         // Newlines are removed before splitting. The -1 limit keeps trailing empty
                         // fields, so "id|x|" gives three parts and passes the check. "id|x" gives
                         // two parts and is dropped without any message.
@@ -150,7 +152,7 @@ public class QrAuthenticationActivity extends BaseActivity
                             resultIntent.putExtra("AccountID", accountId);
                             // The unmodified text is returned, still containing any newlines
                             // removed before the split.
-                            resultIntent.putExtra("QRCode", results.a());
+                            resultIntent.putExtra("QRCode", results.getDisplayResult());
                             setResult(Activity.RESULT_OK, resultIntent);
                             finish();
                         } else {

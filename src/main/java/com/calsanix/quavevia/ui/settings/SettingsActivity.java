@@ -22,17 +22,17 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         toolbarTitle.setText(getString(R.string.title_activity_settings));
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(v -> finish());
-        findViewById(R.id.settings_change_pin).setOnClickListener(this);
-        findViewById(R.id.settings_enable_fingerprint).setOnClickListener(this);
-        findViewById(R.id.settings_disable_fingerprint).setOnClickListener(this);
+        findViewById(R.id.settingChangePin).setOnClickListener(this);
+        findViewById(R.id.settingEnableFingerprint).setOnClickListener(this);
+        findViewById(R.id.settingDisableFingerprint).setOnClickListener(this);
     }
 
     @Override
     public void onClick(View v) {
         int type;
-        if (v.getId() == R.id.settings_change_pin) {
+        if (v.getId() == R.id.settingChangePin) {
             type = 204;
-        } else if (v.getId() == R.id.settings_enable_fingerprint) {
+        } else if (v.getId() == R.id.settingEnableFingerprint) {
             type = 205;
         } else {
             type = 207;
