@@ -10,12 +10,14 @@ import android.os.Looper;
 
 import com.calsanix.quavevia.QuaveviaApplication;
 import com.quavevia.module.account.Account;
+import com.quavevia.module.common.Configuration;
 import com.quavevia.module.common.Utils;
 import com.quavevia.module.device.CryptoUtil;
 import com.quavevia.module.device.DeviceAuthentication;
 import com.quavevia.module.device.PinAuthentication;
 import com.quavevia.module.otp.OtpOperation;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,13 +38,17 @@ import app.account.OperationCallback;
 import app.auth.DeviceAuthViewModel;
 import app.auth.DeviceSetupViewModel;
 import app.auth.RegistrationViewModel;
+import app.auth.RequestViewModel;
 import app.callback.ResultCallback;
+import stubs.server.AuthServer;
 
 /** The app layer's jobs through its view models and AccountManager, with restarts in between. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLayerTest {
     private static final Date TIME = new Date(1_700_000_000_000L);
     private QuaveviaApplication app;
+    private AuthServer server;
+    private String serverUrl;
 
     /** What each callback reported: "ok" or the error code. */
     private final Object[] result = new Object[1];
@@ -59,7 +65,14 @@ public class AppLayerTest {
     @Before
     public void start() throws Exception {
         app = (QuaveviaApplication) RuntimeEnvironment.getApplication();
+        server = new AuthServer();
+        serverUrl = server.start(0);
         restart();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
     }
 
     /** A new process: no AccountManager yet, and the session loaded from the config file. */
@@ -68,6 +81,9 @@ public class AppLayerTest {
         instance.setAccessible(true);
         instance.set(null, null);
         app.initSession();
+        // The stand-in server listens on a free port rather than the configured one.
+        Configuration.getInstance().setWebServiceUrl(serverUrl + "/quavevia");
+        Configuration.getInstance().setAuthenticationUrl(serverUrl + "/quavevia");
         AccountManager.getInstance(app);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -167,5 +183,50 @@ public class AppLayerTest {
         assertEquals(1, accounts().size());
         assertEquals(kept.getAccountInfo().getAccountId(), accounts().get(0).getAccountInfo().getAccountId());
         assertNull(AccountManager.getInstance(app).findAccount(removed.getAccountInfo().getAccountId()));
+    }
+
+    /** Binds a user by provisioning code, as AddAccountByCodeActivity does after the PIN check. */
+    private String bindByCode(String user) throws Exception {
+        AuthServer.Provisioning p = server.createProvisioning(user);
+        new RegistrationViewModel(app).authorizeAccount(user, p.code, "push-token", opCallback);
+        assertEquals("ok", await());
+        return p.accountId;
+    }
+
+    @Test
+    public void accountAddedByCodeIsFoundWithItsDeviceKeysAfterRestart() throws Exception {
+        setPin("123456");
+        String accountId = bindByCode("alice");
+        // Unlocking saves the accounts again under the session's authentication.
+        new DeviceSetupViewModel(app).registerDevice(sessionAuth(), opCallback);
+        assertEquals("ok", await());
+
+        restart();
+        assertTrue(sessionAuth().authenticate("123456"));
+        assertEquals("alice", AccountManager.getInstance(app).findAccount(accountId).getAccountInfo().getUsername());
+        assertTrue(AccountManager.getInstance(app).getDeviceInfoLiveData().getValue().hasDeviceKey());
+    }
+
+    @Test
+    public void requestFetchedThenApprovedAndAnotherRejected() throws Exception {
+        setPin("123456");
+        String accountId = bindByCode("alice");
+        RequestViewModel requests = new RequestViewModel(app);
+        Account account = AccountManager.getInstance(app).findAccount(accountId);
+
+        AuthServer.Request approved = server.createRequest(accountId, AuthServer.CR);
+        requests.fetchRequestInfo(approved.id, account.getAccountInfo(), opCallback);
+        assertEquals("ok", await());
+        assertEquals(approved.randomString, requests.getRequestInfoLiveData().getValue().getRandomString());
+        requests.approveRequest("3.1", "101.7", opCallback);
+        assertEquals("ok", await());
+        assertEquals(AuthServer.APPROVED, server.status(approved.id));
+
+        AuthServer.Request rejected = server.createRequest(accountId, AuthServer.CR);
+        requests.fetchRequestInfo(rejected.id, account.getAccountInfo(), opCallback);
+        assertEquals("ok", await());
+        requests.submitRequest("3.1", "101.7", opCallback);
+        assertEquals("ok", await());
+        assertEquals(AuthServer.REJECTED, server.status(rejected.id));
     }
 }
