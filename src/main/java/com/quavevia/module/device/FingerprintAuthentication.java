@@ -27,9 +27,9 @@ public class FingerprintAuthentication extends DeviceAuthentication{
     public static final int FINGERPRINT_ERROR_VENDOR_BASE = 1000;
     /**
      * Application-level code, separate from the HAL codes above. Passed to onError when setup or
-     * authentication returns false.
+     * authentication returns false, or a print is not recognised.
      */
-    public static final int FINGERPRINT_ERROR_SET_FINGERPRINT = 100; // Application error
+    public static final int FINGERPRINT_ERROR_SET_FINGERPRINT = 101; // Application error
 
     //fingerprint setting
     public static final int ENCRYPT = 1;

@@ -11,15 +11,11 @@ import com.quavevia.module.device.FingerprintAuthentication;
  * Connects the device's fingerprint sensor to a FingerprintAuthentication: listens with the
  * authentication's cipher and hands an accepted print's cipher back to it (setting up the
  * fingerprint key with the PIN given by setPin, or unlocking with it). Error codes are the
- * sensor's, plus NOT_RECOGNIZED for a print that was read but not accepted.
+ * sensor's, plus FingerprintAuthentication.FINGERPRINT_ERROR_SET_FINGERPRINT for a print that was
+ * read but not accepted.
  */
 public class FingerprintConnector {
-    public static final int NOT_RECOGNIZED = 101;
-
-    public interface Callback {
-        void onError(int errorCode, CharSequence errString);
-
-        void onAuthenticated(FingerprintAuthentication fingerprintAuthentication);
+    public interface Callback extends FingerprintAuthentication.FingerprintBiometricCallback {
     }
 
     private final Activity activity;
@@ -67,23 +63,12 @@ public class FingerprintConnector {
 
             @Override
             public void onAuthenticationFailed() {
-                callback.onError(NOT_RECOGNIZED, "Fingerprint not recognized");
+                callback.onError(FingerprintAuthentication.FINGERPRINT_ERROR_SET_FINGERPRINT, "Fingerprint not recognized");
             }
 
             @Override
             public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
-                key.onFingerprintAuthentication(result.getCryptoObject().getCipher(), serial,
-                        new FingerprintAuthentication.FingerprintBiometricCallback() {
-                            @Override
-                            public void onError(int errorCode, CharSequence errString) {
-                                callback.onError(errorCode, errString);
-                            }
-
-                            @Override
-                            public void onAuthentication(FingerprintAuthentication fingerprintAuthentication) {
-                                callback.onAuthenticated(fingerprintAuthentication);
-                            }
-                        });
+                key.onFingerprintAuthentication(result.getCryptoObject().getCipher(), serial, callback);
             }
         }, null);
     }

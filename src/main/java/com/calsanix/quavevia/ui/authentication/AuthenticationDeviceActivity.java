@@ -595,7 +595,7 @@ public class AuthenticationDeviceActivity extends BaseActivity  implements PinEn
      * cancelled.
      */
     @Override
-    public void onAuthenticated(FingerprintAuthentication fingerprintAuthentication) { //When Fingerprint authenticated successfully
+    public void onAuthentication(FingerprintAuthentication fingerprintAuthentication) { //When Fingerprint authenticated successfully
         if (authManager.getAuthentication().getDeviceAuthentication() != null) {
             fingerprintAuthentication.setRemainingTry(getResources().getInteger(R.integer.default_max_retries_time));
             fingerprintAuthentication.setTryLeft(getResources().getInteger(R.integer.default_max_retries_time));

@@ -1,0 +1,184 @@
+package com.calsanix.quavevia.ui.authentication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import com.calsanix.centagatecloud.R;
+import com.calsanix.quavevia.QuaveviaApplication;
+import com.calsanix.quavevia.ui.settings.SettingsActivity;
+import com.quavevia.module.account.Account;
+import com.quavevia.module.common.AuthenticationType;
+import com.quavevia.module.common.Utils;
+import com.quavevia.module.device.CryptoUtil;
+import com.quavevia.module.otp.OtpOperation;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import javax.crypto.Cipher;
+
+import app.account.AccountManager;
+import app.account.OperationCallback;
+import app.auth.DeviceSetupViewModel;
+import app.auth.RegistrationViewModel;
+import app.callback.ResultCallback;
+
+/** Fingerprint unlock enabled from Settings, used to unlock, and disabled, through the PIN screen. */
+@RunWith(RobolectricTestRunner.class)
+public class FingerprintTest {
+    private static final Date TIME = new Date(1_700_000_000_000L);
+    private QuaveviaApplication app;
+    private ShadowFingerprintManager sensor;
+    private volatile boolean done;
+
+    @Before
+    public void start() throws Exception {
+        app = (QuaveviaApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        restart();
+        new DeviceSetupViewModel(app).setPin("123456", new OperationCallback() {
+            public void onSuccess() { done = true; }
+            public void onError2(Integer code) { }
+        });
+        await(() -> done);
+        // An offline account from an activation code (serial|seed under the activation PIN 4321).
+        String code = Utils.byte2Hex(CryptoUtil.aesCbcCrypto(Cipher.ENCRYPT_MODE, 2, CryptoUtil.hash(2, "4321".getBytes()),
+                "SN100|3132333435363738393031323334353637383930".getBytes()));
+        new RegistrationViewModel(app).createOfflineAccount("alice", code, "4321", new ResultCallback() {
+            public void onSuccess() { done = false; }
+            public void onError(Integer code, String message) { }
+        });
+        await(() -> !done);
+    }
+
+    /**
+     * A new process: no AccountManager, no view model factory holding an earlier test's
+     * Application, and the session loaded from the config file.
+     */
+    private void restart() throws Exception {
+        for (Field field : new Field[] {AccountManager.class.getDeclaredField("instance"),
+                ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        app.initSession();
+        AccountManager.getInstance(app);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void typePin(Activity activity, String pin) {
+        PinEntryView view = activity.findViewById(R.id.pin_entry_simple);
+        for (char c : pin.toCharArray()) {
+            int key = KeyEvent.KEYCODE_0 + (c - '0');
+            view.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private AuthenticationType sessionType() {
+        return app.getSession().getAuthentication().getAuthenticationType();
+    }
+
+    private String totp() throws Exception {
+        Account account = AccountManager.getInstance(app).getAccountsLiveData().getValue().get(0);
+        return new OtpOperation().generateTOtp(account.getOtpInfo(), TIME, app.getSession().getAuthentication().getDeviceAuthentication());
+    }
+
+    /** The PIN screen as the Settings entry opens it. */
+    private AuthenticationDeviceActivity fromSettings(int entry) {
+        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+        settings.findViewById(entry).performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(AuthenticationDeviceActivity.class, intent).setup().get();
+    }
+
+    private void enableFingerprint() throws Exception {
+        AuthenticationDeviceActivity screen = fromSettings(R.id.settingEnableFingerprint);
+        typePin(screen, "123456");
+        typePin(screen, "123456");
+        sensor.authenticationSucceeds();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        await(() -> sessionType() == AuthenticationType.FINGERPRINT);
+    }
+
+    private static void finishDelay() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    @Test
+    public void enabledFromSettingsAfterThePinKeepsTheOtps() throws Exception {
+        String before = totp();
+        enableFingerprint();
+        assertEquals(before, totp());
+    }
+
+    @Test
+    public void unlockedByAnAcceptedFingerprintNotByARejectedOne() throws Exception {
+        String before = totp();
+        enableFingerprint();
+        restart();
+        AuthenticationDeviceActivity screen = Robolectric.buildActivity(AuthenticationDeviceActivity.class).setup().get();
+        int tries = app.getSession().getAuthentication().getDeviceAuthentication().getRemainingTry();
+        sensor.authenticationFails();
+        finishDelay();
+        assertFalse(screen.isFinishing());
+        assertEquals(tries - 1, app.getSession().getAuthentication().getDeviceAuthentication().getRemainingTry());
+        assertEquals(String.format(util.ErrorMessages.getMessage(21017, screen), tries - 1),
+                ((TextView) screen.findViewById(R.id.warning)).getText().toString());
+
+        sensor.authenticationSucceeds();
+        await(() -> { finishDelay(); return screen.isFinishing(); });
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(before, totp());
+    }
+
+    @Test
+    public void disabledAgainLeavesPinUnlockWorking() throws Exception {
+        enableFingerprint();
+        AuthenticationDeviceActivity screen = fromSettings(R.id.settingDisableFingerprint);
+        sensor.authenticationSucceeds();
+        typePin(screen, "654321");
+        typePin(screen, "654321");
+        await(() -> sessionType() == AuthenticationType.PIN);
+
+        screen = Robolectric.buildActivity(AuthenticationDeviceActivity.class).setup().get();
+        typePin(screen, "654321");
+        AuthenticationDeviceActivity unlock = screen;
+        await(() -> { finishDelay(); return unlock.isFinishing(); });
+        assertEquals(Activity.RESULT_OK, shadowOf(unlock).getResultCode());
+    }
+}
