@@ -67,10 +67,6 @@ public class AuthSettings {
         return this.fingerprintAuthentication;
     }
 
-    public FingerprintAuthentication getFingerprintKey(){
-        return getFingerprintAuthentication();
-    }
-
     /**
      * FingerprintManager and getSystemService(Class) need API 23. Any exception, including a null
      * manager, yields false.
@@ -94,9 +90,5 @@ public class AuthSettings {
             isFingerprintAvailable = false;
         }
         return isFingerprintAvailable;
-    }
-
-    public boolean isFingerprintSupported(Activity activity){
-        return isFingerprintAvailable(activity);
     }
 }
