@@ -738,13 +738,13 @@ public class AuthServer {
     // ---- start command ------------------------------------------------------------------------------------------
 
     /**
-     * Starts the server on localhost (port argument, default 18443) and reads operator commands from stdin:
+     * Starts the server on localhost (port argument or -Dauthserver.port, default 18443) and reads operator commands from stdin:
      * provision USER | offline PIN | request ACCOUNT_ID CR|SOFT_CERT|QR|AUDIO_PASS|MOBILE_PKI | status REQUEST_ID |
      * accounts | quit.
      */
     public static void main(String[] args) throws Exception {
         AuthServer server = new AuthServer();
-        String url = server.start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+        String url = server.start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("authserver.port", DEFAULT_PORT));
         System.out.println("Stand-in authentication server at " + url + " (web service " + url + "/quavevia, soft cert " + url + "/softcert/)");
         System.out.println("Commands: provision USER | offline PIN | request ACCOUNT_ID METHOD | status REQUEST_ID | accounts | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

@@ -26,6 +26,7 @@ import com.quavevia.module.device.DeviceService;
 import com.quavevia.module.device.PinAuthentication;
 import com.quavevia.module.exception.QuaveviaException;
 import com.quavevia.module.otp.OtpInfo;
+import com.quavevia.module.otp.OtpOperation;
 import com.quavevia.module.otp.OtpService;
 
 import java.net.HttpURLConnection;
@@ -169,6 +170,12 @@ public class AuthServerCallsTest {
         String challenge = new ChallengeCall().challenge(info, otp);
         otp.setRandomData(challenge);
         assertTrue(new OtpService().activateOtp(SERIAL, info, otp, auth));
+    }
+
+    @Test
+    public void issuesOfflineActivationCodes() throws Exception {
+        OtpInfo otp = new OtpService().getOfflineOtp(server.createOfflineActivationCode("2468"), "2468", auth);
+        assertEquals(server.crOtp(otp.getOtpSerialNumber(), "123456"), new OtpOperation().generateCrOtp("123456", otp, auth));
     }
 
     @Test
