@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,7 +62,7 @@ public class AuthServer {
      *  (ErrorDetails: "Server error code N"); none is a code the app raises itself. */
     public static final String OK = "1", ERR_PROVISION = "4101", ERR_SIGNATURE = "4102", ERR_ACCOUNT = "4103",
             ERR_OTP = "4104", ERR_REQUEST = "4105", ERR_BAD_REQUEST = "4106";
-    /** Wire codes of the methods in getRequest (AuthenticationService): 5 CR, 6 soft cert, 7 audio pass. */
+    /** Methods of createRequest; getRequest sends CR, soft cert and audio pass as 5, 6 and 7 (AuthenticationService). */
     public static final String CR = "CR", SOFT_CERT = "SOFT_CERT", QR = "QR", AUDIO_PASS = "AUDIO_PASS", MOBILE_PKI = "MOBILE_PKI";
     public static final String PENDING = "PENDING", APPROVED = "APPROVED", REJECTED = "REJECTED";
 
@@ -95,6 +96,7 @@ public class AuthServer {
     private final Map<String, Token> offlineTokens = new HashMap<>();
     private final Map<String, Request> requests = new LinkedHashMap<>();
     private HttpServer http;
+    private ExecutorService executor;
 
     /** Loads the key pairs from the key file and wraps them under a KEK kept in memory, as CryptoUtil expects. */
     public AuthServer() throws Exception {
@@ -118,12 +120,15 @@ public class AuthServer {
     public String start(int port) throws Exception {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
-        http.setExecutor(Executors.newCachedThreadPool());
+        http.setExecutor(executor = Executors.newCachedThreadPool());
         http.start();
         return "http://localhost:" + http.getAddress().getPort();
     }
 
-    public void stop() { if (http != null) http.stop(0); }
+    public void stop() {
+        if (http != null) http.stop(0);
+        if (executor != null) executor.shutdownNow();
+    }
 
     // ---- operator side ------------------------------------------------------------------------------------------
 
