@@ -145,6 +145,16 @@ public class AuthServerCallsTest {
         bind("alice");
         AuthServer.Request qr = server.createRequest(info.getId(), AuthServer.QR);
         assertEquals(qr.id, new QrAuthentication().getQrRequestInfo(qr.qrText, info, auth).getRequestId());
+        AccountInfo forged = new AccountInfo();
+        forged.setId(info.getId());
+        forged.setCipherEncKey(info.getCipherEncKey());
+        forged.setCipherSignKey(CryptoUtil.encryptKeyPair(CryptoUtil.generateEcdsaKeyPair(521), auth.getKek()));
+        try {
+            new QrAuthentication().approve(SERIAL, "Pixel", "3.1", "101.7", qr.qrText, new Account(forged, null), auth);
+            fail();
+        } catch (QuaveviaException e) {
+            assertEquals(4102, e.getErrorCode());
+        }
         assertTrue(new QrAuthentication().approve(SERIAL, "Pixel", "3.1", "101.7", qr.qrText, account, auth));
         AuthServer.Request soft = server.createRequest(info.getId(), AuthServer.SOFT_CERT);
         SoftCertInfo page = new SoftCertAuthentication().approve(SERIAL, "Pixel", "3.1", "101.7", soft.id, info, auth);
