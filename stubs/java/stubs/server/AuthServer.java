@@ -81,7 +81,7 @@ public class AuthServer {
     /** An authentication request; pushData is what push delivery carries, qrText the QR sign-in code (QR method). */
     public static class Request {
         public String id, accountId, method, randomString, status = PENDING, qrText, senderKey;
-        public Map<String, String> pushData = new LinkedHashMap<>();
+        public Map<String, String> pushData;
         String app = "WebPortal", ip = "127.0.0.1", details;
         long time = System.currentTimeMillis();
     }
@@ -181,12 +181,33 @@ public class AuthServer {
         r.randomString = digits(6);
         r.details = "Sign in to " + r.app;
         if (QR.equals(method)) r.qrText = accountId + "|" + r.id + "|" + sign(accountId + "|" + r.id);
-        r.pushData.put("message", "Security " + a.username + "," + r.app + " sign-in request with code " + r.id);
-        r.pushData.put("accountid", accountId);
-        r.pushData.put("type", "1");
-        r.pushData.put("sessioncode", r.id);
+        r.pushData = push(a, r.app + " sign-in request with code " + r.id, r.id);
         requests.put(r.id, r);
         return r;
+    }
+
+    /** Removes an account (admin side); returns the "#2005 remove user" push data. */
+    public synchronized Map<String, String> removeAccount(String accountId) {
+        Account a = accounts.remove(accountId);
+        return push(a, "Your account has been removed #2005", "");
+    }
+
+    /** Deactivates the device an account is bound to, and the device's accounts; returns the "#2004" push data. */
+    public synchronized Map<String, String> destroyDevice(String accountId) {
+        Account a = accounts.get(accountId);
+        devices.values().removeIf(d -> d.signPub.equals(a.device.signPub));
+        accounts.values().removeIf(b -> b.device != null && b.device.signPub.equals(a.device.signPub));
+        return push(a, "This device has been deactivated #2004", "");
+    }
+
+    /** What push delivery carries: "message" is "<sender> <username>,<text>" (one space, one comma). */
+    private static Map<String, String> push(Account a, String text, String sessionCode) {
+        Map<String, String> data = new LinkedHashMap<>();
+        data.put("message", "Security " + a.username + "," + text);
+        data.put("accountid", a.id);
+        data.put("type", "1");
+        data.put("sessioncode", sessionCode);
+        return data;
     }
 
     /** PENDING, APPROVED or REJECTED; null for an unknown request. */
@@ -745,13 +766,14 @@ public class AuthServer {
     /**
      * Starts the server on localhost (port argument or -Dauthserver.port, default 18443) and reads operator commands from stdin:
      * provision USER | offline PIN | request ACCOUNT_ID CR|SOFT_CERT|QR|AUDIO_PASS|MOBILE_PKI | status REQUEST_ID |
-     * accounts | quit.
+     * remove ACCOUNT_ID | destroy ACCOUNT_ID | accounts | quit.
      */
     public static void main(String[] args) throws Exception {
         AuthServer server = new AuthServer();
         String url = server.start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("authserver.port", DEFAULT_PORT));
         System.out.println("Stand-in authentication server at " + url + " (web service " + url + "/quavevia, soft cert " + url + "/softcert/)");
-        System.out.println("Commands: provision USER | offline PIN | request ACCOUNT_ID METHOD | status REQUEST_ID | accounts | quit");
+        System.out.println("Commands: provision USER | offline PIN | request ACCOUNT_ID METHOD | status REQUEST_ID | remove ACCOUNT_ID"
+                + " | destroy ACCOUNT_ID | accounts | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -765,6 +787,10 @@ public class AuthServer {
                 } else if (w[0].equals("request") && w.length == 3) {
                     Request r = server.createRequest(w[1], w[2]);
                     System.out.println("request " + r.id + " push data " + r.pushData + (r.qrText != null ? "\nQR text: " + r.qrText : ""));
+                } else if (w[0].equals("remove") && w.length == 2) {
+                    System.out.println("push data " + server.removeAccount(w[1]));
+                } else if (w[0].equals("destroy") && w.length == 2) {
+                    System.out.println("push data " + server.destroyDevice(w[1]));
                 } else if (w[0].equals("status") && w.length == 2) {
                     System.out.println(server.status(w[1]));
                 } else if (w[0].equals("accounts")) {
