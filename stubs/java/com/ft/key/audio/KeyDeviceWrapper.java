@@ -10,7 +10,6 @@ public class KeyDeviceWrapper {
     // serial number held by the stand-in key
     public static final byte[] SERIAL = new byte[8];
     private static boolean initialized;
-    private static boolean moduleStarted;
 
     static {
         new SecureRandom().nextBytes(SERIAL);
@@ -21,18 +20,16 @@ public class KeyDeviceWrapper {
         return 0;
     }
 
+    // the stand-in key needs no module power-up, shutdown or line reset
     public static int ModuelStart() {
-        moduleStarted = true;
         return 0;
     }
 
     public static int ModuelFinish() {
-        moduleStarted = false;
         return 0;
     }
 
     public static int Reset() {
-        moduleStarted = false;
         return 0;
     }
 

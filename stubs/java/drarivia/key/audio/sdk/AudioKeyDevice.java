@@ -1,5 +1,5 @@
 // Stand-in for the audio key SDK's device channel (the key talks over the headset jack). The
-// stand-in key has no audio link: opening it applies the SDK config (AudioKeyConfig) and marks it open.
+// stand-in key has no audio link: opening it applies the SDK config (AudioKeyConfig).
 package drarivia.key.audio.sdk;
 
 import android.content.Context;
@@ -11,7 +11,6 @@ import java.util.Properties;
 
 public class AudioKeyDevice {
     public static boolean ENABLE_TOAST = true;
-    private static boolean opened;
 
     public static void openDevice(Context ctx) throws AudioKeyExcep {
         if (ctx == null) {
@@ -19,15 +18,10 @@ public class AudioKeyDevice {
         }
         AudioKeyConfig.loadProperties(ctx);
         AudioKeyConfig.setProperties();
-        opened = true;
     }
 
+    // the stand-in key holds no audio channel open
     public static void closeDevice() {
-        opened = false;
-    }
-
-    public static boolean isOpened() {
-        return opened;
     }
 
     // built-in config: the stand-in SDK ships no default properties, only the key of FTAudioKey.config
