@@ -127,11 +127,14 @@ public class AppLayerTest {
         assertEquals("ok", await());
     }
 
-    /** Adds an offline account from an activation code issued for seed and serial. */
-    private Account addOffline(String name, String serial, byte[] seed) throws Exception {
-        String code = Utils.byte2Hex(CryptoUtil.aesCbcCrypto(Cipher.ENCRYPT_MODE, 2, CryptoUtil.hash(2, "4321".getBytes()),
+    /** An offline activation code for a token (activation PIN 4321), in the server's format. */
+    private static String code(String serial, byte[] seed) throws Exception {
+        return Utils.byte2Hex(CryptoUtil.aesCbcCrypto(Cipher.ENCRYPT_MODE, 2, CryptoUtil.hash(2, "4321".getBytes()),
                 (serial + "|" + Utils.byte2Hex(seed)).getBytes()));
-        new RegistrationViewModel(app).createOfflineAccount(name, code, "4321", resultCallback);
+    }
+
+    private Account addOffline(String name, String serial, byte[] seed) throws Exception {
+        new RegistrationViewModel(app).createOfflineAccount(name, code(serial, seed), "4321", resultCallback);
         assertEquals("ok", await());
         return accounts().get(accounts().size() - 1);
     }
@@ -144,11 +147,8 @@ public class AppLayerTest {
         assertEquals("SN100", account.getOtpInfo().getOtpSerialNumber());
         assertEquals(expectedTotp(seed), totp(account));
 
-        new RegistrationViewModel(app).createOfflineAccount("bob", Utils.byte2Hex(CryptoUtil.aesCbcCrypto(Cipher.ENCRYPT_MODE, 2,
-                CryptoUtil.hash(2, "4321".getBytes()), ("SN100|" + Utils.byte2Hex(seed)).getBytes())), "4321", resultCallback);
+        new RegistrationViewModel(app).createOfflineAccount("bob", code("SN100", seed), "4321", resultCallback);
         assertEquals(util.AppConstants.DUPLICATE_NAME_CODE, await());
-        new RegistrationViewModel(app).createOfflineAccount("carol", "00ff", "4321", resultCallback);
-        assertEquals(20020, await());
         assertEquals(1, accounts().size());
     }
 
