@@ -37,6 +37,9 @@ public class BaseActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
         toolbarTitle = findViewById(R.id.toolbar_title);
         titleText = toolbarTitle;
+        if (toolbarTitle != null) {
+            toolbarTitle.setText(getTitle());
+        }
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
