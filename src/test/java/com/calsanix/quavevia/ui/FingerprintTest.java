@@ -1,8 +1,7 @@
-package com.calsanix.quavevia.ui.authentication;
+package com.calsanix.quavevia.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,13 +9,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 
 import com.calsanix.centagatecloud.R;
 import com.calsanix.quavevia.QuaveviaApplication;
+import com.calsanix.quavevia.ui.authentication.AuthenticationDeviceActivity;
 import com.calsanix.quavevia.ui.settings.SettingsActivity;
 import com.quavevia.module.account.Account;
 import com.quavevia.module.common.AuthenticationType;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
 
@@ -66,7 +64,7 @@ public class FingerprintTest {
             public void onSuccess() { done = true; }
             public void onError2(Integer code) { }
         });
-        await(() -> done);
+        Screens.await(() -> done);
         // An offline account from an activation code (serial|seed under the activation PIN 4321).
         String code = Utils.byte2Hex(CryptoUtil.aesCbcCrypto(Cipher.ENCRYPT_MODE, 2, CryptoUtil.hash(2, "4321".getBytes()),
                 "SN100|3132333435363738393031323334353637383930".getBytes()));
@@ -74,7 +72,7 @@ public class FingerprintTest {
             public void onSuccess() { done = false; }
             public void onError(Integer code, String message) { }
         });
-        await(() -> !done);
+        Screens.await(() -> !done);
     }
 
     /**
@@ -89,23 +87,6 @@ public class FingerprintTest {
         }
         app.initSession();
         AccountManager.getInstance(app);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void typePin(Activity activity, String pin) {
-        PinEntryView view = activity.findViewById(R.id.pin_entry_simple);
-        for (char c : pin.toCharArray()) {
-            int key = KeyEvent.KEYCODE_0 + (c - '0');
-            view.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
-        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -128,11 +109,12 @@ public class FingerprintTest {
 
     private void enableFingerprint() throws Exception {
         AuthenticationDeviceActivity screen = fromSettings(R.id.settingEnableFingerprint);
-        typePin(screen, "123456");
-        typePin(screen, "123456");
+        Screens.typePin(screen, "123456");
+        Screens.typePin(screen, "123456");
         sensor.authenticationSucceeds();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        await(() -> sessionType() == AuthenticationType.FINGERPRINT);
+        Screens.await(() -> sessionType() == AuthenticationType.FINGERPRINT);
+        assertEquals(AuthenticationType.FINGERPRINT, sessionType());
     }
 
     private static void finishDelay() {
@@ -161,7 +143,7 @@ public class FingerprintTest {
                 ((TextView) screen.findViewById(R.id.warning)).getText().toString());
 
         sensor.authenticationSucceeds();
-        await(() -> { finishDelay(); return screen.isFinishing(); });
+        Screens.await(() -> { finishDelay(); return screen.isFinishing(); });
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(before, totp());
     }
@@ -171,14 +153,15 @@ public class FingerprintTest {
         enableFingerprint();
         AuthenticationDeviceActivity screen = fromSettings(R.id.settingDisableFingerprint);
         sensor.authenticationSucceeds();
-        typePin(screen, "654321");
-        typePin(screen, "654321");
-        await(() -> sessionType() == AuthenticationType.PIN);
+        Screens.typePin(screen, "654321");
+        Screens.typePin(screen, "654321");
+        Screens.await(() -> sessionType() == AuthenticationType.PIN);
+        assertEquals(AuthenticationType.PIN, sessionType());
 
         screen = Robolectric.buildActivity(AuthenticationDeviceActivity.class).setup().get();
-        typePin(screen, "654321");
+        Screens.typePin(screen, "654321");
         AuthenticationDeviceActivity unlock = screen;
-        await(() -> { finishDelay(); return unlock.isFinishing(); });
+        Screens.await(() -> { finishDelay(); return unlock.isFinishing(); });
         assertEquals(Activity.RESULT_OK, shadowOf(unlock).getResultCode());
     }
 }
