@@ -28,7 +28,7 @@ class GenerateCrOtpClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         holder.otpPopup.show();
-        holder.countDownLayout.setVisibility(View.GONE);
+        holder.generateButton.setVisibility(View.GONE);
         holder.messageText.setText(R.string.generateNewCrOTP);
         holder.challengeInput.setVisibility(View.VISIBLE);
         holder.otpText.setVisibility(View.GONE);

@@ -190,8 +190,8 @@ public class AddAccountByCodeActivity extends BaseActivity
 
     /**
      * Exceptions from TokenFetcher are logged and rethrown so onActivityResult can show the
-     * token-registration failure dialog. The result is whatever fcmTokenRef holds once the
-     * semaphore is acquired.
+     * token-registration failure dialog. The semaphore is released when the token arrives (from
+     * TokenFetcher's own thread), so this waits for it.
      */
     private String fetchToken() throws Exception {
         String fcmToken = null;
@@ -205,9 +205,9 @@ public class AddAccountByCodeActivity extends BaseActivity
                 @Override
                 public void onResult(String token) {
                     fcmTokenRef.set(token);
+                    tokenSemaphore.release();
                 }
             });
-            tokenSemaphore.release();
         } catch (Exception e) {
             e.printStackTrace();
             throw e;

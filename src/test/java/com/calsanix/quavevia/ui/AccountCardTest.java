@@ -1,0 +1,327 @@
+package com.calsanix.quavevia.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calsanix.centagatecloud.R;
+import com.calsanix.quavevia.QuaveviaApplication;
+import com.calsanix.quavevia.ui.add.AddAccountByCodeActivity;
+import com.calsanix.quavevia.ui.add.AddAccountOfflineActivity;
+import com.calsanix.quavevia.ui.authentication.AuthenticationDeviceActivity;
+import com.calsanix.quavevia.ui.main.MainActivity;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.quavevia.module.common.Configuration;
+import com.quavevia.module.common.Utils;
+import com.quavevia.module.device.CryptoUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import app.account.AccountManager;
+import app.account.OperationCallback;
+import app.auth.DeviceSetupViewModel;
+import app.auth.RegistrationViewModel;
+import auth.ConfigManager;
+import stubs.server.AuthServer;
+
+/** The add-account screens and the account card, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AccountCardTest {
+    private static final String PIN = "123456", ACTIVATION_PIN = "4321";
+    private QuaveviaApplication app;
+    private AuthServer server;
+    private final Object[] result = new Object[1];
+    private final OperationCallback callback = new OperationCallback() {
+        public void onSuccess() { result[0] = "ok"; }
+        public void onError2(Integer code) { result[0] = code; }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        app = (QuaveviaApplication) RuntimeEnvironment.getApplication();
+        for (Field f : new Field[] {AccountManager.class.getDeclaredField("instance"),
+                ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        server = new AuthServer();
+        String url = server.start(0);
+        app.initSession();
+        Configuration.getInstance().setWebServiceUrl(url + "/quavevia");
+        Configuration.getInstance().setAuthenticationUrl(url + "/quavevia");
+        new DeviceSetupViewModel(app).setPin(PIN, callback);
+        assertEquals("ok", result[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Runs the main looper, its clock too, until the condition holds. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    private static void type(Activity screen, int field, String text) {
+        ((TextInputLayout) screen.findViewById(field)).getEditText().setText(text);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return text(dialog.getWindow().getDecorView(), id);
+    }
+
+    /** The PIN check an add screen asks for (request 200), passed. */
+    private static ShadowActivity.IntentForResult pinCheck(Activity screen) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(200, request.requestCode);
+        Activity pin = Robolectric.buildActivity(AuthenticationDeviceActivity.class, request.intent).setup().get();
+        Screens.typePin(pin, PIN);
+        await(pin::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(pin).getResultCode());
+        return request;
+    }
+
+    private static void passPinCheck(Activity screen) throws Exception {
+        shadowOf(screen).receiveResult(pinCheck(screen).intent, Activity.RESULT_OK, null);
+    }
+
+    /** The account list, which the screen opens (from its timer thread) once the account is added. */
+    private static MainActivity awaitList(Activity screen) throws Exception {
+        Intent[] list = new Intent[1];
+        await(() -> {
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            if (next != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+                list[0] = next;
+            }
+            return list[0] != null;
+        });
+        assertNotNull(list[0]);
+        return Robolectric.buildActivity(MainActivity.class, list[0]).setup().get();
+    }
+
+    private static View card(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        return list.findViewHolderForAdapterPosition(0).itemView;
+    }
+
+    /** The offline screen: code typed key by key, activation PIN, PIN check, account name. */
+    private AddAccountOfflineActivity addOffline(String code) throws Exception {
+        AddAccountOfflineActivity screen = Robolectric.setupActivity(AddAccountOfflineActivity.class);
+        EditText codeField = ((TextInputLayout) screen.findViewById(R.id.activationCodeOfflineWrapper)).getEditText();
+        for (char c : code.toCharArray()) {
+            codeField.append(String.valueOf(c));
+        }
+        assertEquals(code.substring(0, 4) + "-" + code.substring(4, 8), codeField.getText().toString().substring(0, 9));
+        type(screen, R.id.activationPinOfflineWrapper, ACTIVATION_PIN);
+        screen.findViewById(R.id.btn_add_code).performClick();
+        passPinCheck(screen);
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.editTextInput)).setText("alice");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    /** Accounts for the card tests, added as the add screens do. */
+    private MainActivity withAccountByCode() throws Exception {
+        result[0] = null;
+        new RegistrationViewModel(app).authorizeAccount("bob", server.createProvisioning("bob").code, "push-token", callback);
+        await(() -> result[0] != null);
+        assertEquals("ok", result[0]);
+        return Robolectric.setupActivity(MainActivity.class);
+    }
+
+    private MainActivity withOfflineAccount(String code) throws Exception {
+        result[0] = null;
+        new RegistrationViewModel(app).createOfflineAccount("alice", code, ACTIVATION_PIN, new app.callback.ResultCallback() {
+            public void onSuccess() { result[0] = "ok"; }
+            public void onError(Integer code, String message) { result[0] = code; }
+        });
+        await(() -> result[0] != null);
+        assertEquals("ok", result[0]);
+        return Robolectric.setupActivity(MainActivity.class);
+    }
+
+    /** Clicks at least 2 s before the next minute, so an OTP and the value expected for it share a time step. */
+    private static void clickInStep(View button) throws InterruptedException {
+        while (System.currentTimeMillis() % 60_000 > 58_000) {
+            Thread.sleep(100);
+        }
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** RFC 6238: HMAC-SHA1, 6 digits, 60 s steps. */
+    private static String totp(byte[] seed, long time) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(seed, "HmacSHA1"));
+        byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(time / 60_000).array());
+        int o = h[h.length - 1] & 0xf;
+        int bin = ((h[o] & 0x7f) << 24) | ((h[o + 1] & 0xff) << 16) | ((h[o + 2] & 0xff) << 8) | (h[o + 3] & 0xff);
+        return String.format("%06d", bin % 1_000_000);
+    }
+
+    @Test
+    public void accountAddedByCodeWaitsForThePushTokenAndIsListed() throws Exception {
+        AddAccountByCodeActivity screen = Robolectric.setupActivity(AddAccountByCodeActivity.class);
+        type(screen, R.id.usernameWrapper, "carol");
+        type(screen, R.id.activationCodeWrapper, server.createProvisioning("carol").code);
+        screen.findViewById(R.id.btn_add_code).performClick();
+        ShadowActivity.IntentForResult request = pinCheck(screen);
+        // The push service stores its first token (onNewToken) only after the PIN check.
+        new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                return;
+            }
+            new ConfigManager(app).setFcmToken("push-token-1");
+        }).start();
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, null);
+        MainActivity main = awaitList(screen);
+
+        assertEquals("push-token-1", AccountManager.getInstance(app).getDeviceInfoLiveData().getValue().getRegistrationId());
+        assertEquals("carol", text(card(main), R.id.textFullName));
+    }
+
+    @Test
+    public void offlineAccountShowsTheRfc6238TotpOfItsSeedWithItsCountdownAndADuplicateIsRefused() throws Exception {
+        String code = server.createOfflineActivationCode(ACTIVATION_PIN);
+        String seedHex = new String(CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, 2,
+                CryptoUtil.hash(2, ACTIVATION_PIN.getBytes()), Utils.hex2Bytes(code))).split("\\|")[1];
+        MainActivity main = awaitList(addOffline(code));
+
+        clickInStep(card(main).findViewById(R.id.buttonTime));
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertEquals(totp(Utils.hex2Bytes(seedHex), System.currentTimeMillis()), text(popup, R.id.otpText));
+        long left = 60 - System.currentTimeMillis() % 60_000 / 1000;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(left, Integer.parseInt(text(popup, R.id.textViewTime).substring(3)), 1);
+
+        addOffline(code);
+        String duplicate = main.getString(R.string.ERR_DUPLICATE_NAME_OTP);
+        await(() -> duplicate.equals(text(ShadowDialog.getLatestDialog(), R.id.description_text)));
+        assertEquals(duplicate, text(ShadowDialog.getLatestDialog(), R.id.description_text));
+        assertEquals(1, AccountManager.getInstance(app).getAccountsLiveData().getValue().size());
+    }
+
+    @Test
+    public void crOtpOfATypedChallengeIsTheServersOcraAndAShortChallengeIsRefused() throws Exception {
+        View card = card(withOfflineAccount(server.createOfflineActivationCode(ACTIVATION_PIN)));
+        card.findViewById(R.id.buttonTime).performClick();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(card.getContext().getString(R.string.otpExpiredMessage), text(popup, R.id.messageText));
+        // The challenge input replaces the expired TOTP's "generate" button.
+        card.findViewById(R.id.buttonCr).performClick();
+        assertEquals(View.GONE, popup.findViewById(R.id.generateButton).getVisibility());
+        EditText challenge = popup.findViewById(R.id.editOtpChallenge);
+
+        challenge.setText("12345");
+        popup.findViewById(R.id.generateCrOtpButton).performClick();
+        assertEquals(card.getContext().getString(R.string.ERR_INVALID_CHALLENGE_CODE), challenge.getError().toString());
+        assertEquals(View.GONE, popup.findViewById(R.id.otpText).getVisibility());
+
+        challenge.setText("204863");
+        clickInStep(popup.findViewById(R.id.generateCrOtpButton));
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.otpText).getVisibility());
+        assertEquals(server.crOtp(text(card, R.id.textCompany), "204863"), text(popup, R.id.otpText));
+    }
+
+    /** The texts of the snackbars shown over the screen. */
+    private static List<String> snackbars(Activity screen) {
+        List<String> texts = new ArrayList<>();
+        List<View> views = new ArrayList<>();
+        views.add(screen.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            View v = views.remove(0);
+            if (v.getId() == R.id.snackbar_text) {
+                texts.add(((TextView) v).getText().toString());
+            }
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                views.add(((ViewGroup) v).getChildAt(i));
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void otpActivatedThenSyncedFromTheCardAgainstTheServer() throws Exception {
+        MainActivity main = withAccountByCode();
+        card(main).findViewById(R.id.activate_otp_button).performClick();
+        await(() -> snackbars(main).contains(main.getString(R.string.msg_success_otp_provision)));
+        assertTrue(snackbars(main).contains(main.getString(R.string.msg_success_otp_provision)));
+
+        card(main).findViewById(R.id.buttonSync).performClick();
+        await(() -> snackbars(main).contains(main.getString(R.string.msg_success_sync_otp)));
+        assertTrue(snackbars(main).contains(main.getString(R.string.msg_success_sync_otp)));
+    }
+
+    @Test
+    public void osLogonQrPopupShowsABitmapDecodingToItsContent() throws Exception {
+        View card = card(withAccountByCode());
+        card.findViewById(R.id.buttonOsLogon).performClick();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertTrue(popup.isShowing());
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) popup.findViewById(R.id.qrCodeImageView)).getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        String decoded = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+        String accountId = AccountManager.getInstance(app).getAccountsLiveData().getValue().get(0).getAccountInfo().getAccountId();
+        assertEquals(qrcode.QrCodeGenerator.buildContent(accountId), decoded);
+    }
+}
