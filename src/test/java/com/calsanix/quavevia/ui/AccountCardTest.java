@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -51,8 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
@@ -137,18 +134,17 @@ public class AccountCardTest {
         shadowOf(screen).receiveResult(pinCheck(screen).intent, Activity.RESULT_OK, null);
     }
 
-    /** The account list, which the screen opens (from its timer thread) once the account is added. */
-    private static MainActivity awaitList(Activity screen) throws Exception {
+    /** Waits until the screen, the account added, brings back the account list (from its timer thread). */
+    private static void awaitList(Activity screen) throws Exception {
         Intent[] list = new Intent[1];
         await(() -> {
             Intent next = shadowOf(screen).getNextStartedActivity();
-            if (next != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName())) {
                 list[0] = next;
             }
             return list[0] != null;
         });
         assertNotNull(list[0]);
-        return Robolectric.buildActivity(MainActivity.class, list[0]).setup().get();
     }
 
     private static View card(MainActivity main) {
@@ -216,6 +212,7 @@ public class AccountCardTest {
 
     @Test
     public void accountAddedByCodeWaitsForThePushTokenAndIsListed() throws Exception {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
         AddAccountByCodeActivity screen = Robolectric.setupActivity(AddAccountByCodeActivity.class);
         type(screen, R.id.usernameWrapper, "carol");
         type(screen, R.id.activationCodeWrapper, server.createProvisioning("carol").code);
@@ -231,7 +228,7 @@ public class AccountCardTest {
             new ConfigManager(app).setFcmToken("push-token-1");
         }).start();
         shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, null);
-        MainActivity main = awaitList(screen);
+        awaitList(screen);
 
         assertEquals("push-token-1", AccountManager.getInstance(app).getDeviceInfoLiveData().getValue().getRegistrationId());
         assertEquals("carol", text(card(main), R.id.textFullName));
@@ -242,7 +239,8 @@ public class AccountCardTest {
         String code = server.createOfflineActivationCode(ACTIVATION_PIN);
         String seedHex = new String(CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, 2,
                 CryptoUtil.hash(2, ACTIVATION_PIN.getBytes()), Utils.hex2Bytes(code))).split("\\|")[1];
-        MainActivity main = awaitList(addOffline(code));
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        awaitList(addOffline(code));
 
         clickInStep(card(main).findViewById(R.id.buttonTime));
         Dialog popup = ShadowDialog.getLatestDialog();
@@ -281,33 +279,23 @@ public class AccountCardTest {
         assertEquals(server.crOtp(text(card, R.id.textCompany), "204863"), text(popup, R.id.otpText));
     }
 
-    /** The texts of the snackbars shown over the screen. */
-    private static List<String> snackbars(Activity screen) {
-        List<String> texts = new ArrayList<>();
-        List<View> views = new ArrayList<>();
-        views.add(screen.getWindow().getDecorView());
-        while (!views.isEmpty()) {
-            View v = views.remove(0);
-            if (v.getId() == R.id.snackbar_text) {
-                texts.add(((TextView) v).getText().toString());
-            }
-            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-                views.add(((ViewGroup) v).getChildAt(i));
-            }
-        }
-        return texts;
+    /** The snackbar shown over the screen ("" when none). */
+    private static String snackbar(Activity screen) {
+        TextView text = screen.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        return text == null ? "" : text.getText().toString();
     }
 
     @Test
     public void otpActivatedThenSyncedFromTheCardAgainstTheServer() throws Exception {
         MainActivity main = withAccountByCode();
         card(main).findViewById(R.id.activate_otp_button).performClick();
-        await(() -> snackbars(main).contains(main.getString(R.string.msg_success_otp_provision)));
-        assertTrue(snackbars(main).contains(main.getString(R.string.msg_success_otp_provision)));
+        String activated = main.getString(R.string.msg_success_otp_provision), synced = main.getString(R.string.msg_success_sync_otp);
+        await(() -> activated.equals(snackbar(main)));
+        assertEquals(activated, snackbar(main));
 
         card(main).findViewById(R.id.buttonSync).performClick();
-        await(() -> snackbars(main).contains(main.getString(R.string.msg_success_sync_otp)));
-        assertTrue(snackbars(main).contains(main.getString(R.string.msg_success_sync_otp)));
+        await(() -> synced.equals(snackbar(main)));
+        assertEquals(synced, snackbar(main));
     }
 
     @Test
