@@ -1,8 +1,10 @@
 package com.calsanix.quavevia.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -11,11 +13,15 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.calsanix.centagatecloud.R;
 import com.calsanix.quavevia.QuaveviaApplication;
 import com.calsanix.quavevia.ui.add.AddAccountByQrActivity;
+import com.calsanix.quavevia.ui.main.MainActivity;
+import com.calsanix.quavevia.ui.qrauthentication.QrAuthenticationActivity;
 import com.quavevia.module.account.Account;
+import com.quavevia.module.common.Configuration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +39,8 @@ import java.util.List;
 import app.account.AccountManager;
 import app.account.OperationCallback;
 import app.auth.DeviceSetupViewModel;
+import app.auth.RegistrationViewModel;
+import app.auth.RequestViewModel;
 import camera.CameraStandIn;
 import qrcode.QrCodeGenerator;
 import stubs.server.AuthServer;
@@ -60,7 +68,9 @@ public class QrScanTest {
         });
         Screens.await(() -> result[0] != null);
         server = new AuthServer();
-        server.start(AuthServer.DEFAULT_PORT);
+        String url = server.start(0);
+        Configuration.getInstance().setWebServiceUrl(url + "/quavevia");
+        Configuration.getInstance().setAuthenticationUrl(url + "/quavevia");
     }
 
     @After
@@ -93,5 +103,49 @@ public class QrScanTest {
 
         Screens.await(() -> !accounts().isEmpty());
         assertEquals(provisioning.accountId, accounts().get(0).getAccountInfo().getAccountId());
+    }
+
+    /** Binds a new account of the stand-in server as the add screen does; returns its id. */
+    private String bind(String user) throws Exception {
+        AuthServer.Provisioning p = server.createProvisioning(user);
+        result[0] = null;
+        new RegistrationViewModel(app).authorizeOtpAccount(p.qrText, p.code, "", new OperationCallback() {
+            public void onSuccess() { result[0] = "ok"; }
+            public void onError2(Integer code) { result[0] = code; }
+        });
+        Screens.await(() -> result[0] != null);
+        assertEquals("ok", result[0]);
+        return p.accountId;
+    }
+
+    /** Scans a QR text on the QR screen opened from the first card; returns what MainActivity got back. */
+    private void scanOnFirstCard(MainActivity main, String qrText) throws Exception {
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.buttonQr).performClick();
+        Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+        CameraStandIn.show(QrCodeGenerator.toBitmap(qrText));
+        QrAuthenticationActivity qr = Robolectric.buildActivity(QrAuthenticationActivity.class, scan).setup().get();
+        Screens.await(qr::isFinishing);
+        shadowOf(main).receiveResult(scan, shadowOf(qr).getResultCode(), shadowOf(qr).getResultIntent());
+    }
+
+    @Test
+    public void signInQrReachesTheApprovalForTheCardsAccountAndAnotherAccountsIsRefused() throws Exception {
+        String alice = bind("alice");
+        String bob = bind("bob");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        scanOnFirstCard(main, server.createRequest(bob, AuthServer.QR).qrText);
+        assertEquals(ErrorMessages.getMessage(20034, main), ShadowToast.getTextOfLatestToast());
+
+        AuthServer.Request request = server.createRequest(alice, AuthServer.QR);
+        scanOnFirstCard(main, request.qrText);
+        Screens.await(() -> main.getSupportFragmentManager().findFragmentByTag("REQUEST_DIALOG") != null);
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("REQUEST_DIALOG"));
+        RequestViewModel requests = new ViewModelProvider(main).get(RequestViewModel.class);
+        assertEquals(request.id, requests.getRequestInfoLiveData().getValue().getRequestId());
+        assertEquals(alice, requests.getAccountLiveData().getValue().getAccountInfo().getAccountId());
     }
 }

@@ -883,10 +883,10 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
 
                             @Override
                             public void onSuccess() {
-                                // When DeviceChecker.isBlocked is false, the QR challenge is
+                                // When DeviceChecker.isBlocked is true, the QR challenge is
                                 // stored on the entry and only that row is refreshed. Otherwise
                                 // the approval dialog is shown.
-                                if (!DeviceChecker.isBlocked(MainActivity.this)) {
+                                if (DeviceChecker.isBlocked(MainActivity.this)) {
                                     String challenge = requestViewModel.getRequestInfoLiveData().getValue().getQrchallenge();
                                     accountEntryFinal.setQrChallenge(challenge);
                                     mAdapter.refreshEntry(accountEntryFinal);
