@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,7 +62,7 @@ public class AuthServer {
      *  (ErrorDetails: "Server error code N"); none is a code the app raises itself. */
     public static final String OK = "1", ERR_PROVISION = "4101", ERR_SIGNATURE = "4102", ERR_ACCOUNT = "4103",
             ERR_OTP = "4104", ERR_REQUEST = "4105", ERR_BAD_REQUEST = "4106";
-    /** Wire codes of the methods in getRequest (AuthenticationService): 5 CR, 6 soft cert, 7 audio pass. */
+    /** Methods of createRequest; getRequest sends CR, soft cert and audio pass as 5, 6 and 7 (AuthenticationService). */
     public static final String CR = "CR", SOFT_CERT = "SOFT_CERT", QR = "QR", AUDIO_PASS = "AUDIO_PASS", MOBILE_PKI = "MOBILE_PKI";
     public static final String PENDING = "PENDING", APPROVED = "APPROVED", REJECTED = "REJECTED";
 
@@ -80,7 +81,7 @@ public class AuthServer {
     /** An authentication request; pushData is what push delivery carries, qrText the QR sign-in code (QR method). */
     public static class Request {
         public String id, accountId, method, randomString, status = PENDING, qrText, senderKey;
-        public Map<String, String> pushData = new LinkedHashMap<>();
+        public Map<String, String> pushData;
         String app = "WebPortal", ip = "127.0.0.1", details;
         long time = System.currentTimeMillis();
     }
@@ -95,6 +96,7 @@ public class AuthServer {
     private final Map<String, Token> offlineTokens = new HashMap<>();
     private final Map<String, Request> requests = new LinkedHashMap<>();
     private HttpServer http;
+    private ExecutorService executor;
 
     /** Loads the key pairs from the key file and wraps them under a KEK kept in memory, as CryptoUtil expects. */
     public AuthServer() throws Exception {
@@ -118,12 +120,15 @@ public class AuthServer {
     public String start(int port) throws Exception {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
-        http.setExecutor(Executors.newCachedThreadPool());
+        http.setExecutor(executor = Executors.newCachedThreadPool());
         http.start();
         return "http://localhost:" + http.getAddress().getPort();
     }
 
-    public void stop() { if (http != null) http.stop(0); }
+    public void stop() {
+        if (http != null) http.stop(0);
+        if (executor != null) executor.shutdownNow();
+    }
 
     // ---- operator side ------------------------------------------------------------------------------------------
 
@@ -176,12 +181,33 @@ public class AuthServer {
         r.randomString = digits(6);
         r.details = "Sign in to " + r.app;
         if (QR.equals(method)) r.qrText = accountId + "|" + r.id + "|" + sign(accountId + "|" + r.id);
-        r.pushData.put("message", "Security " + a.username + "," + r.app + " sign-in request with code " + r.id);
-        r.pushData.put("accountid", accountId);
-        r.pushData.put("type", "1");
-        r.pushData.put("sessioncode", r.id);
+        r.pushData = push(a, r.app + " sign-in request with code " + r.id, r.id);
         requests.put(r.id, r);
         return r;
+    }
+
+    /** Removes an account (admin side); returns the "#2005 remove user" push data. */
+    public synchronized Map<String, String> removeAccount(String accountId) {
+        Account a = accounts.remove(accountId);
+        return push(a, "Your account has been removed #2005", "");
+    }
+
+    /** Deactivates the device an account is bound to, and the device's accounts; returns the "#2004" push data. */
+    public synchronized Map<String, String> destroyDevice(String accountId) {
+        Account a = accounts.get(accountId);
+        devices.values().removeIf(d -> d.signPub.equals(a.device.signPub));
+        accounts.values().removeIf(b -> b.device != null && b.device.signPub.equals(a.device.signPub));
+        return push(a, "This device has been deactivated #2004", "");
+    }
+
+    /** What push delivery carries: "message" is "<sender> <username>,<text>" (one space, one comma). */
+    private static Map<String, String> push(Account a, String text, String sessionCode) {
+        Map<String, String> data = new LinkedHashMap<>();
+        data.put("message", "Security " + a.username + "," + text);
+        data.put("accountid", a.id);
+        data.put("type", "1");
+        data.put("sessioncode", sessionCode);
+        return data;
     }
 
     /** PENDING, APPROVED or REJECTED; null for an unknown request. */
@@ -738,15 +764,16 @@ public class AuthServer {
     // ---- start command ------------------------------------------------------------------------------------------
 
     /**
-     * Starts the server on localhost (port argument, default 18443) and reads operator commands from stdin:
+     * Starts the server on localhost (port argument or -Dauthserver.port, default 18443) and reads operator commands from stdin:
      * provision USER | offline PIN | request ACCOUNT_ID CR|SOFT_CERT|QR|AUDIO_PASS|MOBILE_PKI | status REQUEST_ID |
-     * accounts | quit.
+     * remove ACCOUNT_ID | destroy ACCOUNT_ID | accounts | quit.
      */
     public static void main(String[] args) throws Exception {
         AuthServer server = new AuthServer();
-        String url = server.start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+        String url = server.start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("authserver.port", DEFAULT_PORT));
         System.out.println("Stand-in authentication server at " + url + " (web service " + url + "/quavevia, soft cert " + url + "/softcert/)");
-        System.out.println("Commands: provision USER | offline PIN | request ACCOUNT_ID METHOD | status REQUEST_ID | accounts | quit");
+        System.out.println("Commands: provision USER | offline PIN | request ACCOUNT_ID METHOD | status REQUEST_ID | remove ACCOUNT_ID"
+                + " | destroy ACCOUNT_ID | accounts | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -760,6 +787,10 @@ public class AuthServer {
                 } else if (w[0].equals("request") && w.length == 3) {
                     Request r = server.createRequest(w[1], w[2]);
                     System.out.println("request " + r.id + " push data " + r.pushData + (r.qrText != null ? "\nQR text: " + r.qrText : ""));
+                } else if (w[0].equals("remove") && w.length == 2) {
+                    System.out.println("push data " + server.removeAccount(w[1]));
+                } else if (w[0].equals("destroy") && w.length == 2) {
+                    System.out.println("push data " + server.destroyDevice(w[1]));
                 } else if (w[0].equals("status") && w.length == 2) {
                     System.out.println(server.status(w[1]));
                 } else if (w[0].equals("accounts")) {

@@ -26,6 +26,7 @@ import com.quavevia.module.device.DeviceService;
 import com.quavevia.module.device.PinAuthentication;
 import com.quavevia.module.exception.QuaveviaException;
 import com.quavevia.module.otp.OtpInfo;
+import com.quavevia.module.otp.OtpOperation;
 import com.quavevia.module.otp.OtpService;
 
 import java.net.HttpURLConnection;
@@ -144,6 +145,16 @@ public class AuthServerCallsTest {
         bind("alice");
         AuthServer.Request qr = server.createRequest(info.getId(), AuthServer.QR);
         assertEquals(qr.id, new QrAuthentication().getQrRequestInfo(qr.qrText, info, auth).getRequestId());
+        AccountInfo forged = new AccountInfo();
+        forged.setId(info.getId());
+        forged.setCipherEncKey(info.getCipherEncKey());
+        forged.setCipherSignKey(CryptoUtil.encryptKeyPair(CryptoUtil.generateEcdsaKeyPair(521), auth.getKek()));
+        try {
+            new QrAuthentication().approve(SERIAL, "Pixel", "3.1", "101.7", qr.qrText, new Account(forged, null), auth);
+            fail();
+        } catch (QuaveviaException e) {
+            assertEquals(4102, e.getErrorCode());
+        }
         assertTrue(new QrAuthentication().approve(SERIAL, "Pixel", "3.1", "101.7", qr.qrText, account, auth));
         AuthServer.Request soft = server.createRequest(info.getId(), AuthServer.SOFT_CERT);
         SoftCertInfo page = new SoftCertAuthentication().approve(SERIAL, "Pixel", "3.1", "101.7", soft.id, info, auth);
@@ -169,6 +180,12 @@ public class AuthServerCallsTest {
         String challenge = new ChallengeCall().challenge(info, otp);
         otp.setRandomData(challenge);
         assertTrue(new OtpService().activateOtp(SERIAL, info, otp, auth));
+    }
+
+    @Test
+    public void issuesOfflineActivationCodes() throws Exception {
+        OtpInfo otp = new OtpService().getOfflineOtp(server.createOfflineActivationCode("2468"), "2468", auth);
+        assertEquals(server.crOtp(otp.getOtpSerialNumber(), "123456"), new OtpOperation().generateCrOtp("123456", otp, auth));
     }
 
     @Test
