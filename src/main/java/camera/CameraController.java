@@ -22,6 +22,7 @@ import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import scanner.ScanListener;
@@ -33,6 +34,8 @@ import scanner.ScanListener;
  * size centred in the preview, in view pixels.
  */
 public class CameraController implements ImageAnalysis.Analyzer {
+    /** One camera is bound at a time, so all controllers share one analysis thread. */
+    private static final Executor ANALYSIS = Executors.newSingleThreadExecutor();
     private final ComponentActivity activity;
     private final ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
     private final PreviewView previewView;
@@ -53,7 +56,6 @@ public class CameraController implements ImageAnalysis.Analyzer {
     public void setFramingRect(int height, int width) {
         frameHeight = height;
         frameWidth = width;
-        previewView.post(previewView::invalidate);
     }
 
     /** The scan box centred in the preview, or null before a size is set or the preview is laid out. */
@@ -89,7 +91,7 @@ public class CameraController implements ImageAnalysis.Analyzer {
             preview.setSurfaceProvider(previewView.getSurfaceProvider());
             ImageAnalysis analysis = new ImageAnalysis.Builder()
                     .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build();
-            analysis.setAnalyzer(Executors.newSingleThreadExecutor(), this);
+            analysis.setAnalyzer(ANALYSIS, this);
             cameraProvider.unbindAll();
             camera = cameraProvider.bindToLifecycle(activity, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis);
         } catch (Exception e) {
