@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,11 +37,11 @@ import stubs.server.AuthServer;
 /**
  * The start command (README): starts the stand-in server, launches the launcher activity as the
  * host would and follows the app's own navigation of a first start (onboarding, PIN set, account
- * list), printing each screen reached with its visible texts and saving it to target/screens/.
+ * list), printing each screen reached with its visible texts and saving it to target/screens/
+ * (drawn for real with -Drobolectric.graphicsMode=NATIVE, as the README's start command does).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartAppTest {
     private AuthServer server;
     private int screen;
 
@@ -55,6 +54,7 @@ public class StartApp {
 
     @Test
     public void firstStartReachesOnboardingThenPinThenAccountList() throws Exception {
+        Screens.newProcess();
         server = new AuthServer();
         server.start(AuthServer.DEFAULT_PORT);
         Context context = RuntimeEnvironment.getApplication();
