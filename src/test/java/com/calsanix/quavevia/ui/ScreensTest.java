@@ -91,6 +91,16 @@ public class ScreensTest {
     }
 
     @Test
+    public void lastWrongPinLocksOutToTheLauncher() throws Exception {
+        Activity auth = open(AuthenticationDeviceActivity.class, new Intent());
+        for (int i = 0; i < 9; i++) {
+            Screens.typePin(auth, "111111");
+        }
+        assertTrue(auth.isFinishing());
+        assertEquals(SplashActivity.class.getName(), shadowOf(auth).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void pinChangedFromSettingsUnlocksWithTheNewPinOnly() throws Exception {
         Activity settings = open(SettingsActivity.class, null);
         settings.findViewById(R.id.settingChangePin).performClick();
