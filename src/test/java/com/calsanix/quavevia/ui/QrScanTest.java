@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 import app.account.AccountManager;
@@ -118,25 +119,30 @@ public class QrScanTest {
         return p.accountId;
     }
 
-    /** Scans a QR text on the QR screen opened from the first card; returns what MainActivity got back. */
+    /** Shows a QR text (null: none) to the QR screen opened from the first card and hands its result to MainActivity. */
     private void scanOnFirstCard(MainActivity main, String qrText) throws Exception {
         RecyclerView list = main.findViewById(R.id.recycler_view);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.buttonQr).performClick();
         Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
-        CameraStandIn.show(QrCodeGenerator.toBitmap(qrText));
+        CameraStandIn.show(qrText == null ? null : QrCodeGenerator.toBitmap(qrText));
         QrAuthenticationActivity qr = Robolectric.buildActivity(QrAuthenticationActivity.class, scan).setup().get();
+        if (qrText == null) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        }
         Screens.await(qr::isFinishing);
         shadowOf(main).receiveResult(scan, shadowOf(qr).getResultCode(), shadowOf(qr).getResultIntent());
     }
 
     @Test
-    public void signInQrReachesTheApprovalForTheCardsAccountAndAnotherAccountsIsRefused() throws Exception {
+    public void signInQrReachesTheApprovalForTheCardsAccountWhileTimeoutAndAnotherAccountsQrEndTheScreen() throws Exception {
         String alice = bind("alice");
         String bob = bind("bob");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
+        scanOnFirstCard(main, null);
+        assertEquals(ErrorMessages.getMessage(20035, main), ShadowToast.getTextOfLatestToast());
         scanOnFirstCard(main, server.createRequest(bob, AuthServer.QR).qrText);
         assertEquals(ErrorMessages.getMessage(20034, main), ShadowToast.getTextOfLatestToast());
 
