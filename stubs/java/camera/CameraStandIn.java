@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the phone's camera where CameraX finds none (Robolectric's host has no camera). It
+ * shows the controller started last the picture a test puts in front of it, ten frames a second,
+ * as the luminance plane of a camera frame; the controller decodes those frames as it decodes real
+ * ones.
+ */
 package camera;
 
 import android.graphics.Bitmap;
@@ -6,12 +12,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-/**
- * Stand-in for the phone's camera where CameraX has none to open (this build carries no camera
- * implementation, and Robolectric has no camera). It shows the controller started last the picture
- * a test or the start command puts in front of it, ten frames a second, as the luminance plane of
- * a camera frame; the controller decodes those frames as it decodes real ones.
- */
 public final class CameraStandIn {
     private static volatile Bitmap picture;
     private static volatile CameraController controller;
