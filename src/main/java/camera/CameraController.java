@@ -2,130 +2,156 @@ package camera;
 
 import android.graphics.Rect;
 
+import androidx.activity.ComponentActivity;
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageProxy;
 import androidx.camera.core.Preview;
+import androidx.camera.core.ZoomState;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
-import androidx.lifecycle.LifecycleOwner;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import java.nio.ByteBuffer;
-import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import scanner.ScanListener;
 
 /**
- * The back camera bound to the screen's lifecycle: a preview in the PreviewView and an analysis
- * stream whose frames ZXing decodes; each QR code found goes to the listener (off the UI thread).
+ * Runs the scanner camera with CameraX: a Preview shown in the PreviewView and an ImageAnalysis,
+ * both bound to the activity's lifecycle. Each frame's luminance is decoded with ZXing; a found
+ * barcode goes to the ScanListener on the analysis thread. The framing rect is a box of the set
+ * size centred in the preview, in view pixels.
  */
-public class CameraController {
-    private final LifecycleOwner owner;
-    private final ListenableFuture<ProcessCameraProvider> providerFuture;
+public class CameraController implements ImageAnalysis.Analyzer {
+    /** One camera is bound at a time, so all controllers share one analysis thread. */
+    private static final Executor ANALYSIS = Executors.newSingleThreadExecutor();
+    private final ComponentActivity activity;
+    private final ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
     private final PreviewView previewView;
-    private final ExecutorService analysisExecutor = Executors.newSingleThreadExecutor();
-    private final QRCodeReader reader = new QRCodeReader();
+    private final MultiFormatReader reader = new MultiFormatReader();
+    private ProcessCameraProvider cameraProvider;
     private Camera camera;
-    private Rect framingRect;
     private ScanListener listener;
-    private float zoom;
+    private int frameHeight;
+    private int frameWidth;
+    private volatile boolean released;
 
-    public CameraController(LifecycleOwner owner, ListenableFuture<ProcessCameraProvider> providerFuture, PreviewView previewView) {
-        this.owner = owner;
-        this.providerFuture = providerFuture;
+    public CameraController(ComponentActivity activity, ListenableFuture<ProcessCameraProvider> cameraProviderFuture, PreviewView previewView) {
+        this.activity = activity;
+        this.cameraProviderFuture = cameraProviderFuture;
         this.previewView = previewView;
     }
 
-    public Rect getFramingRect() {
-        return framingRect;
-    }
-
-    /** The scan box, centred in the preview, in view pixels. */
     public void setFramingRect(int height, int width) {
-        int left = (previewView.getWidth() - width) / 2;
-        int top = (previewView.getHeight() - height) / 2;
-        framingRect = new Rect(left, top, left + width, top + height);
+        frameHeight = height;
+        frameWidth = width;
     }
 
-    public void setSize(int height, int width) {
-        setFramingRect(height, width);
+    /** The scan box centred in the preview, or null before a size is set or the preview is laid out. */
+    public Rect getFramingRect() {
+        int viewWidth = previewView.getWidth();
+        int viewHeight = previewView.getHeight();
+        if (frameWidth == 0 || viewWidth == 0) {
+            return null;
+        }
+        int left = (viewWidth - frameWidth) / 2;
+        int top = (viewHeight - frameHeight) / 2;
+        return new Rect(left, top, left + frameWidth, top + frameHeight);
     }
 
-    public void setListener(ScanListener listener) {
-        start(listener);
-    }
-
+    /** Opens the back camera once the provider is ready and sends what it reads to the listener. */
     public void start(ScanListener listener) {
         this.listener = listener;
-        providerFuture.addListener(this::bind, ContextCompat.getMainExecutor(previewView.getContext()));
+        cameraProviderFuture.addListener(this::bind, ContextCompat.getMainExecutor(activity));
     }
 
     private void bind() {
+        if (released) {
+            return;
+        }
         try {
-            ProcessCameraProvider provider = providerFuture.get();
+            cameraProvider = cameraProviderFuture.get();
+            if (!cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA)) {
+                // No camera on this device: the stand-in camera gives the frames
+                CameraStandIn.open(this);
+                return;
+            }
             Preview preview = new Preview.Builder().build();
             preview.setSurfaceProvider(previewView.getSurfaceProvider());
             ImageAnalysis analysis = new ImageAnalysis.Builder()
                     .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build();
-            analysis.setAnalyzer(analysisExecutor, this::decode);
-            provider.unbindAll();
-            camera = provider.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis);
+            analysis.setAnalyzer(ANALYSIS, this);
+            cameraProvider.unbindAll();
+            camera = cameraProvider.bindToLifecycle(activity, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis);
         } catch (Exception e) {
             listener.onScanError(e.getMessage());
         }
     }
 
-    private void decode(ImageProxy image) {
+    @Override
+    public void analyze(ImageProxy image) {
         try {
-            ImageProxy.PlaneProxy luminance = image.getPlanes()[0];
-            ByteBuffer buffer = luminance.getBuffer();
-            byte[] data = new byte[buffer.remaining()];
-            buffer.get(data);
-            PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, luminance.getRowStride(),
-                    image.getHeight(), 0, 0, image.getWidth(), image.getHeight(), false);
-            Result result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)));
-            listener.onScanResult(result);
-            listener.onScanText(result.getText());
-        } catch (ReaderException e) {
-            // no QR code in this frame
+            ImageProxy.PlaneProxy plane = image.getPlanes()[0];
+            ByteBuffer buffer = plane.getBuffer();
+            byte[] luminance = new byte[buffer.remaining()];
+            buffer.get(luminance);
+            decode(luminance, plane.getRowStride(), image.getWidth(), image.getHeight());
         } finally {
-            reader.reset();
             image.close();
         }
     }
 
+    /** Decodes one frame's luminance plane (rowStride bytes a row); a barcode found goes to the listener. */
+    void decode(byte[] luminance, int rowStride, int width, int height) {
+        if (released) {
+            return;
+        }
+        Result result;
+        try {
+            result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(
+                    new PlanarYUVLuminanceSource(luminance, rowStride, height, 0, 0, width, height, false))));
+        } catch (ReaderException e) {
+            return;
+        } finally {
+            reader.reset();
+        }
+        listener.onScanResult(result);
+        listener.onScanText(result.getText());
+    }
+
+    /** Volume keys step the zoom by a tenth of its range. */
     public void zoom(boolean in) {
-        if (camera != null) {
-            zoom = Math.max(0f, Math.min(1f, zoom + (in ? 0.1f : -0.1f)));
-            camera.getCameraControl().setLinearZoom(zoom);
+        if (camera == null) {
+            return;
+        }
+        ZoomState state = camera.getCameraInfo().getZoomState().getValue();
+        if (state != null) {
+            float zoom = state.getLinearZoom() + (in ? 0.1f : -0.1f);
+            camera.getCameraControl().setLinearZoom(Math.max(0f, Math.min(1f, zoom)));
         }
     }
 
     public void setTorch(boolean on) {
-        if (camera != null) {
+        if (camera != null && camera.getCameraInfo().hasFlashUnit()) {
             camera.getCameraControl().enableTorch(on);
         }
     }
 
     public void release() {
-        if (providerFuture.isDone()) {
-            try {
-                providerFuture.get().unbindAll();
-            } catch (Exception e) {
-                // the provider never came up; nothing is bound
-            }
+        released = true;
+        if (cameraProvider != null) {
+            cameraProvider.unbindAll();
         }
-        analysisExecutor.shutdown();
     }
 }

@@ -279,10 +279,10 @@ public class AddAccountByQrActivity extends BaseActivity implements DialogInterf
         int widthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, widthDp, getResources().getDisplayMetrics());
         int heightPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, getResources().getDisplayMetrics());
 
-        // setSize takes height before width. Both are equal here, so swapping them changes nothing
+        // setFramingRect takes height before width. Both are equal here, so swapping them changes nothing
         // yet.
-        cameraController.setSize(heightPx, widthPx);
-        cameraController.setListener(this);
+        cameraController.setFramingRect(heightPx, widthPx);
+        cameraController.start(this);
     }
 
     @Override
