@@ -24,7 +24,7 @@ public class TokenFetcher {
             callback.onResult(token);
             return;
         }
-        new Thread(new Runnable() {
+        Thread waiter = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -36,6 +36,8 @@ public class TokenFetcher {
                     Thread.currentThread().interrupt();
                 }
             }
-        }, "TokenFetcher").start();
+        }, "TokenFetcher");
+        waiter.setDaemon(true);
+        waiter.start();
     }
 }
