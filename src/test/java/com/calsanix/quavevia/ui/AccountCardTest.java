@@ -1,6 +1,7 @@
 package com.calsanix.quavevia.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -296,6 +297,7 @@ public class AccountCardTest {
         card(main).findViewById(R.id.buttonSync).performClick();
         await(() -> synced.equals(snackbar(main)));
         assertEquals(synced, snackbar(main));
+        assertFalse(card(main).findViewById(R.id.loading_message).isShown());
     }
 
     @Test

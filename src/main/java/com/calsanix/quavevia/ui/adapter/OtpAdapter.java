@@ -345,7 +345,8 @@ public class OtpAdapter extends RecyclerView.Adapter<OtpAdapter.OtpViewHolder> {
         Button signButton;
         ImageButton syncButton;
         Button activateOtpButton;
-        ProgressBar progressBar;
+        /** The spinner with its loading message, shown while activating or syncing. */
+        LinearLayout progressBar;
         // popup - otp
         Dialog otpPopup;
         Button osLogonButton;
