@@ -73,12 +73,14 @@ public class PkcsAuthenticator extends AuthenticatorBase {
             String deviceName = ContextUtil.getDeviceName(this.context.getApplicationContext());
             AudioPassAuthentication audioPassAuthentication = new AudioPassAuthentication();
             if (this.serialId != null) {
-                audioPassAuthentication.approve(this.serialId, deviceName, true, account.getAccountInfo(), requestInfo.getRequestId(), pin, selectedCert, deviceAuth, signature, session.getCertificate().getEncoded());
+                if (audioPassAuthentication.approve(this.serialId, deviceName, true, account.getAccountInfo(), requestInfo.getRequestId(), pin, selectedCert, deviceAuth, signature, session.getCertificate().getEncoded()))
+                    return 0;
             } else {
-                audioPassAuthentication.approve(Build.SERIAL, deviceName, account.getAccountInfo(), requestInfo.getRequestId(), pin, selectedCert, deviceAuth, signature, session.getCertificate().getEncoded());
+                if (audioPassAuthentication.approve(Build.SERIAL, deviceName, account.getAccountInfo(), requestInfo.getRequestId(), pin, selectedCert, deviceAuth, signature, session.getCertificate().getEncoded()))
+                    return 0;
             }
 
-            return 0;
+            return 20025;
         } catch (QuaveviaException e) {
             AppLog.log(1, PkcsAuthenticator.class, ContextUtil.getStackTraceString(e));
             return e.getErrorCode();

@@ -78,9 +78,10 @@ public class AuthServer {
     }
     /** What the operator gets back for a provisioning: the code to type, the QR text to scan, the account id. */
     public static class Provisioning { public String code, qrText, accountId; String username, uHash; boolean used; }
-    /** An authentication request; pushData is what push delivery carries, qrText the QR sign-in code (QR method). */
+    /** An authentication request; pushData is what push delivery carries, qrText the QR sign-in code (QR method),
+     *  location the "longitude,latitude" sent with its approval. */
     public static class Request {
-        public String id, accountId, method, randomString, status = PENDING, qrText, senderKey;
+        public String id, accountId, method, randomString, status = PENDING, qrText, senderKey, location;
         public Map<String, String> pushData;
         String app = "WebPortal", ip = "127.0.0.1", details;
         long time = System.currentTimeMillis();
@@ -478,6 +479,7 @@ public class AuthServer {
         if (r == null || !r.randomString.equals(f[4])) return fail(ERR_REQUEST);
         if (!checkOcra(a.token, f[4], f[3])) return fail(ERR_OTP);
         r.status = APPROVED;
+        r.location = f[5] + "," + f[6];
         return reply(OK, a.id, seal(a.encPub, f[1], OK));
     }
 
@@ -489,6 +491,7 @@ public class AuthServer {
         Request r = pending(a, f[2], QR);
         if (r == null) return fail(ERR_REQUEST);
         r.status = APPROVED;
+        r.location = f[3] + "," + f[4];
         return reply(OK, a.id, seal(a.encPub, f[1], OK));
     }
 
@@ -511,6 +514,7 @@ public class AuthServer {
         }
         if (!signed) return fail(ERR_OTP);
         r.status = APPROVED;
+        r.location = f[5] + "," + f[6];
         return reply(OK, a.id, seal(a.encPub, f[1], OK));
     }
 
@@ -545,6 +549,7 @@ public class AuthServer {
             Request r = f == null ? null : pending(a, f[0], SOFT_CERT);
             if (r != null) {
                 r.status = APPROVED;
+                r.location = f[1] + "," + f[2];
                 return true;
             }
         }

@@ -32,7 +32,7 @@ import logging.AppLog;
 
 import java.util.Date;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,7 +53,7 @@ public class QuaveviaMessageService extends FirebaseMessagingService {
      */
     private static int notificationCounter = 0;
 
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /**
      * Pass signicant 1 to show the full text expanded. Any other value shows a single line.
@@ -121,7 +121,7 @@ public class QuaveviaMessageService extends FirebaseMessagingService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = LocalBroadcaster.getInstance(this);
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

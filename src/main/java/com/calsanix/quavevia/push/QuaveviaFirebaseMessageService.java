@@ -32,7 +32,7 @@ import logging.AppLog;
 
 import java.util.Date;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,7 +51,7 @@ public class QuaveviaFirebaseMessageService extends FirebaseMessagingService {
      * stored and notified as 1, and leaves the counter at 2. The next push is then notified as 3.
      */
     private static int notificationCounter = 0;
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /**
      * Pass signicant 1 to show the full text expanded. Each call creates a new channel named by
@@ -122,7 +122,7 @@ public class QuaveviaFirebaseMessageService extends FirebaseMessagingService {
     public void onCreate() {
         super.onCreate();
 
-        this.broadcaster = LocalBroadcaster.getInstance(this);
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -32,6 +32,7 @@ import host.HostContext;
 import model.AccountEntry;
 import app.auth.PinSetupViewModel;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
@@ -133,7 +134,7 @@ public class OtpAdapter extends RecyclerView.Adapter<OtpAdapter.OtpViewHolder> {
             holder.lineView.getLayoutParams().height = pixels;
             holder.lineView.requestLayout();
 
-            for (final RequestInfo requestInfo : accountItem.getRequests()) {
+            for (final RequestInfo requestInfo : new ArrayList<>(accountItem.getRequests())) {
                 long currentTime = new Date().getTime();
                 // Every request lives two minutes (120000 ms) from its request time.
                 long requestMaxTimeout = TimeUnit.MILLISECONDS.convert(2, TimeUnit.MINUTES);

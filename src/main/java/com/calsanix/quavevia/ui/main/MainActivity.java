@@ -749,6 +749,7 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
         setActive(false);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(accountRemovedReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(headsetPlugReceiverInit);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(provisioningReceiver);
 
     }
 
@@ -800,6 +801,8 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
                 new IntentFilter("REMOVE_USER_FCM"));
         LocalBroadcastManager.getInstance(this).registerReceiver(headsetPlugReceiverInit,
                 new IntentFilter("CHANGE_DEFAULT_PHONE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(provisioningReceiver,
+                new IntentFilter("REGISTER_MULTIPLE_DEVICE"));
 
         // Without permission the coordinates are cleared. Otherwise they are refreshed through the
         // session check.
@@ -883,10 +886,10 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
 
                             @Override
                             public void onSuccess() {
-                                // When DeviceChecker.isBlocked is false, the QR challenge is
+                                // When DeviceChecker.isBlocked is true, the QR challenge is
                                 // stored on the entry and only that row is refreshed. Otherwise
                                 // the approval dialog is shown.
-                                if (!DeviceChecker.isBlocked(MainActivity.this)) {
+                                if (DeviceChecker.isBlocked(MainActivity.this)) {
                                     String challenge = requestViewModel.getRequestInfoLiveData().getValue().getQrchallenge();
                                     accountEntryFinal.setQrChallenge(challenge);
                                     mAdapter.refreshEntry(accountEntryFinal);
