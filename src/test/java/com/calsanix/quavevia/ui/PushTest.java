@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -20,7 +21,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calsanix.centagatecloud.R;
@@ -82,11 +82,10 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         app = (QuaveviaApplication) RuntimeEnvironment.getApplication();
-        for (Field f : new Field[] {AccountManager.class.getDeclaredField("instance"), AuthRequestStore.class.getDeclaredField("instance"),
-                ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Screens.newProcess();
+        Field store = AuthRequestStore.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
         app.initSession();
         new DeviceSetupViewModel(app).setPin("123456", callback);
         awaitResult();
@@ -128,6 +127,10 @@ public class PushTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private int notifications() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).size();
     }
 
     private void push(Map<String, String> data) {
@@ -201,7 +204,9 @@ public class PushTest {
         for (String method : new String[] {AuthServer.CR, AuthServer.SOFT_CERT, AuthServer.QR, AuthServer.AUDIO_PASS}) {
             for (boolean approve : new boolean[] {true, false}) {
                 AuthServer.Request r = server.createRequest(alice, method);
+                int notified = notifications();
                 push(r.pushData);
+                assertEquals(method, notified + 1, notifications());
                 assertEquals(method, View.VISIBLE, card().findViewById(R.id.card_lay_req).getVisibility());
                 open(r);
                 String title = decide(r, approve);
@@ -231,6 +236,7 @@ public class PushTest {
         unknown.put("accountid", "no-such-account");
         push(unknown);
         assertTrue(AuthRequestStore.getInstance(app).getRequests().getValue().isEmpty());
+        assertEquals(0, notifications());
         assertEquals(View.GONE, card().findViewById(R.id.card_lay_req).getVisibility());
     }
 
