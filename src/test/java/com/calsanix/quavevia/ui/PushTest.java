@@ -73,7 +73,7 @@ public class PushTest {
     private MainActivity main;
     private QuaveviaFirebaseMessageService service;
     private String alice;
-    private volatile Object result = null;
+    private volatile Object result;
     private final OperationCallback callback = new OperationCallback() {
         public void onSuccess() { result = "ok"; }
         public void onError2(Integer code) { result = code; }
@@ -94,6 +94,8 @@ public class PushTest {
         Configuration.getInstance().setWebServiceUrl(url + "/quavevia");
         Configuration.getInstance().setAuthenticationUrl(url + "/quavevia");
         Configuration.getInstance().setApprovalUrl(url + "/softcert/");
+        service = Robolectric.buildService(QuaveviaFirebaseMessageService.class).create().get();
+        service.onNewToken("token-1");
         alice = bind("alice");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -102,8 +104,6 @@ public class PushTest {
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
-        service = Robolectric.buildService(QuaveviaFirebaseMessageService.class).create().get();
-        service.onNewToken("token-1");
         idle();
     }
 
