@@ -2,6 +2,7 @@ package com.calsanix.quavevia.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -249,7 +250,7 @@ public class PushTest {
 
         controller.pause();
         push(server.removeAccount(bob));
-        assertFalse(AccountManager.getInstance(app).findAccount(bob) == null);
+        assertNotNull(AccountManager.getInstance(app).findAccount(bob));
         Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         assertNull(AccountManager.getInstance(app).findAccount(bob));
@@ -267,6 +268,7 @@ public class PushTest {
             next[0] = i != null && i.getComponent() != null && SplashActivity.class.getName().equals(i.getComponent().getClassName()) ? i : next[0];
             return next[0] != null;
         });
+        assertNotNull(next[0]);
         assertTrue(new ConfigManager(app).isDestroyedDevice());
     }
 
