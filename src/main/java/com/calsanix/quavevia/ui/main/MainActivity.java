@@ -749,6 +749,7 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
         setActive(false);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(accountRemovedReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(headsetPlugReceiverInit);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(provisioningReceiver);
 
     }
 
@@ -800,6 +801,8 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
                 new IntentFilter("REMOVE_USER_FCM"));
         LocalBroadcastManager.getInstance(this).registerReceiver(headsetPlugReceiverInit,
                 new IntentFilter("CHANGE_DEFAULT_PHONE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(provisioningReceiver,
+                new IntentFilter("REGISTER_MULTIPLE_DEVICE"));
 
         // Without permission the coordinates are cleared. Otherwise they are refreshed through the
         // session check.
