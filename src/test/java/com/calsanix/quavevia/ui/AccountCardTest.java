@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calsanix.centagatecloud.R;
@@ -27,6 +26,7 @@ import com.calsanix.quavevia.QuaveviaApplication;
 import com.calsanix.quavevia.ui.add.AddAccountByCodeActivity;
 import com.calsanix.quavevia.ui.add.AddAccountOfflineActivity;
 import com.calsanix.quavevia.ui.authentication.AuthenticationDeviceActivity;
+import com.calsanix.quavevia.push.QuaveviaFirebaseMessageService;
 import com.calsanix.quavevia.ui.main.MainActivity;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.zxing.BinaryBitmap;
@@ -48,7 +48,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -61,7 +60,6 @@ import app.account.AccountManager;
 import app.account.OperationCallback;
 import app.auth.DeviceSetupViewModel;
 import app.auth.RegistrationViewModel;
-import auth.ConfigManager;
 import stubs.server.AuthServer;
 
 /** The add-account screens and the account card, against the stand-in server. */
@@ -80,11 +78,7 @@ public class AccountCardTest {
     @Before
     public void setUp() throws Exception {
         app = (QuaveviaApplication) RuntimeEnvironment.getApplication();
-        for (Field f : new Field[] {AccountManager.class.getDeclaredField("instance"),
-                ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Screens.newProcess();
         server = new AuthServer();
         String url = server.start(0);
         app.initSession();
@@ -219,14 +213,15 @@ public class AccountCardTest {
         type(screen, R.id.activationCodeWrapper, server.createProvisioning("carol").code);
         screen.findViewById(R.id.btn_add_code).performClick();
         ShadowActivity.IntentForResult request = pinCheck(screen);
-        // The push service stores its first token (onNewToken) only after the PIN check.
+        // Push delivery hands the service its first token only after the PIN check.
+        QuaveviaFirebaseMessageService push = Robolectric.buildService(QuaveviaFirebaseMessageService.class).create().get();
         new Thread(() -> {
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {
                 return;
             }
-            new ConfigManager(app).setFcmToken("push-token-1");
+            push.onNewToken("push-token-1");
         }).start();
         shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, null);
         awaitList(screen);
