@@ -541,14 +541,6 @@ public class AccountManager {
     /**
      * Returns the last account whose id matches, or null when none does.
      */
-    public void deleteAccount(int position, DeviceAuthentication authentication) {
-        removeAccountAt(position, authentication);
-    }
-
-    public Account getAccount(String accountId) {
-        return findAccount(accountId);
-    }
-
     public Account findAccount(String accountId) {
         Account account = null;
         for (Account accountLoop : accounts) {

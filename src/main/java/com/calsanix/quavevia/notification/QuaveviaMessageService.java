@@ -229,7 +229,7 @@ public class QuaveviaMessageService extends FirebaseMessagingService {
             if (returnPendingRequest.getSessionCode().equals("")) {
                 AppLog.log(2, this.getClass(), "Invalid push message");
             } else {
-                if (AccountManager.getInstance(this.getApplication()).getAccount(returnPendingRequest.getAccountId()) == null) {
+                if (AccountManager.getInstance(this.getApplication()).findAccount(returnPendingRequest.getAccountId()) == null) {
                     AppLog.log(2, this.getClass(), "push target account doesn't exist");
                 } else {
                     // The counter is not changed before showNotification runs, so the stored id

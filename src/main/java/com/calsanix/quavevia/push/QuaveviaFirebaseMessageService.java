@@ -250,7 +250,7 @@ public class QuaveviaFirebaseMessageService extends FirebaseMessagingService {
             if (returnPendingRequest.getSessionCode().equals("")) {
                 AppLog.log(2, this.getClass(), "Invalid push message");
             } else {
-                if (AccountManager.getInstance(this.getApplication()).getAccount(returnPendingRequest.getAccountId()) == null) {
+                if (AccountManager.getInstance(this.getApplication()).findAccount(returnPendingRequest.getAccountId()) == null) {
                     AppLog.log(2, this.getClass(), "push target account doesn't exist");
                 } else {
                     // Nothing changes the counter before showNotification runs, so this id matches
