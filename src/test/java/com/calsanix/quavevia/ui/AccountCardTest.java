@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -94,13 +93,6 @@ public class AccountCardTest {
         server.stop();
     }
 
-    /** Runs the main looper, its clock too, until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-    }
 
     private static void type(Activity screen, int field, String text) {
         ((TextInputLayout) screen.findViewById(field)).getEditText().setText(text);
@@ -120,7 +112,7 @@ public class AccountCardTest {
         assertEquals(200, request.requestCode);
         Activity pin = Robolectric.buildActivity(AuthenticationDeviceActivity.class, request.intent).setup().get();
         Screens.typePin(pin, PIN);
-        await(pin::isFinishing);
+        Screens.await(pin::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(pin).getResultCode());
         return request;
     }
@@ -132,7 +124,7 @@ public class AccountCardTest {
     /** Waits until the screen, the account added, brings back the account list (from its timer thread). */
     private static void awaitList(Activity screen) throws Exception {
         Intent[] list = new Intent[1];
-        await(() -> {
+        Screens.await(() -> {
             Intent next = shadowOf(screen).getNextStartedActivity();
             if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName())) {
                 list[0] = next;
@@ -170,7 +162,7 @@ public class AccountCardTest {
     private MainActivity withAccountByCode() throws Exception {
         result[0] = null;
         new RegistrationViewModel(app).authorizeAccount("bob", server.createProvisioning("bob").code, "push-token", callback);
-        await(() -> result[0] != null);
+        Screens.await(() -> result[0] != null);
         assertEquals("ok", result[0]);
         return Robolectric.setupActivity(MainActivity.class);
     }
@@ -181,7 +173,7 @@ public class AccountCardTest {
             public void onSuccess() { result[0] = "ok"; }
             public void onError(Integer code, String message) { result[0] = code; }
         });
-        await(() -> result[0] != null);
+        Screens.await(() -> result[0] != null);
         assertEquals("ok", result[0]);
         return Robolectric.setupActivity(MainActivity.class);
     }
@@ -247,7 +239,7 @@ public class AccountCardTest {
 
         addOffline(code);
         String duplicate = main.getString(R.string.ERR_DUPLICATE_NAME_OTP);
-        await(() -> duplicate.equals(text(ShadowDialog.getLatestDialog(), R.id.description_text)));
+        Screens.await(() -> duplicate.equals(text(ShadowDialog.getLatestDialog(), R.id.description_text)));
         assertEquals(duplicate, text(ShadowDialog.getLatestDialog(), R.id.description_text));
         assertEquals(1, AccountManager.getInstance(app).getAccountsLiveData().getValue().size());
     }
@@ -286,11 +278,11 @@ public class AccountCardTest {
         MainActivity main = withAccountByCode();
         card(main).findViewById(R.id.activate_otp_button).performClick();
         String activated = main.getString(R.string.msg_success_otp_provision), synced = main.getString(R.string.msg_success_sync_otp);
-        await(() -> activated.equals(snackbar(main)));
+        Screens.await(() -> activated.equals(snackbar(main)));
         assertEquals(activated, snackbar(main));
 
         card(main).findViewById(R.id.buttonSync).performClick();
-        await(() -> synced.equals(snackbar(main)));
+        Screens.await(() -> synced.equals(snackbar(main)));
         assertEquals(synced, snackbar(main));
         assertFalse(card(main).findViewById(R.id.loading_message).isShown());
     }
