@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calsanix.centagatecloud.R;
 import com.calsanix.quavevia.QuaveviaApplication;
+import com.calsanix.quavevia.push.QuaveviaFirebaseMessageService;
 import com.calsanix.quavevia.ui.add.AddAccountByQrActivity;
 import com.calsanix.quavevia.ui.main.MainActivity;
 import com.calsanix.quavevia.ui.qrauthentication.QrAuthenticationActivity;
@@ -100,10 +101,12 @@ public class QrScanTest {
         nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent pinCheck = shadowOf(add).getNextStartedActivityForResult().intent;
+        Robolectric.buildService(QuaveviaFirebaseMessageService.class).create().get().onNewToken("push-token-2");
         shadowOf(add).receiveResult(pinCheck, Activity.RESULT_OK, new Intent());
 
         Screens.await(() -> !accounts().isEmpty());
         assertEquals(provisioning.accountId, accounts().get(0).getAccountInfo().getAccountId());
+        assertEquals("push-token-2", AccountManager.getInstance(app).getDeviceInfoLiveData().getValue().getRegistrationId());
     }
 
     /** Binds a new account of the stand-in server as the add screen does; returns its id. */

@@ -365,9 +365,9 @@ public class AddAccountByQrActivity extends BaseActivity implements DialogInterf
                 @Override
                 public void onResult(String token) {
                     fcmTokenRef.set(token);
+                    tokenSemaphore.release();
                 }
             });
-            tokenSemaphore.release();
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
