@@ -22,7 +22,7 @@ private static boolean	active = false;
     private Thread.UncaughtExceptionHandler defaultExceptionHandler;
 
     /**
-     * Non-null default until initSession replaces it.
+     * Non-null default; initSession loads the saved session into it.
      */
     private AuthState session = new AuthState ();
 

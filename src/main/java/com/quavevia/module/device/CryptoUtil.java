@@ -259,7 +259,7 @@ public final class CryptoUtil {
 	}
 
 	/**
-	 * Offline activation code (docs/activation-code.md): hex of
+	 * Offline activation code (README, "Offline activation code"): hex of
 	 * aesCbcCrypto(encrypt, SHA-256(UTF-8 pin), UTF-8 "serial|seedHex").
 	 * @return {serial, seed wrapped under the device KEK (b64)}, or null if the code or pin is wrong
 	 */

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class OtpServiceTest {
 
-	/** An offline activation code (docs/activation-code.md) gives the token, its seed re-wrapped under the device KEK. */
+	/** An offline activation code (README, "Offline activation code") gives the token, its seed re-wrapped under the device KEK. */
 	@Test
 	public void offlineActivationCode() throws Exception {
 		PinAuthentication device = new PinAuthentication();
