@@ -14,6 +14,7 @@ import com.quavevia.module.device.FileSystem;
 import com.quavevia.module.device.KeyOperation;
 import com.quavevia.module.device.PinAuthentication;
 import com.calsanix.quavevia.QuaveviaApplication;
+import com.calsanix.quavevia.ui.authentication.AuthenticationDeviceActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,7 +104,7 @@ public class DeviceSetupViewModel extends AndroidViewModel {
                         }
                         if (updatedAccount == null) {
                             //accounts are problematic
-                            callback.onError2(1002);
+                            ((AuthenticationDeviceActivity) callback).onError2(1002);
                         }
                         updatedAccounts.add(updatedAccount);
                     }
@@ -128,7 +129,7 @@ public class DeviceSetupViewModel extends AndroidViewModel {
             } catch (Exception ex) {
                 ex.printStackTrace();
 
-                callback.onError2(1002);
+                ((AuthenticationDeviceActivity) callback).onError2(1002);
             }
 
         }
