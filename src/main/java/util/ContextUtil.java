@@ -18,8 +18,7 @@ import com.quavevia.module.common.Utils;
  */
 public class ContextUtil {
     /** Directories where an "su" binary is looked for; each ends with a separator. */
-    public static final String[] suDirectories = {"/sbin/", "/system/bin/", "/system/xbin/", "/system/sd/xbin/",
-            "/system/bin/failsafe/", "/data/local/xbin/", "/data/local/bin/", "/data/local/"};
+    public static final String[] suDirectories = Utils.suPaths;
 
     private static final String CHANNEL_ID = "quavevia_requests";
 
