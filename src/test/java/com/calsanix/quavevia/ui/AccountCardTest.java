@@ -33,7 +33,6 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.quavevia.module.common.Configuration;
 import com.quavevia.module.common.Utils;
 import com.quavevia.module.device.CryptoUtil;
 
@@ -57,7 +56,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import app.account.AccountManager;
 import app.account.OperationCallback;
-import app.auth.DeviceSetupViewModel;
 import app.auth.RegistrationViewModel;
 import stubs.server.AuthServer;
 
@@ -77,15 +75,8 @@ public class AccountCardTest {
     @Before
     public void setUp() throws Exception {
         app = (QuaveviaApplication) RuntimeEnvironment.getApplication();
-        Screens.newProcess();
-        server = new AuthServer();
-        String url = server.start(0);
-        app.initSession();
-        Configuration.getInstance().setWebServiceUrl(url + "/quavevia");
-        Configuration.getInstance().setAuthenticationUrl(url + "/quavevia");
-        new DeviceSetupViewModel(app).setPin(PIN, callback);
-        assertEquals("ok", result[0]);
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.newProcessWithPin(app, PIN);
+        server = Screens.startServer();
     }
 
     @After

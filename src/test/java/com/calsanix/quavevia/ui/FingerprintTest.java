@@ -11,8 +11,6 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProvider;
-
 import com.calsanix.centagatecloud.R;
 import com.calsanix.quavevia.QuaveviaApplication;
 import com.calsanix.quavevia.ui.authentication.AuthenticationDeviceActivity;
@@ -32,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
 
@@ -80,11 +77,7 @@ public class FingerprintTest {
      * Application, and the session loaded from the config file.
      */
     private void restart() throws Exception {
-        for (Field field : new Field[] {AccountManager.class.getDeclaredField("instance"),
-                ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        Screens.newProcess();
         app.initSession();
         AccountManager.getInstance(app);
         shadowOf(Looper.getMainLooper()).idle();

@@ -31,7 +31,6 @@ import com.calsanix.quavevia.ui.authentication.AuthenticationDeviceActivity;
 import com.calsanix.quavevia.ui.main.MainActivity;
 import com.calsanix.quavevia.ui.splash.SplashActivity;
 import com.google.firebase.messaging.RemoteMessage;
-import com.quavevia.module.common.Configuration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,7 +53,6 @@ import java.util.Map;
 
 import app.account.AccountManager;
 import app.account.OperationCallback;
-import app.auth.DeviceSetupViewModel;
 import app.auth.RegistrationViewModel;
 import app.request.AuthRequestStore;
 import app.request.PendingRequest;
@@ -83,18 +81,11 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         app = (QuaveviaApplication) RuntimeEnvironment.getApplication();
-        Screens.newProcess();
         Field store = AuthRequestStore.class.getDeclaredField("instance");
         store.setAccessible(true);
         store.set(null, null);
-        app.initSession();
-        new DeviceSetupViewModel(app).setPin("123456", callback);
-        awaitResult();
-        server = new AuthServer();
-        String url = server.start(0);
-        Configuration.getInstance().setWebServiceUrl(url + "/quavevia");
-        Configuration.getInstance().setAuthenticationUrl(url + "/quavevia");
-        Configuration.getInstance().setApprovalUrl(url + "/softcert/");
+        Screens.newProcessWithPin(app, "123456");
+        server = Screens.startServer();
         service = Robolectric.buildService(QuaveviaFirebaseMessageService.class).create().get();
         service.onNewToken("token-1");
         alice = bind("alice");

@@ -22,7 +22,6 @@ import com.calsanix.quavevia.ui.add.AddAccountByQrActivity;
 import com.calsanix.quavevia.ui.main.MainActivity;
 import com.calsanix.quavevia.ui.qrauthentication.QrAuthenticationActivity;
 import com.quavevia.module.account.Account;
-import com.quavevia.module.common.Configuration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,13 +33,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
 import app.account.AccountManager;
 import app.account.OperationCallback;
-import app.auth.DeviceSetupViewModel;
 import app.auth.RegistrationViewModel;
 import app.auth.RequestViewModel;
 import camera.CameraStandIn;
@@ -58,21 +55,8 @@ public class QrScanTest {
     @Before
     public void setUp() throws Exception {
         app = (QuaveviaApplication) RuntimeEnvironment.getApplication();
-        for (Field f : new Field[]{AccountManager.class.getDeclaredField("instance"),
-                ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        app.initSession();
-        new DeviceSetupViewModel(app).setPin("123456", new OperationCallback() {
-            public void onSuccess() { result[0] = "ok"; }
-            public void onError2(Integer code) { result[0] = code; }
-        });
-        Screens.await(() -> result[0] != null);
-        server = new AuthServer();
-        String url = server.start(0);
-        Configuration.getInstance().setWebServiceUrl(url + "/quavevia");
-        Configuration.getInstance().setAuthenticationUrl(url + "/quavevia");
+        Screens.newProcessWithPin(app, "123456");
+        server = Screens.startServer();
     }
 
     @After

@@ -42,8 +42,6 @@ import java.util.TimerTask;
 import javax.crypto.Cipher;
 
 import app.account.AccountManager;
-import app.account.OperationCallback;
-import app.auth.DeviceSetupViewModel;
 import app.auth.RegistrationViewModel;
 import app.callback.ResultCallback;
 
@@ -57,15 +55,7 @@ public class ScreensTest {
     @Before
     public void setUp() throws Exception {
         app = (QuaveviaApplication) RuntimeEnvironment.getApplication();
-        Screens.newProcess();
-        app.initSession();
-        new DeviceSetupViewModel(app).setPin(PIN, new OperationCallback() {
-            public void onSuccess() { result[0] = "ok"; }
-            public void onError2(Integer code) { result[0] = code; }
-        });
-        Screens.await(() -> result[0] != null);
-        assertEquals("ok", result[0]);
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.newProcessWithPin(app, PIN);
         app.getSharedPreferences("IntroSliderApp", 0).edit().putBoolean("FirstTimeStartFlag", false).commit();
     }
 
