@@ -465,14 +465,14 @@ public class OtpAdapter extends RecyclerView.Adapter<OtpAdapter.OtpViewHolder> {
         startExpiryTimer(holder, accountItem);
     }
 
-    /**
-     * Position must be within the list; only that row is notified, so later rows keep positions
-     * captured at their last bind.
-     */
     public void refreshEntry(AccountEntry entry) {
         notifyItemChanged(accounts.indexOf(entry));
     }
 
+    /**
+     * Position must be within the list; only that row is notified, so later rows keep positions
+     * captured at their last bind.
+     */
     public void removeItem(int position) {
         accounts.remove(position);
         // notify the item removed by position
