@@ -44,10 +44,6 @@ public class RequestInfo {
 		this.requestId = requestId;
 	}
 
-	public String getClientId() {
-		return clientId;
-	}
-
 	public void setClientId(String clientId) {
 		this.clientId = clientId;
 	}
