@@ -350,8 +350,8 @@ public class AddAccountByQrActivity extends BaseActivity implements DialogInterf
 
     /**
      * Exceptions from TokenFetcher are logged and rethrown so onActivityResult can show the
-     * token-registration failure dialog. The result is whatever fcmTokenRef holds once the
-     * semaphore is acquired.
+     * token-registration failure dialog. The semaphore is released when the token arrives (from
+     * TokenFetcher's own thread), so this waits for it.
      */
     private String fetchToken() throws Exception {
         String fcmToken = null;
