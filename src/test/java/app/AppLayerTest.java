@@ -213,6 +213,11 @@ public class AppLayerTest {
         String accountId = bindByCode("alice");
         RequestViewModel requests = new RequestViewModel(app);
         Account account = AccountManager.getInstance(app).findAccount(accountId);
+        // Before any request is fetched there is none to approve or reject.
+        requests.approveRequest("3.1", "101.7", opCallback);
+        assertEquals(20028, await());
+        requests.submitRequest("3.1", "101.7", opCallback);
+        assertEquals(20028, await());
 
         AuthServer.Request approved = server.createRequest(accountId, AuthServer.CR);
         requests.fetchRequestInfo(approved.id, account.getAccountInfo(), opCallback);

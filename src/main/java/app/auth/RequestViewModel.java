@@ -79,7 +79,7 @@ public class RequestViewModel extends AndroidViewModel {
                 RequestInfo requestInfo = requestInfoLiveData.getValue();
                 // The account is posted even when null, so observers see the lookup result before
                 // the checks below.
-                Account account = AccountManager.getInstance(application).findAccount(requestInfo.getAccountId());
+                Account account = requestInfo == null ? null : AccountManager.getInstance(application).findAccount(requestInfo.getAccountId());
                 accountLiveData.postValue(account);
 
                 if (account == null || requestInfoLiveData.getValue() == null) {
@@ -271,7 +271,7 @@ public class RequestViewModel extends AndroidViewModel {
 
 
                 RequestInfo requestInfo = requestInfoLiveData.getValue();
-                Account account = AccountManager.getInstance(application).findAccount(requestInfoLiveData.getValue().getAccountId());
+                Account account = requestInfo == null ? null : AccountManager.getInstance(application).findAccount(requestInfo.getAccountId());
 
                 if (account == null || requestInfoLiveData.getValue() == null) {
                     return 20028;
