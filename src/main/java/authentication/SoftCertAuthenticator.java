@@ -56,9 +56,8 @@ public class SoftCertAuthenticator extends AuthenticatorBase {
             // All three parts are needed to build the URL; a missing one ends in 20025 with no
             // activity started.
             if (info != null && info.getApprovalUrl() != null && info.getSessionString() != null) {
-                // The session string is always joined with Build.SERIAL, whichever id was used for
-                // the approval.
-                String sessionToken = info.getSessionString() + "." + Build.SERIAL;
+                // The session string is joined with the same id that the approval used.
+                String sessionToken = info.getSessionString() + "." + (this.serialId != null ? this.serialId : Build.SERIAL);
                 // With approval URL P, user u, session s, serial 42 and key k the URI is P
                 // followed by "u/s.42/k"; P must end with its own separator.
                 String urlScheme = info.getApprovalUrl() + info.getUsername() + "/" + sessionToken + "/" + info.getPubkey();

@@ -234,4 +234,20 @@ public class AppLayerTest {
         assertEquals("ok", await());
         assertEquals(AuthServer.REJECTED, server.status(rejected.id));
     }
+
+    @Test
+    public void softCertApprovalOpensItsPageWithTheStoredDeviceId() throws Exception {
+        app.getSharedPreferences("BUILDSERIAL_UNIQUE_ID", 0).edit().putString("BUILDSERIAL_UNIQUE_ID", "SN-STORED-7").commit();
+        restart();
+        setPin("123456");
+        String accountId = bindByCode("alice");
+        RequestViewModel requests = new RequestViewModel(app);
+        AuthServer.Request r = server.createRequest(accountId, AuthServer.SOFT_CERT);
+        requests.fetchRequestInfo(r.id, AccountManager.getInstance(app).findAccount(accountId).getAccountInfo(), opCallback);
+        assertEquals("ok", await());
+        requests.approveRequest("3.1", "101.7", opCallback);
+        assertEquals("ok", await());
+        String page = shadowOf(app).getNextStartedActivity().getDataString();
+        assertTrue(page, page.contains(".SN-STORED-7/"));
+    }
 }
