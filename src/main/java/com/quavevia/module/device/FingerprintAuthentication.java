@@ -119,7 +119,7 @@ public class FingerprintAuthentication extends DeviceAuthentication{
             deleteKeyStoreFingerprint();
             keyInfo = "";
             encKek = null;
-            authenticationInfo = "REVOKED";
+            authenticationInfo = "";
         } catch (QuaveviaException e) {
             e.printStackTrace();
             return false;
