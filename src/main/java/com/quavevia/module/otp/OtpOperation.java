@@ -96,9 +96,7 @@ public class OtpOperation {
 			}
 			kek = deviceAuthentication.getKek();
 			clearSeed = CryptoUtil.aesCbcCrypto(2, 2, kek, CryptoUtil.base64Decode(otpInfo.getCipherOtpSeed()));
-			// This overload always uses HmacSHA1. The suite only supplies the digit count. The
-			// other TOTP overloads take the algorithm from the suite.
-			return new TOtp("HmacSHA1",suite.getDigits(),otpInfo.getOtpTimeGap().intValue()).generateTOtp(clearSeed, new Date(), 0L);		
+			return new TOtp(suite.getAlgorithm(),suite.getDigits(),otpInfo.getOtpTimeGap().intValue()).generateTOtp(clearSeed, new Date(), 0L);		
 		}catch(CryptoException ce){
 			throw new Exception("Invalid seed",ce);
 		}finally{

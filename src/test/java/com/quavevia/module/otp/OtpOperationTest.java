@@ -1,6 +1,7 @@
 package com.quavevia.module.otp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.quavevia.module.device.CryptoUtil;
 import com.quavevia.module.device.PinAuthentication;
@@ -32,6 +33,10 @@ public class OtpOperationTest {
 		assertEquals("94287082", operation.generateTOtp(sha1, new Date(59000L), pin));
 		assertEquals("07081804", operation.generateTOtp(sha1, new Date(1111111109000L), pin));
 		assertEquals("46119246", operation.generateTOtp(sha256, new Date(59000L), pin));
+		// The overload that takes the current time uses the suite's hash too.
+		String before = operation.generateTOtp(sha256, new Date(), pin);
+		String now = operation.generateTOtp(sha256, pin);
+		assertTrue(now.equals(before) || now.equals(operation.generateTOtp(sha256, new Date(), pin)));
 	}
 
 	/** RFC 6287 appendix C, OCRA-1:HOTP-SHA512-8:QN08-T1M (question and time as OtpOperation passes them, in hex). */
