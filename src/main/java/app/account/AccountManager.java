@@ -337,7 +337,9 @@ public class AccountManager {
                     boolean updateBindCompleteStatus = false;
 
                     String registrationIdPlain;
-                    DeviceInfo deviceInfoObject = deviceInfoLiveData.getValue();
+                    // Until the main thread applies the constructor's post, the LiveData is empty
+                    // and the field holds the loaded device info.
+                    DeviceInfo deviceInfoObject = deviceInfoLiveData.getValue() != null ? deviceInfoLiveData.getValue() : deviceInfo;
 
                     Integer sessionKey = AppConstants.SESSION_KEY;
                     SessionInfo sessionInfo = accountService.getSessionInfo(enterpriseSystemAdName, password);

@@ -91,6 +91,13 @@ public class QrScanTest {
         Screens.await(() -> !accounts().isEmpty());
         assertEquals(provisioning.accountId, accounts().get(0).getAccountInfo().getAccountId());
         assertEquals("push-token-2", AccountManager.getInstance(app).getDeviceInfoLiveData().getValue().getRegistrationId());
+
+        // A new process, unlocked, that binds before its loaded device info has reached the main thread.
+        Screens.newProcess();
+        app.initSession();
+        app.getSession().getAuthentication().getDeviceAuthentication().authenticate("123456");
+        String bob = bind("bob");
+        assertEquals(bob, accounts().get(1).getAccountInfo().getAccountId());
     }
 
     /** Binds a new account of the stand-in server as the add screen does; returns its id. */
