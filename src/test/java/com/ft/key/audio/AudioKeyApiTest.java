@@ -1,6 +1,7 @@
 package com.ft.key.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
@@ -24,6 +25,9 @@ public class AudioKeyApiTest {
     @Test
     public void readsDeviceSerialOnlyAfterInit() throws Exception {
         AudioKeyApi api = new AudioKeyApi(RuntimeEnvironment.getApplication());
+        // The native library file is absent here: loading it fails without an error thrown.
+        api.loadLib();
+        assertFalse(AudioKeyApi.isLibLoaded);
         try {
             api.getSerialNo(0, 5000);
             fail("serial read before init");
