@@ -155,8 +155,7 @@ public class Utils {
 	}
 
 	public static boolean isUIThread() {
-		return Looper.myLooper() == null
-				|| Looper.myLooper() != Looper.getMainLooper();
+		return Looper.myLooper() == Looper.getMainLooper();
 	}
 
 	@SuppressLint("TrulyRandom")
