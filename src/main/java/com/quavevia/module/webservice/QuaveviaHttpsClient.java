@@ -25,7 +25,7 @@ public class QuaveviaHttpsClient extends DefaultHttpClient
 
 	/**
 	 * Uses the configured connection key store as trust material when one is set. Otherwise it
-	 * uses a new default-type store. Both paths apply strict hostname verification.
+	 * uses the platform's trusted certificates. Both paths apply strict hostname verification.
 	 */
 	private SSLSocketFactory newSslSocketFactory()
 	{
@@ -40,11 +40,7 @@ public class QuaveviaHttpsClient extends DefaultHttpClient
 		    }
 		    else
 		    {
-				KeyStore trustStore = KeyStore.getInstance (KeyStore.getDefaultType ());
-				// load(null, null) initialises an empty store; a KeyStore that was never loaded
-				// throws on use.
-				trustStore.load (null, null);
-				SSLSocketFactory sf = new SSLSocketFactory (trustStore);
+				SSLSocketFactory sf = SSLSocketFactory.getSocketFactory ();
 				sf.setHostnameVerifier (SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
 				return sf;
 		    }
