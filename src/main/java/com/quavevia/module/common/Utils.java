@@ -79,8 +79,7 @@ public class Utils {
 	public static boolean deleteFile(String path) {
 		try {
 			File file = new File(path);
-			file.delete();
-			return true;
+			return file.delete();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
