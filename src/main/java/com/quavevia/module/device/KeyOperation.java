@@ -117,7 +117,7 @@ public class KeyOperation extends NativeFunc {
 			newDeviceKek = newAuthentication.getKek();
 
 			// An empty OTP seed aborts before anything is re-encrypted.
-			if (accountInfo.getOtpInfo().getCipherOtpSeed().equals("")) throw new Exception("OTP Key can't null");
+			if (accountInfo.getOtpInfo() != null && accountInfo.getOtpInfo().getCipherOtpSeed().equals("")) throw new Exception("OTP Key can't null");
 
 			// Encryption and signing keys are re-encrypted only when both are present and the
 			// account is not offline. Offline accounts get only the seed updated.
@@ -174,7 +174,7 @@ public class KeyOperation extends NativeFunc {
 			oldDeviceKek =oldAuthentication.getKek(PIN);
 			newDeviceKek = newAuthentication.getKek(PIN);
 
-			if (accountInfo.getOtpInfo().getCipherOtpSeed().equals("")) throw new Exception("OTP Key can't null");
+			if (accountInfo.getOtpInfo() != null && accountInfo.getOtpInfo().getCipherOtpSeed().equals("")) throw new Exception("OTP Key can't null");
 
 			if (accountInfo.getAccountInfo() != null && !accountInfo.getAccountInfo().getCipherEncKey().isEmpty() && !accountInfo.getAccountInfo().getCipherSignKey().isEmpty() ){
 
