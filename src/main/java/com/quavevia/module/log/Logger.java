@@ -41,7 +41,7 @@ public class Logger
 	// ====================================================
 	private static final long 		MAX_LOG_FILE_SIZE		= 1000 * 1000;	// about 1MB
 	private static boolean			ENABLE_DEBUG 			= false;
-	private static String 			LOG_FILE_PATH 			= "app";
+	private static String 			LOG_FILE_PATH 			= null;	   // null: <external storage>/Quavevia/
 	private static String 			LOG_FILE_NAME 			= "app"; 	   // log file name
 	/**
 	 * Cached path of the current log file. It is resolved on the first file write and changes only
@@ -153,7 +153,7 @@ public class Logger
 		// A name set through setFilePath after this point does not affect the cached path until
 		// the next rollover.
 		if (filePath == null) {
-			filePath = findLastLogFilePath(Environment.getExternalStorageDirectory() 
+			filePath = findLastLogFilePath(LOG_FILE_PATH != null ? LOG_FILE_PATH : Environment.getExternalStorageDirectory() 
 											+ File.separator
 											+ TAG
 											+ File.separator);
@@ -167,7 +167,7 @@ public class Logger
 			if (Utils.isFileExist(fixFile, false) == true) {
 				// roll over to the next log file once the current one is full
 				if (fixFile.length() + message.length() > MAX_LOG_FILE_SIZE) {
-					filePath = GetNextLogFilePath(Environment.getExternalStorageDirectory()
+					filePath = GetNextLogFilePath(LOG_FILE_PATH != null ? LOG_FILE_PATH : Environment.getExternalStorageDirectory()
 							+ File.separator
 							+ TAG
 							+ File.separator);
