@@ -156,12 +156,17 @@ public class QuaveviaMessageService extends FirebaseMessagingService {
             splitAccount = splitServerAccount[0].split(" ", -1);
 
             if (splitAccount.length == 2) {
-                // Session codes longer than 35 characters are dropped silently.
+                // Session codes longer than 35 characters, and types that are not a number, are
+                // dropped silently.
                 if (sessionCode.length() <= 35) {
                     pendingRequest.setMessage(targetServername);
                     pendingRequest.setAccountId(targetAccoutname);
                     pendingRequest.setAccountName(splitAccount[1]);
-                    pendingRequest.setType(Integer.valueOf(type));
+                    try {
+                        pendingRequest.setType(Integer.valueOf(type));
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     pendingRequest.setSessionCode(sessionCode);
                     returnPendingRequest = pendingRequest;
                 }

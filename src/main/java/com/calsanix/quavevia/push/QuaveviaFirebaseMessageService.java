@@ -150,20 +150,25 @@ public class QuaveviaFirebaseMessageService extends FirebaseMessagingService {
             e.printStackTrace();
         }
 
-        // The message must hold exactly one comma. The second space-separated word before it
-        // becomes the account name: "abc def,xyz" gives "def".
+        // The message must hold exactly one comma and a space before it. The second space-separated
+        // word before it becomes the account name: "abc def,xyz" gives "def".
         String[] splitServerAccount = targetServername.split(",", -1);
         String[] splitAccount = new String[2];
-        if (splitServerAccount.length == 2) {
+        if (splitServerAccount.length == 2 && splitServerAccount[0].contains(" ")) {
             splitAccount = splitServerAccount[0].split(" ", -1);
 
             pendingRequest.setMessage(targetServername);
             pendingRequest.setAccountId(targetAccoutname);
             pendingRequest.setAccountName(splitAccount[1]);
 
-            // Session codes longer than 35 characters are dropped silently.
+            // Session codes longer than 35 characters, and types that are not a number, are
+            // dropped silently.
             if (sessionCode.length() <= 35) {
-                pendingRequest.setType(Integer.valueOf(type));
+                try {
+                    pendingRequest.setType(Integer.valueOf(type));
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 pendingRequest.setSessionCode(sessionCode);
                 returnPendingRequest = pendingRequest;
             }

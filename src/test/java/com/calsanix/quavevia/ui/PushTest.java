@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calsanix.centagatecloud.R;
 import com.calsanix.quavevia.QuaveviaApplication;
+import com.calsanix.quavevia.notification.QuaveviaMessageService;
 import com.calsanix.quavevia.push.QuaveviaFirebaseMessageService;
 import com.calsanix.quavevia.ui.authentication.AuthenticationDeviceActivity;
 import com.calsanix.quavevia.ui.main.MainActivity;
@@ -212,7 +213,7 @@ public class PushTest {
     }
 
     @Test
-    public void expiredRequestsLeaveTheListAndAnUnknownAccountsPushIsIgnored() throws Exception {
+    public void expiredRequestsLeaveTheListAndAnUnknownAccountsOrMalformedPushIsIgnored() throws Exception {
         // Stored as the push service does, three minutes before the list is drawn.
         PendingRequest old = new PendingRequest();
         old.setAccountId(alice);
@@ -227,6 +228,14 @@ public class PushTest {
         Map<String, String> unknown = new HashMap<>(server.createRequest(alice, AuthServer.CR).pushData);
         unknown.put("accountid", "no-such-account");
         push(unknown);
+        // A push without its type, or with no space before the comma, is dropped by either push service.
+        Map<String, String> noType = new HashMap<>(server.createRequest(alice, AuthServer.CR).pushData);
+        noType.remove("type");
+        Map<String, String> noSpace = new HashMap<>(server.createRequest(alice, AuthServer.CR).pushData);
+        noSpace.put("message", "Security,alice sign-in request");
+        push(noType);
+        push(noSpace);
+        Robolectric.buildService(QuaveviaMessageService.class).create().get().onMessageReceived(new RemoteMessage.Builder("server").setData(noType).build());
         assertTrue(AuthRequestStore.getInstance(app).getRequests().getValue().isEmpty());
         assertEquals(0, notifications());
         assertEquals(View.GONE, card().findViewById(R.id.card_lay_req).getVisibility());
