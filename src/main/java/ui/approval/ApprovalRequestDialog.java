@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.auth.RequestViewModel;
 import app.token.AudioTokenManager;
@@ -33,7 +34,8 @@ import java.util.ArrayList;
 import java.util.Objects;
 
 /**
- * Shows an incoming request. The view model and listener must be set before the view is created.
+ * Shows an incoming request. The view model and listener are set before the view is created; a
+ * dialog recreated by the framework takes the host activity's.
  * Both buttons cast the listener to MainActivity.
  */
 public class ApprovalRequestDialog extends DialogFragment {
@@ -108,6 +110,11 @@ public class ApprovalRequestDialog extends DialogFragment {
     {
         super.onViewCreated(view, savedInstanceState);
 
+        // Recreated by the framework (e.g. on rotation) without the setters: the host's own.
+        if (viewModel == null) {
+            viewModel = new ViewModelProvider(requireActivity()).get(RequestViewModel.class);
+            listener = (ApprovalListener) requireActivity();
+        }
 
         // The request is read once here and captured by both click listeners.
         final RequestInfo tempInfo = viewModel.getRequestInfoLiveData().getValue();

@@ -202,6 +202,12 @@ public class PushTest {
                 assertEquals(method, notified + 1, notifications());
                 assertEquals(method, View.VISIBLE, card().findViewById(R.id.card_lay_req).getVisibility());
                 open(r);
+                if (approve && AuthServer.CR.equals(method)) {
+                    // Turned while the request is shown: the screen and its request dialog come back.
+                    controller.recreate();
+                    main = controller.get();
+                    idle();
+                }
                 String title = decide(r, approve);
                 assertEquals(method, approve ? AuthServer.APPROVED : AuthServer.REJECTED, server.status(r.id));
                 assertEquals(method, main.getString(approve ? R.string.msg_request_approved : R.string.msg_request_rejected), title);
