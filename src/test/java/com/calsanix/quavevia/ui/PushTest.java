@@ -209,6 +209,12 @@ public class PushTest {
                     idle();
                 }
                 String title = decide(r, approve);
+                if (approve && AuthServer.AUDIO_PASS.equals(method)) {
+                    // The headset plugged in again once the request is approved asks for no token PIN.
+                    app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+                    idle();
+                    assertEquals(title, statusTitle());
+                }
                 assertEquals(method, approve ? AuthServer.APPROVED : AuthServer.REJECTED, server.status(r.id));
                 assertEquals(method, main.getString(approve ? R.string.msg_request_approved : R.string.msg_request_rejected), title);
                 assertEquals(method, approve ? "101.7,3.1" : null, r.location);
