@@ -91,7 +91,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void pinChangedFromSettingsUnlocksWithTheNewPinOnly() throws Exception {
+    public void pinChangedFromSettingsAfterAMistypedNewPinUnlocksWithTheNewPinOnly() throws Exception {
         Activity settings = open(SettingsActivity.class, null);
         settings.findViewById(R.id.settingChangePin).performClick();
         Intent change = shadowOf(settings).getNextStartedActivityForResult().intent;
@@ -99,6 +99,10 @@ public class ScreensTest {
         Activity auth = open(AuthenticationDeviceActivity.class, change);
 
         Screens.typePin(auth, PIN);
+        // A mistyped new PIN that the confirmation does not match is asked for again.
+        Screens.typePin(auth, "111111");
+        Screens.typePin(auth, "654321");
+        assertEquals(auth.getString(R.string.msg_setup_pin), ((TextView) auth.findViewById(R.id.title)).getText().toString());
         Screens.typePin(auth, "654321");
         Screens.typePin(auth, "654321");
         Screens.await(auth::isFinishing);

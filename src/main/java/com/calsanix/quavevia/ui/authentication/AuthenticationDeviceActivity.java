@@ -194,8 +194,7 @@ public class AuthenticationDeviceActivity extends BaseActivity  implements PinEn
                 break;
             case 201: //SETUP NEW PIN
             case 208: //Setup PIN during first time login
-                // firstPin is set only here and never cleared. After a mismatch, the next entry is
-                // compared with the same first PIN.
+                // After a mismatch firstPin is cleared, so the next entry is a new first PIN.
                 if (firstPin == null) { //PIN IS ENTERED FOR THE FIRST TIME
                     firstPin = pin;
                     pinEntryView.clearText();
@@ -221,6 +220,8 @@ public class AuthenticationDeviceActivity extends BaseActivity  implements PinEn
                     } else {
                         warningView.setText(getString(com.quavevia.module.R.string.ERR_CONFIRM_PIN_NOT_SAME));
                         pinEntryView.clearText();
+                        firstPin = null;
+                        titleView.setText(getString(R.string.msg_setup_pin));
                     }
                 }
                 break;
