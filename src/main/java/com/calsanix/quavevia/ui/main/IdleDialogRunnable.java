@@ -22,8 +22,10 @@ class IdleDialogRunnable implements Runnable {
                 task.dialog.show();
             } catch (Exception e) {
                 Log.d(task.activity.TAG, "Time counting show cannot show");
-                // If the dialog cannot be shown, both idle timers are cancelled.
+                // If the dialog cannot be shown, both idle timers are cancelled and no countdown
+                // starts.
                 task.activity.cancelIdleTimers();
+                return;
             }
             //Timer counting
             IdleCountdownTimer timer = new IdleCountdownTimer(this, TimeUnit.MINUTES.toMillis(1), TimeUnit.SECONDS.toMillis(1));
