@@ -24,7 +24,7 @@ public class StatusDialog extends Dialog implements Runnable {
     private String message;
 
     public StatusDialog(Context context, String message, int themeResId) {
-        super(context);
+        super(context, themeResId);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCanceledOnTouchOutside(false);
         this.message = message;
