@@ -501,6 +501,7 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
                     if (!accountList.isEmpty()) {
                         accountList.clear();
                         recyclerView.removeAllViews();
+                        mAdapter.notifyDataSetChanged();
                     } else {
                         recyclerView.setVisibility(View.GONE);
                     }
@@ -726,6 +727,7 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        cancelIdleTimers();
     }
 
     @Override
