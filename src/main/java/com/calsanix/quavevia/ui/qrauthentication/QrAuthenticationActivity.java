@@ -207,6 +207,10 @@ public class QrAuthenticationActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A timeout still pending when the screen is closed another way is dropped with it.
+        if (handler != null) {
+            handler.removeCallbacks(this);
+        }
         // cameraManager is created in onResume, so this releases the controller made by the last
         // resume.
         cameraManager.release();
