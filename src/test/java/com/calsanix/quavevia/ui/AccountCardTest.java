@@ -27,6 +27,7 @@ import com.calsanix.quavevia.ui.add.AddAccountByCodeActivity;
 import com.calsanix.quavevia.ui.add.AddAccountOfflineActivity;
 import com.calsanix.quavevia.ui.authentication.AuthenticationDeviceActivity;
 import com.calsanix.quavevia.push.QuaveviaFirebaseMessageService;
+import com.calsanix.quavevia.ui.adapter.OtpAdapter;
 import com.calsanix.quavevia.ui.main.MainActivity;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.zxing.BinaryBitmap;
@@ -47,8 +48,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -57,6 +60,7 @@ import javax.crypto.spec.SecretKeySpec;
 import app.account.AccountManager;
 import app.account.OperationCallback;
 import app.auth.RegistrationViewModel;
+import model.AccountEntry;
 import stubs.server.AuthServer;
 
 /** The add-account screens and the account card, against the stand-in server. */
@@ -256,6 +260,38 @@ public class AccountCardTest {
         clickInStep(popup.findViewById(R.id.generateCrOtpButton));
         assertEquals(View.VISIBLE, popup.findViewById(R.id.otpText).getVisibility());
         assertEquals(server.crOtp(text(card, R.id.textCompany), "204863"), text(popup, R.id.otpText));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aSignRequestOpensItsAccountsOwnCardAndARecycledOfflineCardShowsAnOnlineAccountsSync() throws Exception {
+        MainActivity main = withOfflineAccount(server.createOfflineActivationCode(ACTIVATION_PIN));
+        for (int i = 0; i < 6; i++) {
+            result[0] = null;
+            new RegistrationViewModel(app).authorizeAccount("bob" + i, server.createProvisioning("bob" + i).code, "push-token", callback);
+            Screens.await(() -> result[0] != null);
+        }
+        card(main).findViewById(R.id.buttonSign).performClick();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        ((EditText) popup.findViewById(R.id.editOtpChallenge)).setText("204863");
+        popup.findViewById(R.id.generateSignButton).performClick();
+        popup.findViewById(R.id.closeText).performClick();
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        Field accounts = OtpAdapter.class.getDeclaredField("accounts");
+        accounts.setAccessible(true);
+        ((OtpAdapter) list.getAdapter()).beginSigning(((List<AccountEntry>) accounts.get(list.getAdapter())).get(0));
+        assertTrue(popup.isShowing());
+        popup.dismiss();
+
+        // Scrolled down, the offline card's holder comes back for an online account.
+        for (int i = 0; i < 10; i++) {
+            list.scrollBy(0, 300);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(View.VISIBLE, list.getChildAt(i).findViewById(R.id.buttonSync).getVisibility());
+            assertEquals(View.VISIBLE, list.getChildAt(i).findViewById(R.id.card_bottom_row_layout).getVisibility());
+        }
     }
 
     /** The snackbar shown over the screen ("" when none). */

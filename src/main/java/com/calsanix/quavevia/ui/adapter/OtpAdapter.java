@@ -48,10 +48,11 @@ public class OtpAdapter extends RecyclerView.Adapter<OtpAdapter.OtpViewHolder> {
     ActivityCallback callback;
     DeviceAuthentication deviceAuthentication;
     /**
-     * Last holder created, not last bound; beginSigning draws into it, so it is null until a
-     * holder exists.
+     * Last holder created, not last bound; it is null until a holder exists.
      */
     OtpViewHolder currentHolder;
+    /** The list this adapter is attached to; beginSigning finds the entry's card in it. */
+    RecyclerView recyclerView;
     /**
      * Newest expiry runnable posted; listeners cancel it by identity, so older ones cannot be
      * removed through it.
@@ -101,6 +102,11 @@ public class OtpAdapter extends RecyclerView.Adapter<OtpAdapter.OtpViewHolder> {
         // Return a new holder instance
         currentHolder = new OtpViewHolder(contactView);
         return currentHolder;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        this.recyclerView = recyclerView;
     }
 
     @Override
@@ -170,11 +176,14 @@ public class OtpAdapter extends RecyclerView.Adapter<OtpAdapter.OtpViewHolder> {
             holder.mainLayout.setVisibility(View.VISIBLE);
         }
         // Offline accounts show the OTP serial in place of a name and hide sync and the bottom
-        // row.
+        // row; a holder bound for an online account shows them again.
         if (accountItem.getAccount().getAccountInfo().isOffline()) {
             holder.company.setText(accountItem.getAccount().getOtpInfo().getOtpSerialNumber());
             holder.syncButton.setVisibility(View.INVISIBLE);
             holder.bottomRowLayout.setVisibility(View.GONE);
+        } else {
+            holder.syncButton.setVisibility(View.VISIBLE);
+            holder.bottomRowLayout.setVisibility(View.VISIBLE);
         }
         // Listeners are rebuilt on each bind so they capture this item and position rather than a
         // recycled one.
@@ -425,8 +434,8 @@ public class OtpAdapter extends RecyclerView.Adapter<OtpAdapter.OtpViewHolder> {
     }
 
     /**
-     * Entered when signing is requested. It uses currentHolder, the last holder created, not a
-     * holder found for accountItem.
+     * Entered when signing is requested. It draws into the card showing accountItem; with no such
+     * card, the entry's next bind draws the sign OTP (mode 2).
      */
     public void beginSigning(AccountEntry accountItem) {
         // this function is used when signing is requested
@@ -436,9 +445,13 @@ public class OtpAdapter extends RecyclerView.Adapter<OtpAdapter.OtpViewHolder> {
         // offering a new OTP.
         accountItem.setAwaitingSign(true);
         accountItem.setMode(2);
-        currentHolder.otpPopup.show();
+        OtpViewHolder holder = recyclerView == null ? null
+                : (OtpViewHolder) recyclerView.findViewHolderForAdapterPosition(accounts.indexOf(accountItem));
+        if (holder == null) {
+            return;
+        }
+        holder.otpPopup.show();
 
-        OtpViewHolder holder = currentHolder;
         holder.countDownLayout.setVisibility(View.VISIBLE);
         holder.challengeInput.setVisibility(View.GONE);
         holder.generateButton.setVisibility(View.GONE);
