@@ -25,7 +25,7 @@ class OtpExpiryStarter implements Runnable {
         // down in 1 s ticks.
         long otpDuration = accountItem.getAccount().getOtpInfo().getOtpTimeGap() * 1000;
         long remainingTime = otpDuration - elapsedTime;
-        adapter.expiryTimer = new OtpExpiryTimer(this, remainingTime, 1000).start();
+        adapter.expiryTimer = new OtpExpiryTimer(this, remainingTime, 1000);
         adapter.expiryTimer.start();
     }
 }
