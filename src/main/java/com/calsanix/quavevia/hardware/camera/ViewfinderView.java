@@ -114,12 +114,12 @@ public final class ViewfinderView extends View {
         canvas.drawRect(rectLeft + 3*frame.width()/4, rectBottom + 1, rectRight, rectBottom + 1 + squareEdge, paint);
 
         //left
-        canvas.drawRect(rectLeft - squareEdge, rectTop - squareEdge, rectLeft, rectTop + frame.width()/4 + squareEdge, paint);
+        canvas.drawRect(rectLeft - squareEdge, rectTop - squareEdge, rectLeft, rectTop + frame.height()/4 + squareEdge, paint);
         canvas.drawRect(rectLeft - squareEdge, rectTop + 3*frame.height()/4 - squareEdge, rectLeft, rectBottom + 1 + squareEdge, paint);
 
         //right
-        canvas.drawRect(rectRight, rectTop - squareEdge, rectRight + squareEdge, rectTop + frame.width()/4 + squareEdge, paint);
-        canvas.drawRect(rectRight, rectTop + 3*frame.width()/4 - squareEdge, rectRight + squareEdge, rectBottom + 1 + squareEdge, paint);
+        canvas.drawRect(rectRight, rectTop - squareEdge, rectRight + squareEdge, rectTop + frame.height()/4 + squareEdge, paint);
+        canvas.drawRect(rectRight, rectTop + 3*frame.height()/4 - squareEdge, rectRight + squareEdge, rectBottom + 1 + squareEdge, paint);
 
         // Request another update at the animation interval, repainting only the area around the frame.
         postInvalidateDelayed(80L, frame.left - 6, frame.top - 6, frame.right + 6, frame.bottom + 6);
