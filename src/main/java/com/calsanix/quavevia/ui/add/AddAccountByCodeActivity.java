@@ -135,11 +135,13 @@ public class AddAccountByCodeActivity extends BaseActivity
                         // On success the confirmation stays up for AppConstants.DELAY_MS
                         // milliseconds, then the dialog closes and the app goes to the main
                         // screen.
-                        new Timer().schedule(new TimerTask() {
+                        Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 statusDialog.dismiss();
                                 navigateToMain(AddAccountByCodeActivity.this);
+                                timer.cancel();
                             }
                         }, AppConstants.DELAY_MS.intValue());
                     }

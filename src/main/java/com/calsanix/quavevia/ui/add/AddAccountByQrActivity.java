@@ -172,11 +172,13 @@ public class AddAccountByQrActivity extends BaseActivity implements DialogInterf
                         // On success the confirmation stays up for AppConstants.DELAY_MS
                         // milliseconds, then the dialog closes and the app goes to the main
                         // screen.
-                        new Timer().schedule(new TimerTask() {
+                        Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 statusDialog.dismiss();
                                 navigateToMain(AddAccountByQrActivity.this);
+                                timer.cancel();
                             }
                         }, AppConstants.DELAY_MS.intValue());
                     }

@@ -122,6 +122,7 @@ public class AddAccountOfflineActivity extends BaseActivity {
                                             successDialog.dismiss();
                                             notifyAccountAdded(AddAccountOfflineActivity.this);
                                             finish();
+                                            waitTimer.cancel();
                                         }
                                     }, AppConstants.DELAY_MILLIS.intValue());
                                 }
