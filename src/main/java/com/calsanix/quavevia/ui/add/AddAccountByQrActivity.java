@@ -260,6 +260,7 @@ public class AddAccountByQrActivity extends BaseActivity implements DialogInterf
         if (hideViewfinderOnPause) {
             viewfinderView.setVisibility(View.INVISIBLE);
         }
+        cameraController.release();
         super.onPause();
     }
 
