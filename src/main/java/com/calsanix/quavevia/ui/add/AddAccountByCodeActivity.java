@@ -53,11 +53,13 @@ public class AddAccountByCodeActivity extends BaseActivity
             usernameLayout.setError(getResources().getString(R.string.ERR_INVALID_USERNAME));
             return false;
         } else if (activationCode.isEmpty()) {
+            usernameLayout.setErrorEnabled(false);
             activationCodeLayout.setErrorEnabled(true);
             activationCodeLayout.setError(getResources().getString(R.string.ERR_INVALID_ACTIVATION_CODE));
             return false;
         } else {
             usernameLayout.setErrorEnabled(false);
+            activationCodeLayout.setErrorEnabled(false);
         }
 
         return true;
