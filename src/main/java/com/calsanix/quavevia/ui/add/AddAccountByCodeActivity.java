@@ -53,11 +53,13 @@ public class AddAccountByCodeActivity extends BaseActivity
             usernameLayout.setError(getResources().getString(R.string.ERR_INVALID_USERNAME));
             return false;
         } else if (activationCode.isEmpty()) {
+            usernameLayout.setErrorEnabled(false);
             activationCodeLayout.setErrorEnabled(true);
             activationCodeLayout.setError(getResources().getString(R.string.ERR_INVALID_ACTIVATION_CODE));
             return false;
         } else {
             usernameLayout.setErrorEnabled(false);
+            activationCodeLayout.setErrorEnabled(false);
         }
 
         return true;
@@ -135,11 +137,13 @@ public class AddAccountByCodeActivity extends BaseActivity
                         // On success the confirmation stays up for AppConstants.DELAY_MS
                         // milliseconds, then the dialog closes and the app goes to the main
                         // screen.
-                        new Timer().schedule(new TimerTask() {
+                        Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 statusDialog.dismiss();
                                 navigateToMain(AddAccountByCodeActivity.this);
+                                timer.cancel();
                             }
                         }, AppConstants.DELAY_MS.intValue());
                     }
