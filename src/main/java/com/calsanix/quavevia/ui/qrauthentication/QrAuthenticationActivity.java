@@ -211,8 +211,7 @@ public class QrAuthenticationActivity extends BaseActivity
         if (handler != null) {
             handler.removeCallbacks(this);
         }
-        // cameraManager is created in onResume, so this releases the controller made by the last
-        // resume.
+        // cameraManager is created in onResume and released at each pause; this releases the last.
         cameraManager.release();
     }
 
@@ -269,6 +268,7 @@ public class QrAuthenticationActivity extends BaseActivity
         if (hideViewfinderOnPause) {
             viewfinderView.setVisibility(View.INVISIBLE);
         }
+        cameraManager.release();
     }
 
     @Override
