@@ -239,13 +239,13 @@ public abstract class WebService {
         } catch (IOException ex) {
             // IOExceptions, including those from execute() and from reading the body, are logged
             // through StackTraceLogger and rethrown as the same object.
-            StackTraceLogger.logStackTrace(ex, androidx.activity.result.a_2.a("fn:wsActiveOfflineCrOtp :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsActiveOfflineCrOtp :"), 1, getClass());
             throw ex;
         } catch (Exception ex) {
             // The 7005 QuaveviaException thrown inside the try is not an IOException, so it lands
             // here. It is therefore logged twice, once by Logger.log and once here, before being
             // rethrown unchanged.
-            ExceptionReporter.logException(ex, androidx.activity.result.a_2.a("fn:wsActiveOfflineCrOtp :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsActiveOfflineCrOtp :"), 1, getClass());
             throw ex;
         }
     }
@@ -286,10 +286,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, androidx.activity.result.a_2.a("fn:wsApproveRequestAudioPass :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsApproveRequestAudioPass :"), 1, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, androidx.activity.result.a_2.a("fn:wsApproveRequestAudioPass :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsApproveRequestAudioPass :"), 1, getClass());
             throw ex;
         }
     }
@@ -326,10 +326,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, androidx.activity.result.a_2.a("fn:wsGetPendingRequests :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsGetPendingRequests :"), 1, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, androidx.activity.result.a_2.a("fn:wsGetPendingRequests :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsGetPendingRequests :"), 1, getClass());
             throw ex;
         }
     }
@@ -364,10 +364,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, androidx.activity.result.a_2.a("fn:wsApproveRequestMobilePKI :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsApproveRequestMobilePKI :"), 1, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, androidx.activity.result.a_2.a("fn:wsApproveRequestMobilePKI :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsApproveRequestMobilePKI :"), 1, getClass());
             throw ex;
         }
     }
@@ -401,10 +401,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, androidx.activity.result.a_2.a("fn:wsApproveRequestQr :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsApproveRequestQr :"), 1, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, androidx.activity.result.a_2.a("fn:wsApproveRequestQr :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsApproveRequestQr :"), 1, getClass());
             throw ex;
         }
     }
@@ -435,10 +435,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, androidx.activity.result.a_2.a("fn:wsBindDeviceAccountCrOtp :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsBindDeviceAccountCrOtp :"), 1, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, androidx.activity.result.a_2.a("fn:wsBindDeviceAccountCrOtp :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsBindDeviceAccountCrOtp :"), 1, getClass());
             throw ex;
         }
     }
@@ -466,10 +466,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, androidx.activity.result.a_2.a("fn:wsBindDeviceAccountCrOtpSuccess :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsBindDeviceAccountCrOtpSuccess :"), 1, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, androidx.activity.result.a_2.a("fn:wsBindDeviceAccountCrOtpSuccess :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsBindDeviceAccountCrOtpSuccess :"), 1, getClass());
             throw ex;
         }
     }
@@ -495,10 +495,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, androidx.activity.result.a_2.a("fn:wsBindDeviceWithAccount :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsBindDeviceWithAccount :"), 1, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, androidx.activity.result.a_2.a("fn:wsBindDeviceWithAccount :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsBindDeviceWithAccount :"), 1, getClass());
             throw ex;
         }
     }
@@ -526,10 +526,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, androidx.activity.result.a_2.a("fn:wsBindDeviceWithAccountSuccess :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsBindDeviceWithAccountSuccess :"), 1, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, androidx.activity.result.a_2.a("fn:wsBindDeviceWithAccountSuccess :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsBindDeviceWithAccountSuccess :"), 1, getClass());
             throw ex;
         }
     }
@@ -556,10 +556,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, androidx.activity.result.a_2.a("fn:wsGenerateChallengeOfflineOtp :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsGenerateChallengeOfflineOtp :"), 1, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, androidx.activity.result.a_2.a("fn:wsGenerateChallengeOfflineOtp :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsGenerateChallengeOfflineOtp :"), 1, getClass());
             throw ex;
         }
     }
@@ -585,10 +585,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, androidx.activity.result.a_2.a("fn:wsGetAccount :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsGetAccount :"), 1, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, androidx.activity.result.a_2.a("fn:wsGetAccount :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsGetAccount :"), 1, getClass());
             throw ex;
         }
     }
@@ -616,10 +616,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, androidx.activity.result.a_2.a("fn:wsGetOfflineCrOtp :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsGetOfflineCrOtp :"), 1, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, androidx.activity.result.a_2.a("fn:wsGetOfflineCrOtp :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsGetOfflineCrOtp :"), 1, getClass());
             throw ex;
         }
     }
@@ -647,10 +647,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, androidx.activity.result.a_2.a("fn:wsGetOfflineCrOtpStatus :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsGetOfflineCrOtpStatus :"), 1, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, androidx.activity.result.a_2.a("fn:wsGetOfflineCrOtpStatus :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsGetOfflineCrOtpStatus :"), 1, getClass());
             throw ex;
         }
     }
@@ -679,10 +679,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, androidx.activity.result.a_2.a("fn:wsGetPendingRequest :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsGetPendingRequest :"), 1, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, androidx.activity.result.a_2.a("fn:wsGetPendingRequest :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsGetPendingRequest :"), 1, getClass());
             throw ex;
         }
     }
@@ -711,10 +711,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, androidx.activity.result.a_2.a("fn:wsGetPendingRequests :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsGetPendingRequests :"), 1, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, androidx.activity.result.a_2.a("fn:wsGetPendingRequests :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsGetPendingRequests :"), 1, getClass());
             throw ex;
         }
     }
@@ -742,10 +742,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, androidx.activity.result.a_2.a("fn:wsGetRequest :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsGetRequest :"), 1, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, androidx.activity.result.a_2.a("fn:wsGetRequest :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsGetRequest :"), 1, getClass());
             throw ex;
         }
     }
@@ -773,10 +773,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, androidx.activity.result.a_2.a("fn:wsGetServerTime :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsGetServerTime :"), 1, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, androidx.activity.result.a_2.a("fn:wsGetServerTime :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsGetServerTime :"), 1, getClass());
             throw ex;
         }
     }
@@ -804,10 +804,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, androidx.activity.result.a_2.a("fn:wsOnlineProvisionRequest :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsOnlineProvisionRequest :"), 1, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, androidx.activity.result.a_2.a("fn:wsOnlineProvisionRequest :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsOnlineProvisionRequest :"), 1, getClass());
             throw ex;
         }
     }
@@ -838,10 +838,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, androidx.activity.result.a_2.a("fn:wsRejectRequest :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsRejectRequest :"), 1, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, androidx.activity.result.a_2.a("fn:wsRejectRequest :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsRejectRequest :"), 1, getClass());
             throw ex;
         }
     }
@@ -870,10 +870,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, androidx.activity.result.a_2.a("fn:wsSetDeviceKey :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsSetDeviceKey :"), 1, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, androidx.activity.result.a_2.a("fn:wsSetDeviceKey :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsSetDeviceKey :"), 1, getClass());
             throw ex;
         }
     }
@@ -901,10 +901,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, androidx.activity.result.a_2.a("fn:wsSyncOfflineCrOtp :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsSyncOfflineCrOtp :"), 1, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, androidx.activity.result.a_2.a("fn:wsSyncOfflineCrOtp :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsSyncOfflineCrOtp :"), 1, getClass());
             throw ex;
         }
     }
@@ -931,10 +931,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, androidx.activity.result.a_2.a("fn:wsUpdateDeviceToken :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsUpdateDeviceToken :"), 1, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, androidx.activity.result.a_2.a("fn:wsUpdateDeviceToken :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsUpdateDeviceToken :"), 1, getClass());
             throw ex;
         }
     }
@@ -965,10 +965,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, androidx.activity.result.a_2.a("fn:wsBindDeviceAccountCrOtp :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsBindDeviceAccountCrOtp :"), 1, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, androidx.activity.result.a_2.a("fn:wsBindDeviceAccountCrOtp :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsBindDeviceAccountCrOtp :"), 1, getClass());
             throw ex;
         }
     }
