@@ -17,7 +17,7 @@ import java.util.Set;
 
 import logging.AppLog;
 import util.ContextUtil;
-import z1.AuthException;
+import exception.AuthException;
 
 public class ConfigManager {
     private final Context context;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.calsanix.quavevia.crypto.NativeFunc;
 
 import auth.ConfigManager;
-import z1.NativeException;
+import exception.NativeException;
 
 /**
  * A device is blocked when the server marked it so or when it is rooted. Without the native client

@@ -14,7 +14,7 @@ import util.ContextUtil;
 import auth.AuthState;
 import auth.ConfigManager;
 
-import z1.InitializationException;
+import exception.InitializationException;
 
 public class QuaveviaApplication extends Application
 {

@@ -4,7 +4,7 @@ import java.security.KeyStore;
 
 import util.ContextUtil;
 
-import z1.NativeException;
+import exception.NativeException;
 
 public class NativeFunc
 {

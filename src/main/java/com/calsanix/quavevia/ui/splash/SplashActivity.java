@@ -11,7 +11,7 @@ import com.calsanix.quavevia.ui.main.MainActivity;
 import com.calsanix.quavevia.ui.onboarding.OnBoardingActivity;
 
 import auth.ConfigManager;
-import z1.InitializationException;
+import exception.InitializationException;
 
 /**
  * Launcher. Loads the session before any screen reads it, then opens onboarding on the first

@@ -1,4 +1,4 @@
-package z1;
+package exception;
 
 /**
  * The configuration file or its defaults could not be loaded.

@@ -1,4 +1,4 @@
-package z1;
+package exception;
 
 /**
  * The native client library is missing or failed.

@@ -1,4 +1,4 @@
-package z1;
+package exception;
 
 /**
  * The application could not load its session.
