@@ -128,22 +128,22 @@ public class AccountService extends WebService {
             }
             int errorCode = Integer.parseInt(responseData[0]);
             if (errorCode != 1) {
-                Logger.log(1, getClass(), "fn:bind errorCode:" + errorCode);
+                Logger.log(Logger.ERROR, getClass(), "fn:bind errorCode:" + errorCode);
                 throw new QuaveviaException(errorCode, "Server response with error code : " + String.valueOf(errorCode));
             }
 
             return accountInfo;
         } catch (QuaveviaException e) {
             e.printStackTrace();
-            Logger.log(1, getClass(), "fn:bind " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:bind " + Utils.getStackTrace(e));
             throw e;
         } catch (java.io.IOException e) {
-            Logger.log(1, getClass(), "fn:bind " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:bind " + Utils.getStackTrace(e));
             e.printStackTrace();
             throw new QuaveviaException(20026, e.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(1, getClass(), "fn:bind " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:bind " + Utils.getStackTrace(e));
             throw new QuaveviaException(20016, e.getMessage());
         } finally {
             if (kek != null) {
@@ -207,7 +207,7 @@ public class AccountService extends WebService {
             String[] responseData = serverResponse.split(Pattern.quote("|"), -1);
             int errorCode = Integer.parseInt(responseData[0]);
             if (errorCode != 1) {
-                Logger.log(1, getClass(), "fn:updateBindStatus errorCode:" + errorCode);
+                Logger.log(Logger.ERROR, getClass(), "fn:updateBindStatus errorCode:" + errorCode);
                 throw new QuaveviaException(errorCode, "Server response with error code : " + String.valueOf(errorCode));
             }
             if (responseData.length != 4) {
@@ -227,12 +227,12 @@ public class AccountService extends WebService {
             throw e;
         } catch (java.io.IOException e) {
             e.printStackTrace();
-            Logger.log(1, getClass(), "fn:bindDeviceAccountSuccess " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:bindDeviceAccountSuccess " + Utils.getStackTrace(e));
             Log.e(QUAVEVIA, e.getMessage());
             throw new QuaveviaException(20026, e.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(1, this.getClass(), "fn:bindDeviceAccountSuccess " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, this.getClass(), "fn:bindDeviceAccountSuccess " + Utils.getStackTrace(e));
             Log.e(QUAVEVIA, ErrorDetails.getErrorString(20017));
             throw new QuaveviaException(20017, e.getMessage());
         } finally {
@@ -365,14 +365,14 @@ public class AccountService extends WebService {
             String[] responseData = serverResponse.split(Pattern.quote("|"), -1);
             int errorCode = Integer.parseInt(responseData[0]);
             if (errorCode != 1) {
-                Logger.log(1, getClass(), "fn:bindComplete errorCode:" + errorCode);
+                Logger.log(Logger.ERROR, getClass(), "fn:bindComplete errorCode:" + errorCode);
                 throw new QuaveviaException(errorCode, "Server response with error code : " + String.valueOf(errorCode));
             }
 
             String serverResponseData = responseData[0] + "|" + responseData[1] + "|" + responseData[2];
             byte[] signature = CryptoUtil.base64Decode(responseData[3]);
             if (!verifyWithServerKey(serverResponseData.getBytes(), signature)) {
-                Logger.log(1, getClass(), "fn:updateBindStatus errorCode:1001");
+                Logger.log(Logger.ERROR, getClass(), "fn:updateBindStatus errorCode:1001");
                 throw new QuaveviaException(20016, "Invalid signature");
             }
 
@@ -407,17 +407,17 @@ public class AccountService extends WebService {
 
 
             // the 17-field response carries an extra display name field, shifting later fields by one
-            int countOtpFlags = 0;
+            int displayNameOffset = 0;
             if (accContent.length == 17) {
-                countOtpFlags = 1;
+                displayNameOffset = 1;
             }
             String[] dataContent = new String(data).split(Pattern.quote("|"), -1);
 
-            if (dataContent.length < (8 + countOtpFlags)) {
-                Logger.log(1, getClass(), "fn:bindComplete errorCode:" + 20018);
+            if (dataContent.length < (8 + displayNameOffset)) {
+                Logger.log(Logger.ERROR, getClass(), "fn:bindComplete errorCode:" + 20018);
                 throw new QuaveviaException(20016, ErrorDetails.getErrorString(20018));
             }
-            if (dataContent[7 + countOtpFlags].equalsIgnoreCase("1")) {
+            if (dataContent[7 + displayNameOffset].equalsIgnoreCase("1")) {
                 accountInfo.setOtpEnabled(true);
             } else {
                 accountInfo.setOtpEnabled(false);
@@ -433,15 +433,15 @@ public class AccountService extends WebService {
             }
 
             if (accountInfo.isOtpEnabled() && ( accContent.length == 16 || accContent.length == 17)) {
-                byte[] otpSeed = Utils.hex2Bytes(dataContent[13 + countOtpFlags]);
+                byte[] otpSeed = Utils.hex2Bytes(dataContent[13 + displayNameOffset]);
                 byte[] encOtpSeed = CryptoUtil.aesCbcCrypto(Cipher.ENCRYPT_MODE, 2, kek, otpSeed);
                 otpInfo.setCipherOtpSeed(CryptoUtil.base64Encode(encOtpSeed));
-                otpInfo.setOtpSerialNumber(dataContent[8 + countOtpFlags]);
-                otpInfo.setOtpTimeGap(Integer.valueOf(dataContent[9 + countOtpFlags]));
-                otpInfo.setOtpSignAlgo(dataContent[10 + countOtpFlags]);
-                otpInfo.setOtpCsvAlgo(dataContent[11 + countOtpFlags]);
-                otpInfo.setOtpCrAlgo(dataContent[12 + countOtpFlags]);
-                otpInfo.setRandomData(dataContent[14 + countOtpFlags]);
+                otpInfo.setOtpSerialNumber(dataContent[8 + displayNameOffset]);
+                otpInfo.setOtpTimeGap(Integer.valueOf(dataContent[9 + displayNameOffset]));
+                otpInfo.setOtpSignAlgo(dataContent[10 + displayNameOffset]);
+                otpInfo.setOtpCsvAlgo(dataContent[11 + displayNameOffset]);
+                otpInfo.setOtpCrAlgo(dataContent[12 + displayNameOffset]);
+                otpInfo.setRandomData(dataContent[14 + displayNameOffset]);
                 if (otpSeed != null) {
                     Arrays.fill(otpSeed, (byte) 0);
                 }
@@ -459,15 +459,15 @@ public class AccountService extends WebService {
             return bindInfo;
         } catch (QuaveviaException e) {
             e.printStackTrace();
-            Logger.log(1, getClass(), "fn:bindComplete " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:bindComplete " + Utils.getStackTrace(e));
             throw e;
         } catch (java.io.IOException e) {
-            Logger.log(1, getClass(), "fn:bindComplete " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:bindComplete " + Utils.getStackTrace(e));
             e.printStackTrace();
             throw new QuaveviaException(20026, e.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(1, getClass(), "fn:bindComplete " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:bindComplete " + Utils.getStackTrace(e));
             throw new QuaveviaException(20016, e.getMessage());
         } finally {
             if (kek != null) {
@@ -531,13 +531,13 @@ public class AccountService extends WebService {
             String strcc = CryptoUtil.base64Encode(CryptoUtil.ecdhEncryptData(kek, messageSign.toString().getBytes("UTF-8"), Configuration.getInstance().getServerEncPublicKey(), accountInfo.getCipherEncKey()));
             String serverResponse = super.wsGetAccount(uAccountId, strcc);
             if (serverResponse == null || serverResponse.equals("")) {
-                Logger.log(1, getClass(), "fn:getAccountInfo errorCode:" + 20018);
+                Logger.log(Logger.ERROR, getClass(), "fn:getAccountInfo errorCode:" + 20018);
                 throw new QuaveviaException(20018, ErrorDetails.getErrorString(20018));
             }
             String[] responseData = serverResponse.split(Pattern.quote("|"), -1);
             int errorCode = Integer.parseInt(responseData[0]);
             if (errorCode != 1) {
-                Logger.log(1, getClass(), "fn:getAccountInfo errorCode:" + errorCode);
+                Logger.log(Logger.ERROR, getClass(), "fn:getAccountInfo errorCode:" + errorCode);
                 throw new QuaveviaException(errorCode, "Server response with error code : " + String.valueOf(errorCode));
             }
             byte[] data = CryptoUtil.ecdhDecryptData(kek, CryptoUtil.base64Decode(responseData[2]), Configuration.getInstance().getServerEncPublicKey(), accountInfo.getCipherEncKey());
@@ -562,7 +562,7 @@ public class AccountService extends WebService {
             String[] dataContent = new String(data).split(Pattern.quote("|"), -1);
 
             if (dataContent.length < 8) {
-                Logger.log(1, getClass(), "fn:getAccountInfo errorCode:" + 20018);
+                Logger.log(Logger.ERROR, getClass(), "fn:getAccountInfo errorCode:" + 20018);
                 throw new QuaveviaException(20018, ErrorDetails.getErrorString(20018));
             }
             if (dataContent[7].equalsIgnoreCase("1")) {
@@ -578,11 +578,11 @@ public class AccountService extends WebService {
             accountInfo.setCompanyCountry(dataContent[4]);
             return accountInfo;
         } catch (QuaveviaException e) {
-            Logger.log(1, getClass(), "fn:getAccountInfo :" + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:getAccountInfo :" + Utils.getStackTrace(e));
             e.printStackTrace();
             throw e;
         } catch (Exception e) {
-            Logger.log(1, getClass(), "fn:getAccountInfo :" + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:getAccountInfo :" + Utils.getStackTrace(e));
             e.printStackTrace();
             throw new QuaveviaException(e.getMessage());
         } finally {
@@ -633,7 +633,7 @@ public class AccountService extends WebService {
             payload.append(CryptoUtil.base64Encode(csrContent));
             byte[] signAcc = CryptoUtil.signWithKey(kek, payload.toString().getBytes(), accountInfo.getCipherSignKey());
             if (signAcc == null) {
-                Logger.log(1, getClass(), "fn:uploadUserCSR:approve " + ErrorDetails.getErrorString(20043));
+                Logger.log(Logger.ERROR, getClass(), "fn:uploadUserCSR:approve " + ErrorDetails.getErrorString(20043));
                 throw new QuaveviaException(20025, ErrorDetails.getErrorString(20043));
             }
             payload.append("|");
@@ -646,18 +646,18 @@ public class AccountService extends WebService {
             String serverResponse = wsUploadUserCER(accountNameHash, strcc);
             String[] responseData = serverResponse.split(Pattern.quote("|"), -1);
             if (responseData.length != 4) {
-                Logger.log(1, getClass(), "fn:uploadUserCSR :Invalid response");
+                Logger.log(Logger.ERROR, getClass(), "fn:uploadUserCSR :Invalid response");
                 throw new QuaveviaException(20018, "Invalid response");
             }
             String serverResponseData = responseData[0] + "|" + responseData[1] + "|" + responseData[2];
             byte[] signature = CryptoUtil.base64Decode(responseData[3]);
             if (!verifyWithServerKey(serverResponseData.getBytes(), signature)) {
-                Logger.log(1, getClass(), "fn:uploadUserCSR errorCode:1001");
+                Logger.log(Logger.ERROR, getClass(), "fn:uploadUserCSR errorCode:1001");
                 throw new QuaveviaException(20018, "Invalid signature");
             }
             int errorCode = Integer.parseInt(responseData[0]);
             if (errorCode != 1) {
-                Logger.log(1, getClass(), "fn:uploadUserCSR errorCode:" + errorCode);
+                Logger.log(Logger.ERROR, getClass(), "fn:uploadUserCSR errorCode:" + errorCode);
                 throw new QuaveviaException(errorCode, "Server response with error : " + errorCode);
             }
             byte[] data = CryptoUtil.ecdhDecryptData(kek, CryptoUtil.base64Decode(responseData[2]), Configuration.getInstance().getServerEncPublicKey(), accountInfo.getCipherEncKey());
@@ -669,11 +669,11 @@ public class AccountService extends WebService {
             return true;
         } catch (QuaveviaException e) {
             e.printStackTrace();
-            Logger.log(1, getClass(), "fn:updateBindCompleteStatus " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:updateBindCompleteStatus " + Utils.getStackTrace(e));
             throw e;
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(1, getClass(), "fn:updateBindCompleteStatus " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:updateBindCompleteStatus " + Utils.getStackTrace(e));
             throw new QuaveviaException(20016, e.getMessage());
         } finally {
             if (kek != null) {
@@ -763,19 +763,19 @@ public class AccountService extends WebService {
             String serverResponse = wsBindDeviceAccountCrOtpSuccess(uAccountId, strcc);
             String[] responseData = serverResponse.split(Pattern.quote("|"), -1);
             if (responseData.length != 4) {
-                Logger.log(1, getClass(), "fn:updateBindCompleteStatus :Invalid response");
+                Logger.log(Logger.ERROR, getClass(), "fn:updateBindCompleteStatus :Invalid response");
                 throw new QuaveviaException(20021, "Invalid response");
             }
             String serverResponseData = responseData[0] + "|" + responseData[1] + "|" + responseData[2];
             byte[] signature = CryptoUtil.base64Decode(responseData[3]);
             if (!verifyWithServerKey(serverResponseData.getBytes(), signature)) {
-                Logger.log(1, getClass(), "fn:updateBindCompleteStatus errorCode:1001");
+                Logger.log(Logger.ERROR, getClass(), "fn:updateBindCompleteStatus errorCode:1001");
                 throw new QuaveviaException(20021, "Invalid signature");
             }
 
             int errorCode = Integer.parseInt(responseData[0]);
             if (errorCode != 1) {
-                Logger.log(1, getClass(), "fn:updateBindCompleteStatus errorCode:" + errorCode);
+                Logger.log(Logger.ERROR, getClass(), "fn:updateBindCompleteStatus errorCode:" + errorCode);
                 throw new QuaveviaException(errorCode, "Server response with error : " + errorCode);
             }
             byte[] data = CryptoUtil.ecdhDecryptData(kek, CryptoUtil.base64Decode(responseData[2]), Configuration.getInstance().getServerEncPublicKey(), accountInfo.getCipherEncKey());
@@ -789,11 +789,11 @@ public class AccountService extends WebService {
             return true;
         } catch (QuaveviaException svcEx) {
             svcEx.printStackTrace();
-            Logger.log(1, getClass(), "fn:updateBindCompleteStatus " + Utils.getStackTrace(svcEx));
+            Logger.log(Logger.ERROR, getClass(), "fn:updateBindCompleteStatus " + Utils.getStackTrace(svcEx));
             throw svcEx;
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(1, getClass(), "fn:updateBindCompleteStatus " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:updateBindCompleteStatus " + Utils.getStackTrace(e));
             throw new QuaveviaException(20016, e.getMessage());
         } finally {
             if (kek != null) {
@@ -813,7 +813,7 @@ public class AccountService extends WebService {
      * 7) rebuild the response data without the first two fields
      * 8) return getSessionInfo
      */
-    public final SessionInfo onlineProvisioning(final String registrationId, final String accountNameHah)
+    public final SessionInfo onlineProvisioning(final String username, final String provisioningCode)
             throws QuaveviaException {
         String integrationKey = Configuration.getInstance().getIntegrationKey();
         try {
@@ -824,13 +824,13 @@ public class AccountService extends WebService {
             CommonService common = new CommonService();
             final String serverTime = common.getServerTime();
             StringBuilder packageData = new StringBuilder();
-            String uHash = CryptoUtil.base64Encode(CryptoUtil.hash(2, accountNameHah.getBytes("UTF-8")));
-            packageData.append(registrationId);
+            String uHash = CryptoUtil.base64Encode(CryptoUtil.hash(2, provisioningCode.getBytes("UTF-8")));
+            packageData.append(username);
             packageData.append("|");
             packageData.append(uHash);
             packageData.append("|");
             packageData.append(serverTime);
-            byte[] hmac = CryptoUtil.hmac("HmacSHA256", accountNameHah.getBytes("UTF-8"), packageData.toString().getBytes("UTF-8"));
+            byte[] hmac = CryptoUtil.hmac("HmacSHA256", provisioningCode.getBytes("UTF-8"), packageData.toString().getBytes("UTF-8"));
             String sHmac = Utils.byte2Hex(hmac);
             packageData.append("|");
             packageData.append(sHmac);
@@ -843,7 +843,7 @@ public class AccountService extends WebService {
             String[] responseData = serverResponse.split(Pattern.quote("|"), -1);
             int errorCode = Integer.parseInt(responseData[0]);
             if (errorCode != 1) {
-                Logger.log(1, getClass(), "fn:onlineProvisioning errorCode:" + errorCode);
+                Logger.log(Logger.ERROR, getClass(), "fn:onlineProvisioning errorCode:" + errorCode);
                 throw new QuaveviaException(errorCode, "Server response with error code : " + String.valueOf(errorCode));
             }
             packageData.delete(0, packageData.length());
@@ -859,15 +859,15 @@ public class AccountService extends WebService {
                     }
                 }
             }
-            return getSessionInfo(packageData.toString(), accountNameHah);
+            return getSessionInfo(packageData.toString(), provisioningCode);
         } catch (QuaveviaException e) {
-            Logger.log(1, getClass(), "fn:onlineProvisioning " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:onlineProvisioning " + Utils.getStackTrace(e));
             throw e;
         } catch (java.io.IOException e) {
-            Logger.log(1, getClass(), "fn:onlineProvisioning " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:onlineProvisioning " + Utils.getStackTrace(e));
             throw new QuaveviaException(20026, e.getMessage());
         } catch (Exception e) {
-            Logger.log(1, getClass(), "fn:onlineProvisioning " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:onlineProvisioning " + Utils.getStackTrace(e));
             throw new QuaveviaException(20041, e.getMessage());
         }
     }
@@ -880,27 +880,27 @@ public class AccountService extends WebService {
      * 4) verify Server Signature
      * 5) return the session info
      */
-    public final SessionInfo getSessionInfo(final String response, final String accountNameHash)
+    public final SessionInfo getSessionInfo(final String response, final String provisioningCode)
             throws QuaveviaException {
         String[] responseData = response.replace("\n", "").split(Pattern.quote("|"), -1);
-        byte[] accNameKey = CryptoUtil.base64Decode(responseData[1]);
+        byte[] decodedBlob = CryptoUtil.base64Decode(responseData[1]);
 
         try {
             if (Configuration.getInstance().isValid() != true) {
                 throw new Exception("Invalid configuration settings");
             }
 
-            byte[] sessionKey = CryptoUtil.genSessionKey(responseData[1], accountNameHash);
+            byte[] sessionKey = CryptoUtil.genSessionKey(responseData[1], provisioningCode);
 
-            byte[] messageContent = CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, 2, sessionKey, Arrays.copyOfRange(accNameKey, 8, accNameKey.length));
+            byte[] messageContent = CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, 2, sessionKey, Arrays.copyOfRange(decodedBlob, 8, decodedBlob.length));
             if (messageContent == null) {
-                Logger.log(1, getClass(), "fn:getSessionInfo errorCode:" + 20011);
+                Logger.log(Logger.ERROR, getClass(), "fn:getSessionInfo errorCode:" + 20011);
                 throw new QuaveviaException(20011, ErrorDetails.getErrorString(20011));
             }
             final String[] dataContent = new String(messageContent).split(Pattern.quote("|"), -1);
 
             if (dataContent.length != 3) {
-                Logger.log(1, getClass(), "fn:getSessionInfo errorCode:" + 20011);
+                Logger.log(Logger.ERROR, getClass(), "fn:getSessionInfo errorCode:" + 20011);
                 throw new QuaveviaException(20011, ErrorDetails.getErrorString(20011));
             }
 
@@ -911,7 +911,7 @@ public class AccountService extends WebService {
             byte[] signature = CryptoUtil.base64Decode(dataContent[2]);
 
             if (!verifyWithServerKey(messageSign.toString().getBytes(), signature)) {
-                Logger.log(1, getClass(), "fn:getSessionInfo errorCode:" + 1001);
+                Logger.log(Logger.ERROR, getClass(), "fn:getSessionInfo errorCode:" + 1001);
                 throw new QuaveviaException(20011, ErrorDetails.getErrorString(1001));
             }
 
@@ -920,11 +920,11 @@ public class AccountService extends WebService {
             newSession.setSessionKey(sessionKey);
             return newSession;
         } catch (QuaveviaException e) {
-            Logger.log(1, getClass(), "fn:getSessionInfo :" + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:getSessionInfo :" + Utils.getStackTrace(e));
             e.printStackTrace();
             throw e;
         } catch (Exception e) {
-            Logger.log(1, getClass(), "fn:getSessionInfo :" + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:getSessionInfo :" + Utils.getStackTrace(e));
             e.printStackTrace();
             throw new QuaveviaException(e.getMessage());
         }
@@ -973,7 +973,7 @@ public class AccountService extends WebService {
             String[] responseData = serverResponse.split(Pattern.quote("|"), -1);
             int errorCode = Integer.parseInt(responseData[0]);
             if (errorCode != 1) {
-                Logger.log(1, getClass(), "fn:updateBindStatus errorCode:" + errorCode);
+                Logger.log(Logger.ERROR, getClass(), "fn:updateBindStatus errorCode:" + errorCode);
                 throw new QuaveviaException(errorCode, "Server response with error code : " + String.valueOf(errorCode));
             }
             return true;
@@ -983,12 +983,12 @@ public class AccountService extends WebService {
             throw e;
         } catch (java.io.IOException e) {
             e.printStackTrace();
-            Logger.log(1, getClass(), "fn:bindDeviceAccountSuccess " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:bindDeviceAccountSuccess " + Utils.getStackTrace(e));
             Log.e(QUAVEVIA, e.getMessage());
             throw new QuaveviaException(20026, e.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(1, this.getClass(), "fn:bindDeviceAccountSuccess " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, this.getClass(), "fn:bindDeviceAccountSuccess " + Utils.getStackTrace(e));
             Log.e(QUAVEVIA, ErrorDetails.getErrorString(20017));
             throw new QuaveviaException(20017, e.getMessage());
         } finally {
@@ -1044,7 +1044,7 @@ public class AccountService extends WebService {
             String[] responseData = serverResponse.split(Pattern.quote("|"), -1);
             int errorCode = Integer.parseInt(responseData[0]);
             if (errorCode != 1) {
-                Logger.log(1, getClass(), "fn:updateBindStatus errorCode:" + errorCode);
+                Logger.log(Logger.ERROR, getClass(), "fn:updateBindStatus errorCode:" + errorCode);
                 throw new QuaveviaException(errorCode, "Server response with error code : " + String.valueOf(errorCode));
             }
             return true;
@@ -1054,12 +1054,12 @@ public class AccountService extends WebService {
             throw e;
         } catch (java.io.IOException e) {
             e.printStackTrace();
-            Logger.log(1, getClass(), "fn:bindDeviceAccountSuccess " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, getClass(), "fn:bindDeviceAccountSuccess " + Utils.getStackTrace(e));
             Log.e(QUAVEVIA, e.getMessage());
             throw new QuaveviaException(20026, e.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(1, this.getClass(), "fn:bindDeviceAccountSuccess " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, this.getClass(), "fn:bindDeviceAccountSuccess " + Utils.getStackTrace(e));
             Log.e(QUAVEVIA, ErrorDetails.getErrorString(20017));
             throw new QuaveviaException(20017, e.getMessage());
         } finally {

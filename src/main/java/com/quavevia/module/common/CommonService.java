@@ -39,16 +39,16 @@ public class CommonService extends WebService {
 								+ String.valueOf(code));
 			return split[1];
 		} catch (QuaveviaException ce) {
-			Logger.log(1, getClass(), "fn:getServerTime " + Utils.getStackTrace(ce));
+			Logger.log(Logger.ERROR, getClass(), "fn:getServerTime " + Utils.getStackTrace(ce));
 			throw ce;
 		} catch (NumberFormatException e) {
-			Logger.log(1, getClass(), "fn:getServerTime " + Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, getClass(), "fn:getServerTime " + Utils.getStackTrace(e));
 			throw new QuaveviaException(20019, "Invalid server response code", e);
 		} catch (IOException e) {
-			Logger.log(1, getClass(), "fn:getServerTime " + Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, getClass(), "fn:getServerTime " + Utils.getStackTrace(e));
 			throw new QuaveviaException(20026, "Unable connect to server", e);
 		} catch (Exception e) {
-			Logger.log(1, getClass(), "fn:getServerTime " + Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, getClass(), "fn:getServerTime " + Utils.getStackTrace(e));
 			throw new QuaveviaException(20019, "Unable get server time", e);
 		}
 	}

@@ -48,11 +48,11 @@ public class Utils {
 		try {
 			// Add something to make BigInteger always positive
 			BigInteger bi = new BigInteger("10" + data, 16);
-			byte[] b2 = bi.toByteArray();
+			byte[] withPrefix = bi.toByteArray();
 			// Remove the first byte
-			byte[] hex = new byte[b2.length - 1];
-			System.arraycopy(b2, 1, hex, 0, hex.length);
-			return hex;
+			byte[] bytes = new byte[withPrefix.length - 1];
+			System.arraycopy(withPrefix, 1, bytes, 0, bytes.length);
+			return bytes;
 		} catch (Exception e) {
 
 		}

@@ -34,7 +34,7 @@ public class QuaveviaHttpsClient extends DefaultHttpClient
 		    KeyStore trusted = Configuration.getInstance().getConnectionKeyStore();
 		    if (trusted != null)
 		    {
-		    	SSLSocketFactory sf = new SecureSocketFactory(trusted);
+		    	SSLSocketFactory sf = new SSLSocketFactory(trusted);
 		    	sf.setHostnameVerifier (SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
 		    	return sf;
 		    }

@@ -228,7 +228,7 @@ public abstract class WebService {
             // with a chunked response. Only an explicit zero length is rejected here; an unknown
             // length falls through and the body is read.
             if( response.getEntity().getContentLength() == 0 ) {
-                Logger.log(1, getClass(), "fn:wsActiveOfflineCrOtp :" + ErrorDetails.getErrorString(7005));
+                Logger.log(Logger.ERROR, getClass(), "fn:wsActiveOfflineCrOtp :" + ErrorDetails.getErrorString(7005));
                 throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
             }
             java.io.InputStream is = response.getEntity().getContent();
@@ -239,13 +239,13 @@ public abstract class WebService {
         } catch (IOException ex) {
             // IOExceptions, including those from execute() and from reading the body, are logged
             // through StackTraceLogger and rethrown as the same object.
-            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsActiveOfflineCrOtp :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsActiveOfflineCrOtp :"), Logger.ERROR, getClass());
             throw ex;
         } catch (Exception ex) {
             // The 7005 QuaveviaException thrown inside the try is not an IOException, so it lands
             // here. It is therefore logged twice, once by Logger.log and once here, before being
             // rethrown unchanged.
-            ExceptionReporter.logException(ex, new StringBuilder("fn:wsActiveOfflineCrOtp :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsActiveOfflineCrOtp :"), Logger.ERROR, getClass());
             throw ex;
         }
     }
@@ -277,7 +277,7 @@ public abstract class WebService {
             // Execute HTTP Post Request
             HttpResponse response = httpClient.execute(httpPost);
             if( response.getEntity().getContentLength() == 0 ) {
-                Logger.log(1, getClass(), "fn:wsApproveRequestAudioPass :" + ErrorDetails.getErrorString(7005));
+                Logger.log(Logger.ERROR, getClass(), "fn:wsApproveRequestAudioPass :" + ErrorDetails.getErrorString(7005));
                 throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
             }
             java.io.InputStream is = response.getEntity().getContent();
@@ -286,10 +286,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsApproveRequestAudioPass :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsApproveRequestAudioPass :"), Logger.ERROR, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, new StringBuilder("fn:wsApproveRequestAudioPass :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsApproveRequestAudioPass :"), Logger.ERROR, getClass());
             throw ex;
         }
     }
@@ -317,7 +317,7 @@ public abstract class WebService {
             // Execute HTTP Post Request
             HttpResponse response = httpClient.execute(httpPost);
             if( response.getEntity().getContentLength() == 0 ) {
-                Logger.log(1, getClass(), "fn:wsGetPendingRequests :" + ErrorDetails.getErrorString(7005));
+                Logger.log(Logger.ERROR, getClass(), "fn:wsGetPendingRequests :" + ErrorDetails.getErrorString(7005));
                 throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
             }
             java.io.InputStream is = response.getEntity().getContent();
@@ -326,10 +326,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsGetPendingRequests :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsGetPendingRequests :"), Logger.ERROR, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, new StringBuilder("fn:wsGetPendingRequests :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsGetPendingRequests :"), Logger.ERROR, getClass());
             throw ex;
         }
     }
@@ -355,7 +355,7 @@ public abstract class WebService {
             // Execute HTTP Post Request
             HttpResponse response = httpClient.execute(httpPost);
             if( response.getEntity().getContentLength() == 0 ) {
-                Logger.log(1, getClass(), "fn:wsApproveRequestMobilePKI :" + ErrorDetails.getErrorString(7005));
+                Logger.log(Logger.ERROR, getClass(), "fn:wsApproveRequestMobilePKI :" + ErrorDetails.getErrorString(7005));
                 throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
             }
             java.io.InputStream is = response.getEntity().getContent();
@@ -364,10 +364,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsApproveRequestMobilePKI :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsApproveRequestMobilePKI :"), Logger.ERROR, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, new StringBuilder("fn:wsApproveRequestMobilePKI :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsApproveRequestMobilePKI :"), Logger.ERROR, getClass());
             throw ex;
         }
     }
@@ -392,7 +392,7 @@ public abstract class WebService {
             // Execute HTTP Post Request
             HttpResponse response = httpClient.execute(httpPost);
             if( response.getEntity().getContentLength() == 0 ) {
-                Logger.log(1, getClass(), "fn:wsApproveRequestQr :" + ErrorDetails.getErrorString(7005));
+                Logger.log(Logger.ERROR, getClass(), "fn:wsApproveRequestQr :" + ErrorDetails.getErrorString(7005));
                 throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
             }
             java.io.InputStream is = response.getEntity().getContent();
@@ -401,10 +401,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsApproveRequestQr :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsApproveRequestQr :"), Logger.ERROR, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, new StringBuilder("fn:wsApproveRequestQr :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsApproveRequestQr :"), Logger.ERROR, getClass());
             throw ex;
         }
     }
@@ -426,7 +426,7 @@ public abstract class WebService {
 
             HttpResponse response = httpClient.execute(httpPost);
             if( response.getEntity().getContentLength() == 0 ) {
-                Logger.log(1, getClass(), "fn:wsBindDeviceAccountCrOtp :" + ErrorDetails.getErrorString(7005));
+                Logger.log(Logger.ERROR, getClass(), "fn:wsBindDeviceAccountCrOtp :" + ErrorDetails.getErrorString(7005));
                 throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
             }
             java.io.InputStream is = response.getEntity().getContent();
@@ -435,10 +435,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsBindDeviceAccountCrOtp :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsBindDeviceAccountCrOtp :"), Logger.ERROR, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, new StringBuilder("fn:wsBindDeviceAccountCrOtp :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsBindDeviceAccountCrOtp :"), Logger.ERROR, getClass());
             throw ex;
         }
     }
@@ -457,7 +457,7 @@ public abstract class WebService {
             // Execute HTTP Post Request
             HttpResponse response = httpClient.execute(httpPost);
             if( response.getEntity().getContentLength() == 0 ) {
-                Logger.log(1, getClass(), "fn:wsBindDeviceAccountCrOtpSuccess :" + ErrorDetails.getErrorString(7005));
+                Logger.log(Logger.ERROR, getClass(), "fn:wsBindDeviceAccountCrOtpSuccess :" + ErrorDetails.getErrorString(7005));
                 throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
             }
             java.io.InputStream is = response.getEntity().getContent();
@@ -466,10 +466,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsBindDeviceAccountCrOtpSuccess :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsBindDeviceAccountCrOtpSuccess :"), Logger.ERROR, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, new StringBuilder("fn:wsBindDeviceAccountCrOtpSuccess :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsBindDeviceAccountCrOtpSuccess :"), Logger.ERROR, getClass());
             throw ex;
         }
     }
@@ -488,17 +488,17 @@ public abstract class WebService {
             // Execute HTTP Post Request
             HttpResponse response = httpClient.execute(httpPost);
             if( response.getEntity().getContentLength() == 0 ) {
-                Logger.log(1, getClass(), "fn:wsBindDeviceWithAccount :" + ErrorDetails.getErrorString(7005));
+                Logger.log(Logger.ERROR, getClass(), "fn:wsBindDeviceWithAccount :" + ErrorDetails.getErrorString(7005));
                 throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
             }
             java.io.InputStream is = response.getEntity().getContent();
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsBindDeviceWithAccount :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsBindDeviceWithAccount :"), Logger.ERROR, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, new StringBuilder("fn:wsBindDeviceWithAccount :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsBindDeviceWithAccount :"), Logger.ERROR, getClass());
             throw ex;
         }
     }
@@ -517,7 +517,7 @@ public abstract class WebService {
             // Execute HTTP Post Request
             HttpResponse response = httpClient.execute(httpPost);
             if( response.getEntity().getContentLength() == 0 ) {
-                Logger.log(1, getClass(), "fn:wsBindDeviceWithAccountSuccess :" + ErrorDetails.getErrorString(7005));
+                Logger.log(Logger.ERROR, getClass(), "fn:wsBindDeviceWithAccountSuccess :" + ErrorDetails.getErrorString(7005));
                 throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
             }
             java.io.InputStream is = response.getEntity().getContent();
@@ -526,10 +526,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsBindDeviceWithAccountSuccess :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsBindDeviceWithAccountSuccess :"), Logger.ERROR, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, new StringBuilder("fn:wsBindDeviceWithAccountSuccess :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsBindDeviceWithAccountSuccess :"), Logger.ERROR, getClass());
             throw ex;
         }
     }
@@ -548,7 +548,7 @@ public abstract class WebService {
             // Execute HTTP Post Request
             HttpResponse response = httpClient.execute(httpPost);
             if( response.getEntity().getContentLength() == 0 ) {
-                Logger.log(1, getClass(), "fn:wsGenerateChallengeOfflineOtp :" + ErrorDetails.getErrorString(7005));
+                Logger.log(Logger.ERROR, getClass(), "fn:wsGenerateChallengeOfflineOtp :" + ErrorDetails.getErrorString(7005));
                 throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
             }
             java.io.InputStream is = response.getEntity().getContent();
@@ -556,10 +556,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsGenerateChallengeOfflineOtp :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsGenerateChallengeOfflineOtp :"), Logger.ERROR, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, new StringBuilder("fn:wsGenerateChallengeOfflineOtp :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsGenerateChallengeOfflineOtp :"), Logger.ERROR, getClass());
             throw ex;
         }
     }
@@ -577,7 +577,7 @@ public abstract class WebService {
             // Execute HTTP Post Request
             HttpResponse response = httpClient.execute(httpPost);
             if( response.getEntity().getContentLength() == 0 ) {
-                Logger.log(1, getClass(), "fn:wsGetAccount :" + ErrorDetails.getErrorString(7005));
+                Logger.log(Logger.ERROR, getClass(), "fn:wsGetAccount :" + ErrorDetails.getErrorString(7005));
                 throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
             }
             java.io.InputStream is = response.getEntity().getContent();
@@ -585,10 +585,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsGetAccount :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsGetAccount :"), Logger.ERROR, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, new StringBuilder("fn:wsGetAccount :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsGetAccount :"), Logger.ERROR, getClass());
             throw ex;
         }
     }
@@ -607,7 +607,7 @@ public abstract class WebService {
             // Execute HTTP Post Request
             HttpResponse response = httpClient.execute(httpPost);
             if( response.getEntity().getContentLength() == 0 ) {
-                Logger.log(1, getClass(), "fn:wsGetOfflineCrOtp :" + ErrorDetails.getErrorString(7005));
+                Logger.log(Logger.ERROR, getClass(), "fn:wsGetOfflineCrOtp :" + ErrorDetails.getErrorString(7005));
                 throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
             }
             java.io.InputStream is = response.getEntity().getContent();
@@ -616,10 +616,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsGetOfflineCrOtp :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsGetOfflineCrOtp :"), Logger.ERROR, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, new StringBuilder("fn:wsGetOfflineCrOtp :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsGetOfflineCrOtp :"), Logger.ERROR, getClass());
             throw ex;
         }
     }
@@ -638,7 +638,7 @@ public abstract class WebService {
             // Execute HTTP Post Request
             HttpResponse response = httpClient.execute(httpPost);
             if( response.getEntity().getContentLength() == 0 ) {
-                Logger.log(1, getClass(), "fn:wsGetOfflineCrOtpStatus :" + ErrorDetails.getErrorString(7005));
+                Logger.log(Logger.ERROR, getClass(), "fn:wsGetOfflineCrOtpStatus :" + ErrorDetails.getErrorString(7005));
                 throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
             }
             java.io.InputStream is = response.getEntity().getContent();
@@ -647,10 +647,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsGetOfflineCrOtpStatus :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsGetOfflineCrOtpStatus :"), Logger.ERROR, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, new StringBuilder("fn:wsGetOfflineCrOtpStatus :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsGetOfflineCrOtpStatus :"), Logger.ERROR, getClass());
             throw ex;
         }
     }
@@ -670,7 +670,7 @@ public abstract class WebService {
             // Execute HTTP Post Request
             HttpResponse response = httpClient.execute(httpPost);
             if( response.getEntity().getContentLength() == 0 ) {
-                Logger.log(1, getClass(), "fn:wsGetPendingRequest :" + ErrorDetails.getErrorString(7005));
+                Logger.log(Logger.ERROR, getClass(), "fn:wsGetPendingRequest :" + ErrorDetails.getErrorString(7005));
                 throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
             }
             java.io.InputStream is = response.getEntity().getContent();
@@ -679,10 +679,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsGetPendingRequest :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsGetPendingRequest :"), Logger.ERROR, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, new StringBuilder("fn:wsGetPendingRequest :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsGetPendingRequest :"), Logger.ERROR, getClass());
             throw ex;
         }
     }
@@ -702,7 +702,7 @@ public abstract class WebService {
             // Execute HTTP Post Request
             HttpResponse response = httpClient.execute(httpPost);
             if( response.getEntity().getContentLength() == 0 ) {
-                Logger.log(1, getClass(), "fn:wsGetPendingRequests :" + ErrorDetails.getErrorString(7005));
+                Logger.log(Logger.ERROR, getClass(), "fn:wsGetPendingRequests :" + ErrorDetails.getErrorString(7005));
                 throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
             }
             java.io.InputStream is = response.getEntity().getContent();
@@ -711,10 +711,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsGetPendingRequests :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsGetPendingRequests :"), Logger.ERROR, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, new StringBuilder("fn:wsGetPendingRequests :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsGetPendingRequests :"), Logger.ERROR, getClass());
             throw ex;
         }
     }
@@ -733,7 +733,7 @@ public abstract class WebService {
             // Execute HTTP Post Request
             HttpResponse response = httpClient.execute(httpPost);
             if( response.getEntity().getContentLength() == 0 ) {
-                Logger.log(1, getClass(), "fn:wsGetRequest :" + ErrorDetails.getErrorString(7005));
+                Logger.log(Logger.ERROR, getClass(), "fn:wsGetRequest :" + ErrorDetails.getErrorString(7005));
                 throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
             }
             java.io.InputStream is = response.getEntity().getContent();
@@ -742,10 +742,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsGetRequest :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsGetRequest :"), Logger.ERROR, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, new StringBuilder("fn:wsGetRequest :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsGetRequest :"), Logger.ERROR, getClass());
             throw ex;
         }
     }
@@ -764,7 +764,7 @@ public abstract class WebService {
             // Execute HTTP Post Request
             HttpResponse response = httpClient.execute(httpPost);
             if( response.getEntity().getContentLength() == 0 ) {
-                Logger.log(1, getClass(), "fn:wsGetServerTime :" + ErrorDetails.getErrorString(7005));
+                Logger.log(Logger.ERROR, getClass(), "fn:wsGetServerTime :" + ErrorDetails.getErrorString(7005));
                 throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
             }
             java.io.InputStream is = response.getEntity().getContent();
@@ -773,10 +773,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsGetServerTime :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsGetServerTime :"), Logger.ERROR, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, new StringBuilder("fn:wsGetServerTime :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsGetServerTime :"), Logger.ERROR, getClass());
             throw ex;
         }
     }
@@ -796,7 +796,7 @@ public abstract class WebService {
             // Execute HTTP Post Request
             HttpResponse response = httpClient.execute(httpPost);
             if( response.getEntity().getContentLength() == 0 ) {
-                Logger.log(1, getClass(), "fn:wsOnlineProvisionRequest :" + ErrorDetails.getErrorString(7005));
+                Logger.log(Logger.ERROR, getClass(), "fn:wsOnlineProvisionRequest :" + ErrorDetails.getErrorString(7005));
                 throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
             }
             java.io.InputStream is = response.getEntity().getContent();
@@ -804,10 +804,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsOnlineProvisionRequest :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsOnlineProvisionRequest :"), Logger.ERROR, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, new StringBuilder("fn:wsOnlineProvisionRequest :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsOnlineProvisionRequest :"), Logger.ERROR, getClass());
             throw ex;
         }
     }
@@ -829,7 +829,7 @@ public abstract class WebService {
             // Execute HTTP Post Request
             HttpResponse response = httpClient.execute(httpPost);
             if( response.getEntity().getContentLength() == 0 ) {
-                Logger.log(1, getClass(), "fn:wsRejectRequest :" + ErrorDetails.getErrorString(7005));
+                Logger.log(Logger.ERROR, getClass(), "fn:wsRejectRequest :" + ErrorDetails.getErrorString(7005));
                 throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
             }
             java.io.InputStream is = response.getEntity().getContent();
@@ -838,10 +838,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsRejectRequest :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsRejectRequest :"), Logger.ERROR, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, new StringBuilder("fn:wsRejectRequest :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsRejectRequest :"), Logger.ERROR, getClass());
             throw ex;
         }
     }
@@ -861,7 +861,7 @@ public abstract class WebService {
             // Execute HTTP Post Request
             HttpResponse response = httpClient.execute(httpPost);
             if( response.getEntity().getContentLength() == 0 ) {
-                Logger.log(1, getClass(), "fn:wsSetDeviceKey :" + ErrorDetails.getErrorString(7005));
+                Logger.log(Logger.ERROR, getClass(), "fn:wsSetDeviceKey :" + ErrorDetails.getErrorString(7005));
                 throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
             }
             java.io.InputStream is = response.getEntity().getContent();
@@ -870,10 +870,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsSetDeviceKey :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsSetDeviceKey :"), Logger.ERROR, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, new StringBuilder("fn:wsSetDeviceKey :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsSetDeviceKey :"), Logger.ERROR, getClass());
             throw ex;
         }
     }
@@ -892,7 +892,7 @@ public abstract class WebService {
             // Execute HTTP Post Request
             HttpResponse response = httpClient.execute(httpPost);
             if( response.getEntity().getContentLength() == 0 ) {
-                Logger.log(1, getClass(), "fn:wsSyncOfflineCrOtp :" + ErrorDetails.getErrorString(7005));
+                Logger.log(Logger.ERROR, getClass(), "fn:wsSyncOfflineCrOtp :" + ErrorDetails.getErrorString(7005));
                 throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
             }
             java.io.InputStream is = response.getEntity().getContent();
@@ -901,10 +901,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsSyncOfflineCrOtp :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsSyncOfflineCrOtp :"), Logger.ERROR, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, new StringBuilder("fn:wsSyncOfflineCrOtp :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsSyncOfflineCrOtp :"), Logger.ERROR, getClass());
             throw ex;
         }
     }
@@ -923,7 +923,7 @@ public abstract class WebService {
             // Execute HTTP Post Request
             HttpResponse response = httpClient.execute(httpPost);
             if( response.getEntity().getContentLength() == 0 ) {
-                Logger.log(1, getClass(), "fn:wsUpdateDeviceToken :" + ErrorDetails.getErrorString(7005));
+                Logger.log(Logger.ERROR, getClass(), "fn:wsUpdateDeviceToken :" + ErrorDetails.getErrorString(7005));
                 throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
             }
             java.io.InputStream is = response.getEntity().getContent();
@@ -931,10 +931,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsUpdateDeviceToken :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsUpdateDeviceToken :"), Logger.ERROR, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, new StringBuilder("fn:wsUpdateDeviceToken :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsUpdateDeviceToken :"), Logger.ERROR, getClass());
             throw ex;
         }
     }
@@ -956,7 +956,7 @@ public abstract class WebService {
 
             HttpResponse response = httpClient.execute(httpPost);
             if( response.getEntity().getContentLength() == 0 ) {
-                Logger.log(1, getClass(), "fn:wsBindDeviceAccountCrOtp :" + ErrorDetails.getErrorString(7005));
+                Logger.log(Logger.ERROR, getClass(), "fn:wsBindDeviceAccountCrOtp :" + ErrorDetails.getErrorString(7005));
                 throw new QuaveviaException(7005, ErrorDetails.getErrorString(7005));
             }
             java.io.InputStream is = response.getEntity().getContent();
@@ -965,10 +965,10 @@ public abstract class WebService {
             return inputStreamToString(is);
 
         } catch (IOException ex) {
-            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsBindDeviceAccountCrOtp :"), 1, getClass());
+            StackTraceLogger.logStackTrace(ex, new StringBuilder("fn:wsBindDeviceAccountCrOtp :"), Logger.ERROR, getClass());
             throw ex;
         } catch (Exception ex) {
-            ExceptionReporter.logException(ex, new StringBuilder("fn:wsBindDeviceAccountCrOtp :"), 1, getClass());
+            ExceptionReporter.logException(ex, new StringBuilder("fn:wsBindDeviceAccountCrOtp :"), Logger.ERROR, getClass());
             throw ex;
         }
     }
