@@ -40,7 +40,7 @@ abstract class ApproveRequest extends AuthenticationService {
 		}
 		int errorCode = Integer.parseInt(responseArray[0]);
 		if (errorCode != 1) {
-			Logger.log(1, getClass(), "fn:approve errorCode:" + errorCode);
+			Logger.log(Logger.ERROR, getClass(), "fn:approve errorCode:" + errorCode);
 			throw new QuaveviaException(errorCode, "Server response with error : " + errorCode);
 		}
 		byte[] decData = CryptoUtil.ecdhDecryptData(kek, CryptoUtil.base64Decode(responseArray[2]), Configuration.getInstance().getServerEncPublicKey(), accountInfo.getCipherEncKey());

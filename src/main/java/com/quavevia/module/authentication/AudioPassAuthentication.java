@@ -35,10 +35,10 @@ public class AudioPassAuthentication extends ApproveRequest {
 					.append("|").append(genDeviceFingerPrint(serial, deviceName, requestId));
 			return post(kek, serial, sb, accountInfo, false);
 		} catch (QuaveviaException e) {
-			Logger.log(1, getClass(), "fn:approve " + Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, getClass(), "fn:approve " + Utils.getStackTrace(e));
 			throw e;
 		} catch (Exception e) {
-			Logger.log(1, getClass(), "fn:approve " + Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, getClass(), "fn:approve " + Utils.getStackTrace(e));
 			throw new QuaveviaException(20025, Utils.getStackTrace(e));
 		} finally {
 			if (kek != null) Arrays.fill(kek, (byte) 0);

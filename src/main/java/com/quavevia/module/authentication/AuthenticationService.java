@@ -32,7 +32,7 @@ public class AuthenticationService extends WebService {
 	
 	
 	/**
-	 * Non-logout form: the KEK is obtained without the PIN.
+	 * Form with withPassword false: the KEK is obtained without the PIN.
 	 */
 	public final ArrayList<RequestInfo> getPendingRequestInfo(String pin,AccountInfo accountInfo,DeviceAuthentication deviceAuthentication) throws QuaveviaException {
 		return getPendingRequestInfo(pin,accountInfo,false,deviceAuthentication);
@@ -54,7 +54,7 @@ public class AuthenticationService extends WebService {
 	 * Returns null, not an empty list, when the server sends an empty payload. Every failure is
 	 * thrown as a QuaveviaException.
 	 */
-	public final ArrayList<RequestInfo> getPendingRequestInfo(String pin,AccountInfo accountInfo,Boolean isLogout,DeviceAuthentication deviceAuthentication) throws QuaveviaException {
+	public final ArrayList<RequestInfo> getPendingRequestInfo(String pin,AccountInfo accountInfo,Boolean withPassword,DeviceAuthentication deviceAuthentication) throws QuaveviaException {
 	  byte[] kek=null;
 	  
 	  try {		  
@@ -65,9 +65,9 @@ public class AuthenticationService extends WebService {
 			throw new Exception("This account doesn't have key");
 
 		  ArrayList<RequestInfo> array=new ArrayList<RequestInfo>();
-		  // On logout the KEK is derived from the PIN. Otherwise it comes from the device
+		  // With withPassword the KEK is derived from the PIN. Otherwise it comes from the device
 		  // authentication state.
-		  if (isLogout) {
+		  if (withPassword) {
 			  kek=deviceAuthentication.getKek(pin);
 		  } else {
 			  kek=deviceAuthentication.getKek();
@@ -100,7 +100,7 @@ public class AuthenticationService extends WebService {
 		  // trailing empty fields, so an empty payload still yields four pieces.
 		  String[] responseArray=responseData.split(Pattern.quote("|"),-1);
 		  if (responseArray.length!=4) {
-			  Logger.log(1,this.getClass(),"fn:getPendingRequestInfo errorCode:" + String.valueOf(20022));
+			  Logger.log(Logger.ERROR,this.getClass(),"fn:getPendingRequestInfo errorCode:" + String.valueOf(20022));
 			  throw new QuaveviaException(20022,"Invalid server response");
 		  }
 		  
@@ -108,7 +108,7 @@ public class AuthenticationService extends WebService {
 		  // the first three.
 		  String signatureString=responseArray[0] + "|" + responseArray[1] + "|" + responseArray[2];
 		  if (!verifyWithServerKey(signatureString.getBytes("UTF-8"),CryptoUtil.base64Decode(responseArray[3]))) {
-			  Logger.log(1,this.getClass(),"fn:getPendingRequestInfo errorCode:" + String.valueOf(1001));
+			  Logger.log(Logger.ERROR,this.getClass(),"fn:getPendingRequestInfo errorCode:" + String.valueOf(1001));
 			  throw new QuaveviaException(20022,"Invalid signature");
 		  }			  
 		  
@@ -116,7 +116,7 @@ public class AuthenticationService extends WebService {
 		  // as 20022.
 		  int errorCode=Integer.parseInt(responseArray[0]);
 		  if (errorCode!=1) {
-			  Logger.log(1,this.getClass(),"fn:getPendingRequestInfo errorCode:" + String.valueOf(errorCode));
+			  Logger.log(Logger.ERROR,this.getClass(),"fn:getPendingRequestInfo errorCode:" + String.valueOf(errorCode));
 			  throw new QuaveviaException(errorCode,"Server response with error : " + String.valueOf(errorCode));
 		  }
 		  
@@ -165,10 +165,10 @@ public class AuthenticationService extends WebService {
 		  
 		  return array;
 	  } catch (QuaveviaException e) {
-		  Logger.log(1,this.getClass(),"fn:getPendingRequestInfo :" + Utils.getStackTrace(e));
+		  Logger.log(Logger.ERROR,this.getClass(),"fn:getPendingRequestInfo :" + Utils.getStackTrace(e));
 		  throw e;
 	  } catch (Exception e) {
-		  Logger.log(1,this.getClass(),"fn:getPendingRequestInfo :" + Utils.getStackTrace(e));
+		  Logger.log(Logger.ERROR,this.getClass(),"fn:getPendingRequestInfo :" + Utils.getStackTrace(e));
 		  throw new QuaveviaException(20022,e.getMessage());
 	  } finally {
 		  if (kek!=null)
@@ -179,7 +179,7 @@ public class AuthenticationService extends WebService {
 	/**
 	 * Fetches one request's details. The payload is fixed-position fields plus a trailing HMAC.
 	 */
-	public final RequestInfo getRequestInfo(String pin,String requestId,Boolean isLogout,AccountInfo accountInfo,DeviceAuthentication deviceAuthentication) throws QuaveviaException {
+	public final RequestInfo getRequestInfo(String pin,String requestId,Boolean withPassword,AccountInfo accountInfo,DeviceAuthentication deviceAuthentication) throws QuaveviaException {
 	  byte[] kek=null;
 	  
 	  try {
@@ -189,7 +189,7 @@ public class AuthenticationService extends WebService {
 		  if (!accountInfo.hasKey())
 			throw new Exception("This account doesn't have key");
 		  
-		  if (isLogout) {
+		  if (withPassword) {
 			  kek=deviceAuthentication.getKek(pin);
 		  } else {
 			  kek=deviceAuthentication.getKek();
@@ -219,19 +219,19 @@ public class AuthenticationService extends WebService {
 		  
 		  String[] responseArray=responseData.split(Pattern.quote("|"),-1);
 		  if (responseArray.length!=4) {
-			  Logger.log(1,this.getClass(),"fn:getRequestInfo errorCode:" + String.valueOf(20022));
+			  Logger.log(Logger.ERROR,this.getClass(),"fn:getRequestInfo errorCode:" + String.valueOf(20022));
 			  throw new QuaveviaException(20022,"Invalid server response");
 		  }
 		  
 		  String signatureString=responseArray[0] + "|" + responseArray[1] + "|" + responseArray[2];
 		  if (!verifyWithServerKey(signatureString.getBytes("UTF-8"),CryptoUtil.base64Decode(responseArray[3]))) {
-			  Logger.log(1,this.getClass(),"fn:getRequestInfo errorCode:" + String.valueOf(20022));
+			  Logger.log(Logger.ERROR,this.getClass(),"fn:getRequestInfo errorCode:" + String.valueOf(20022));
 			  throw new QuaveviaException(20022,"Invalid signature");
 		  }			  
 		  
 		  int errorCode=Integer.parseInt(responseArray[0]);
 		  if (errorCode!=1) {
-			  Logger.log(1,this.getClass(),"fn:getRequestInfo errorCode:" + String.valueOf(errorCode));
+			  Logger.log(Logger.ERROR,this.getClass(),"fn:getRequestInfo errorCode:" + String.valueOf(errorCode));
 			  throw new QuaveviaException(errorCode,"Server response with error : " + String.valueOf(errorCode));
 		  }
 		  
@@ -241,7 +241,7 @@ public class AuthenticationService extends WebService {
 		  
 		  // At most 11 pieces: 10 CR fields plus the HMAC.
 		  if (decodeResult.length>11) {
-			  Logger.log(1,this.getClass(),"fn:getRequestInfo errorCode:" + String.valueOf(20022));
+			  Logger.log(Logger.ERROR,this.getClass(),"fn:getRequestInfo errorCode:" + String.valueOf(20022));
 			  throw new QuaveviaException(20022,"Invalid server response");			  
 		  }
 		  sb.delete(0,sb.length());
@@ -264,7 +264,7 @@ public class AuthenticationService extends WebService {
 		  } else if (requestInfoArray[7].equals("7")) {
 			  ri.setAuthenticationMethod(AuthenticationMethod.AUDIO_PASS);
 		  } else {
-			  Logger.log(1,this.getClass(),"fn:getRequestInfo errorCode:" + String.valueOf(20022));
+			  Logger.log(Logger.ERROR,this.getClass(),"fn:getRequestInfo errorCode:" + String.valueOf(20022));
 			  Log.e(this.getClass().toString(),"Unknow authentication type (" + requestInfoArray[7] + ")");
 			  throw new QuaveviaException(20022,ErrorDetails.getErrorString(20023));
 		  }
@@ -276,7 +276,7 @@ public class AuthenticationService extends WebService {
 		  }
 		  
 		  if (requestInfoArray.length!=totalArguments) {
-			  Logger.log(1,this.getClass(),"fn:getRequestInfo errorCode:" + String.valueOf(20022));
+			  Logger.log(Logger.ERROR,this.getClass(),"fn:getRequestInfo errorCode:" + String.valueOf(20022));
 			  throw new QuaveviaException(20022,ErrorDetails.getErrorString(20022));
 		  }
 
@@ -285,7 +285,7 @@ public class AuthenticationService extends WebService {
 		  // The HMAC sits right after the fields, so decodeResult[totalArguments] is its last
 		  // element.
 		  if (!newHmac.equalsIgnoreCase(decodeResult[totalArguments])) {
-			  Logger.log(1,this.getClass(),"fn:getRequestInfo errorCode:" + String.valueOf(20022));
+			  Logger.log(Logger.ERROR,this.getClass(),"fn:getRequestInfo errorCode:" + String.valueOf(20022));
 			  throw new QuaveviaException(20022,"Invalid response data integrity");			  
 		  }		  
 		  
@@ -312,12 +312,12 @@ public class AuthenticationService extends WebService {
 		  
 		  return ri;
 	  } catch (QuaveviaException e) {
-		  Logger.log(1,this.getClass(),"fn:getRequestInfo :" + Utils.getStackTrace(e));
+		  Logger.log(Logger.ERROR,this.getClass(),"fn:getRequestInfo :" + Utils.getStackTrace(e));
 		  e.printStackTrace();
 		  Log.e(QUAVEVIA,e.getMessage());
 		  throw e;
 	  } catch (Exception e) {
-		  Logger.log(1,this.getClass(),"fn:getRequestInfo :" + Utils.getStackTrace(e));
+		  Logger.log(Logger.ERROR,this.getClass(),"fn:getRequestInfo :" + Utils.getStackTrace(e));
 		  e.printStackTrace();
 		  throw new QuaveviaException(20022,e.getMessage());
 	  } finally {
@@ -330,7 +330,7 @@ public class AuthenticationService extends WebService {
 	 * Uses the device's sign and encryption keys rather than the account's. Returns true on
 	 * success, otherwise throws.
 	 */
-	public final Boolean rejectRequest(String pin,AccountInfo accountInfo,DeviceInfo deviceInfo,String requestId,String clientId,String rejectMessage,Boolean isLogout,DeviceAuthentication deviceAuthentication) throws QuaveviaException {
+	public final Boolean rejectRequest(String pin,AccountInfo accountInfo,DeviceInfo deviceInfo,String requestId,String clientId,String rejectMessage,Boolean withPassword,DeviceAuthentication deviceAuthentication) throws QuaveviaException {
 	  byte[] kek=null;
 		  
 	  try {
@@ -342,7 +342,7 @@ public class AuthenticationService extends WebService {
 		  if (!deviceInfo.hasDeviceKey())
 			throw new Exception("No device key");
 		  
-		  if (isLogout) {
+		  if (withPassword) {
 			  kek=deviceAuthentication.getKek(pin);
 		  } else {
 			  kek=deviceAuthentication.getKek();
@@ -378,13 +378,13 @@ public class AuthenticationService extends WebService {
 		  
 		  String[] responseArray=responseData.split(Pattern.quote("|"),-1);
 		  if (responseArray.length!=4) {
-			  Logger.log(1,this.getClass(),"fn:rejectRequest errorCode:" + String.valueOf(20024));
+			  Logger.log(Logger.ERROR,this.getClass(),"fn:rejectRequest errorCode:" + String.valueOf(20024));
 			  throw new QuaveviaException(20024,"Invalid server response");
 		  }
 		  
 		  String signatureString=responseArray[0] + "|" + responseArray[1] + "|" + responseArray[2];
 		  if (!verifyWithServerKey(signatureString.getBytes("UTF-8"),CryptoUtil.base64Decode(responseArray[3]))) {
-			  Logger.log(1,this.getClass(),"fn:rejectRequest errorCode:" + String.valueOf(20024));
+			  Logger.log(Logger.ERROR,this.getClass(),"fn:rejectRequest errorCode:" + String.valueOf(20024));
 			  throw new QuaveviaException(20024,"Invalid signature");
 		  }
 
@@ -414,18 +414,18 @@ public class AuthenticationService extends WebService {
 		  
 		  int errorCode=Integer.parseInt(responseArray[0]);
 		  if (errorCode!=1) {
-			  Logger.log(1,this.getClass(),"fn:rejectRequest errorCode:" + String.valueOf(errorCode));
+			  Logger.log(Logger.ERROR,this.getClass(),"fn:rejectRequest errorCode:" + String.valueOf(errorCode));
 			  throw new QuaveviaException(errorCode,ErrorDetails.getErrorString(errorCode));
 		  }
 		  
 		  return true;
 	  } catch (QuaveviaException e) {
-		  Logger.log(1,this.getClass(),"fn:rejectRequest :" + Utils.getStackTrace(e));
+		  Logger.log(Logger.ERROR,this.getClass(),"fn:rejectRequest :" + Utils.getStackTrace(e));
 		  e.printStackTrace();
 		  Log.e(QUAVEVIA,e.getMessage());
 		  throw e;
 	  } catch (Exception e) {
-		  Logger.log(1,this.getClass(),"fn:rejectRequest :" + Utils.getStackTrace(e));
+		  Logger.log(Logger.ERROR,this.getClass(),"fn:rejectRequest :" + Utils.getStackTrace(e));
 		  e.printStackTrace();
 		  // Non-coded failures become 20024.
 		  throw new QuaveviaException(20024,e.getMessage());

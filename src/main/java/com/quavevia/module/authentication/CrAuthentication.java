@@ -28,7 +28,7 @@ public class CrAuthentication extends AuthenticationService {
 	 * Returns true only when the reply verifies. Every failure path throws, so false is never
 	 * returned.
 	 */
-	public final Boolean approve(String pin,String challenge,Boolean isLogout,Account account,String operation,String requestId,String otp,DeviceAuthentication deviceAuthentication,String operationType) throws QuaveviaException {
+	public final Boolean approve(String pin,String challenge,Boolean withPassword,Account account,String operation,String requestId,String otp,DeviceAuthentication deviceAuthentication,String operationType) throws QuaveviaException {
 	  byte[] kek=null;
 	  
 	  try {
@@ -38,15 +38,15 @@ public class CrAuthentication extends AuthenticationService {
 		  // InvalidParameterException is unchecked, so the generic handler below turns it into
 		  // 20025.
 		  if (account.getAccountInfo().getId()==null||account.getAccountInfo().getId().equals("")) {
-			  Logger.log(1,this.getClass(),"fn:CrAuthentication:approve Account Cipher Encryption Key can't empty");
+			  Logger.log(Logger.ERROR,this.getClass(),"fn:CrAuthentication:approve Account Cipher Encryption Key can't empty");
 			  throw new InvalidParameterException("Account Cipher Encryption Key can't empty");			 
 		  }
 		  
 		  if (!Configuration.getInstance().isValid())
 			throw new Exception("Invalid configuration settings");
 		    
-		  // As with the OTP below, the logout path derives the KEK from the PIN.
-		  if (isLogout) {
+		  // As with the OTP below, the withPassword path derives the KEK from the PIN.
+		  if (withPassword) {
 			  kek=deviceAuthentication.getKek(pin);
 		  } else {
 			  kek=deviceAuthentication.getKek();
@@ -59,9 +59,9 @@ public class CrAuthentication extends AuthenticationService {
 		  StringBuilder sb=new StringBuilder();
 		  byte[] signData;
 		  
-		  // Only the logout variant passes the PIN to OTP generation.
+		  // Only the withPassword variant passes the PIN to OTP generation.
 		  String thisOtp;
-		  if (isLogout) {
+		  if (withPassword) {
 			  thisOtp=otpOperation.generateCrOtp(operationType, pin, account.getOtpInfo(), deviceAuthentication);
 		  } else {
 			  thisOtp=otpOperation.generateCrOtp(operationType, account.getOtpInfo(), deviceAuthentication);
@@ -89,7 +89,7 @@ public class CrAuthentication extends AuthenticationService {
 
 		 // A null signature is reported as 20025 with the 20043 message.
 		 if (signData==null) {
-			 Logger.log(1,this.getClass(),"fn:CrAuthentication:approve " + ErrorDetails.getErrorString(20043));
+			 Logger.log(Logger.ERROR,this.getClass(),"fn:CrAuthentication:approve " + ErrorDetails.getErrorString(20043));
 			 throw new QuaveviaException(20025,ErrorDetails.getErrorString(20043));
 		 }
 		  sb.append("|");
@@ -106,13 +106,13 @@ public class CrAuthentication extends AuthenticationService {
 		  String responseData=super.wsApproveRequestCr(account.getAccountInfo().getId(),CryptoUtil.base64Encode(encData));
 		  String[] responseArray=responseData.split(Pattern.quote("|"),-1);
 		  if (responseArray.length!=4) {
-			  Logger.log(1,this.getClass(),"fn:CrAuthentication:approve Invalid server response");
+			  Logger.log(Logger.ERROR,this.getClass(),"fn:CrAuthentication:approve Invalid server response");
 			  throw new QuaveviaException(20025,"Invalid server response");
 		  }		  
 		  
 		  String signatureString=responseArray[0] + "|" + responseArray[1] + "|" + responseArray[2];
 		  if (!verifyWithServerKey(signatureString.getBytes("UTF-8"),CryptoUtil.base64Decode(responseArray[3]))) {
-			  Logger.log(1,this.getClass(),"fn:CrAuthentication:approve " + ErrorDetails.getErrorString(20033));
+			  Logger.log(Logger.ERROR,this.getClass(),"fn:CrAuthentication:approve " + ErrorDetails.getErrorString(20033));
 			  throw new QuaveviaException(20025,ErrorDetails.getErrorString(20033));
 		  }		  
 		  
@@ -120,7 +120,7 @@ public class CrAuthentication extends AuthenticationService {
 		  // is never trusted.
 		  int errorCode=Integer.parseInt(responseArray[0]);
 		  if (errorCode!=1) {
-			  Logger.log(1,this.getClass(),"fn:CrAuthentication:approve errorCode:" + String.valueOf(errorCode));
+			  Logger.log(Logger.ERROR,this.getClass(),"fn:CrAuthentication:approve errorCode:" + String.valueOf(errorCode));
 			  throw new QuaveviaException(errorCode,"Server response with error : " + String.valueOf(errorCode));
 		  }	  
 		 
@@ -129,7 +129,7 @@ public class CrAuthentication extends AuthenticationService {
 		  String[] decodeResult=new String(decData).split(Pattern.quote("|"), -1);
 		  // The decrypted reply must be exactly one result field followed by its HMAC.
 		  if (decodeResult.length!=2) {
-			  Logger.log(1,this.getClass(),"fn:CrAuthentication:approve Invalid server response");
+			  Logger.log(Logger.ERROR,this.getClass(),"fn:CrAuthentication:approve Invalid server response");
 			  throw new QuaveviaException(20025,"Invalid server response");			  
 		  }
 		  
@@ -149,15 +149,15 @@ public class CrAuthentication extends AuthenticationService {
 		  if (newHmac.equalsIgnoreCase(decodeResult[decodeResult.length-1])) {
 			  return true;
 		  } else {
-			  Logger.log(1,this.getClass(),"fn:CrAuthentication:approve Invalid server data integrity");
+			  Logger.log(Logger.ERROR,this.getClass(),"fn:CrAuthentication:approve Invalid server data integrity");
 			  throw new QuaveviaException(20025,"Invalid server data integrity");			  
 		  }
 	  } catch (QuaveviaException e) {
-		  Logger.log(1,this.getClass(),"fn:CrAuthentication:approve " + Utils.getStackTrace(e));
+		  Logger.log(Logger.ERROR,this.getClass(),"fn:CrAuthentication:approve " + Utils.getStackTrace(e));
 		  e.printStackTrace();		  
 		  throw e;
 	  } catch (Exception e) {
-		  Logger.log(1,this.getClass(),"fn:CrAuthentication:approve " + Utils.getStackTrace(e));
+		  Logger.log(Logger.ERROR,this.getClass(),"fn:CrAuthentication:approve " + Utils.getStackTrace(e));
 		  throw new QuaveviaException(20025,Utils.getStackTrace(e));
 	  } finally {
 		  if (kek!=null)

@@ -36,7 +36,7 @@ public class QrAuthentication extends ApproveRequest {
 		} catch (QuaveviaException e) {
 			throw e;
 		} catch (Exception e) {
-			Logger.log(1, getClass(), "fn:getQrRequestInfo " + Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, getClass(), "fn:getQrRequestInfo " + Utils.getStackTrace(e));
 			throw new QuaveviaException(1001, "Invalid signature");
 		}
 		RequestInfo requestInfo = new RequestInfo();
@@ -70,10 +70,10 @@ public class QrAuthentication extends ApproveRequest {
 					.append("|").append(genDeviceFingerPrint(serial, deviceName, accountInfo.getId()));
 			return post(kek, serial, sb, accountInfo, true);
 		} catch (QuaveviaException e) {
-			Logger.log(1, getClass(), "fn:approve " + Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, getClass(), "fn:approve " + Utils.getStackTrace(e));
 			throw e;
 		} catch (Exception e) {
-			Logger.log(1, getClass(), "fn:approve " + Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, getClass(), "fn:approve " + Utils.getStackTrace(e));
 			throw new QuaveviaException(20025, Utils.getStackTrace(e));
 		} finally {
 			if (kek != null) Arrays.fill(kek, (byte) 0);

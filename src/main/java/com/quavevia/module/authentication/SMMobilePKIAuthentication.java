@@ -27,7 +27,7 @@ public class SMMobilePKIAuthentication extends AuthenticationService {
 	 * own code, and any other failure is wrapped as code 20025.
 	 */
 	public final Boolean approve(String userId, String deviceUUID, Boolean hpass, Account account, String transactionId, String extra2, String extra3, DeviceAuthentication deviceAuthentication, PublicKey senderKey) throws QuaveviaException {
-		byte[] sessionKey = null;
+		byte[] kek = null;
 		
 		try {
 			if(!account.getAccountInfo().hasKey()){
@@ -35,7 +35,7 @@ public class SMMobilePKIAuthentication extends AuthenticationService {
 		    }
 			
 			if(account.getAccountInfo().getId()==null || account.getAccountInfo().getId().equals("")){
-			    Logger.log(1, getClass(), "fn:SMMobilePKIAuthentication:approve Account Cipher Encryption Key can't empty");
+			    Logger.log(Logger.ERROR, getClass(), "fn:SMMobilePKIAuthentication:approve Account Cipher Encryption Key can't empty");
 			    throw new InvalidParameterException("Account Cipher Encryption Key can't empty");
 			}
 		    	
@@ -43,12 +43,12 @@ public class SMMobilePKIAuthentication extends AuthenticationService {
 		    	throw new Exception("Invalid configuration settings");
 		    }
 		    
-           	 // The same session key signs the challenge, encrypts it and decrypts the reply, so
+           	 // The same kek signs the challenge, encrypts it and decrypts the reply, so
            	 // the branch taken here must match for all three steps.
            	 if(hpass){
-           		sessionKey = deviceAuthentication.getKek(userId);
+           		kek = deviceAuthentication.getKek(userId);
            	 }else{
-           		sessionKey = deviceAuthentication.getKek();
+           		kek = deviceAuthentication.getKek();
            	 }
 		    	
 		    CommonService service = new CommonService();
@@ -76,9 +76,9 @@ public class SMMobilePKIAuthentication extends AuthenticationService {
 		    
 		    // The signature covers only the seven fields above. It and the integration key are
 		    // appended after signing, so the integration key is not signed.
-		    byte[] signature = CryptoUtil.signWithKey(sessionKey,challengeBuilder.toString().getBytes(),account.getAccountInfo().getCipherSignKey());
+		    byte[] signature = CryptoUtil.signWithKey(kek,challengeBuilder.toString().getBytes(),account.getAccountInfo().getCipherSignKey());
 		    if(signature==null){
-		    	Logger.log(1, getClass(), "fn:SMMobilePKIAuthentication:approve "+ErrorDetails.getErrorString(20043));
+		    	Logger.log(Logger.ERROR, getClass(), "fn:SMMobilePKIAuthentication:approve "+ErrorDetails.getErrorString(20043));
 				throw new QuaveviaException(20025, ErrorDetails.getErrorString(20043));	
 		    }
 		    
@@ -92,7 +92,7 @@ public class SMMobilePKIAuthentication extends AuthenticationService {
 		    	challengeBuilder.append(integrationKey);
 		    }
 		    
-		    byte[] encData = CryptoUtil.ecdhEncryptData(sessionKey, challengeBuilder.toString().getBytes(),Configuration.getInstance().getServerEncPublicKey(), account.getAccountInfo().getCipherEncKey());
+		    byte[] encData = CryptoUtil.ecdhEncryptData(kek, challengeBuilder.toString().getBytes(),Configuration.getInstance().getServerEncPublicKey(), account.getAccountInfo().getCipherEncKey());
 		    String encodedData = CryptoUtil.base64Encode(encData);
 		    
 		    String response = super.wsApproveRequestMobilePKI(account.getAccountInfo().getId(), encodedData);
@@ -101,14 +101,14 @@ public class SMMobilePKIAuthentication extends AuthenticationService {
 		    String res[] = response.split(Pattern.quote("|"), -1);
 			// The reply must be code|field|encrypted payload|signature over the first three.
 			if(res.length!=4){
-				Logger.log(1, getClass(), "fn:SMMobilePKIAuthentication:approve Invalid server response");
+				Logger.log(Logger.ERROR, getClass(), "fn:SMMobilePKIAuthentication:approve Invalid server response");
 				throw new QuaveviaException(20025,"Invalid server response");
 			}
 			
 			// The signature is checked before the code is parsed, so an unsigned error code is
 			// never acted on. A non-numeric code then fails in parseInt and is wrapped as 20025.
 			if(!verifyWithServerKey((res[0]+"|"+res[1]+"|"+res[2]).getBytes("UTF-8"),CryptoUtil.base64Decode(res[3]))){
-				Logger.log(1, getClass(), "fn:SMMobilePKIAuthentication:approve "+ErrorDetails.getErrorString(20033));
+				Logger.log(Logger.ERROR, getClass(), "fn:SMMobilePKIAuthentication:approve "+ErrorDetails.getErrorString(20033));
 				throw new QuaveviaException(20025, ErrorDetails.getErrorString(20033));	
 		    }
 			
@@ -116,15 +116,15 @@ public class SMMobilePKIAuthentication extends AuthenticationService {
 			
 			// Any server code other than 1 becomes the exception's own code.
 			if(errorCode!=1){
-				Logger.log(1, getClass(), "fn:SMMobilePKIAuthentication:approve errorCode:"+errorCode);
+				Logger.log(Logger.ERROR, getClass(), "fn:SMMobilePKIAuthentication:approve errorCode:"+errorCode);
 				throw new QuaveviaException(errorCode,"Server response with error : "+errorCode);
 			}
 			
-			byte[] decData = CryptoUtil.ecdhDecryptData(sessionKey, CryptoUtil.base64Decode(res[2]),Configuration.getInstance().getServerEncPublicKey(), account.getAccountInfo().getCipherEncKey());
+			byte[] decData = CryptoUtil.ecdhDecryptData(kek, CryptoUtil.base64Decode(res[2]),Configuration.getInstance().getServerEncPublicKey(), account.getAccountInfo().getCipherEncKey());
 			// The decrypted payload must be exactly data|hmac.
 			String decRes[] = new String(decData).split(Pattern.quote("|"), -1);
 			if(decRes.length!=2){
-				Logger.log(1, getClass(), "fn:SMMobilePKIAuthentication:approve Invalid server response");
+				Logger.log(Logger.ERROR, getClass(), "fn:SMMobilePKIAuthentication:approve Invalid server response");
 				throw new QuaveviaException(20025,"Invalid server response");
 			}
 			
@@ -141,20 +141,20 @@ public class SMMobilePKIAuthentication extends AuthenticationService {
 			String checkHash = Utils.byte2Hex(CryptoUtil.hmac("HmacSHA256", userId.getBytes("UTF-8"),challengeBuilder.toString().getBytes("UTF-8")));
 			
 			if(!checkHash.equalsIgnoreCase(decRes[decRes.length-1])){
-				Logger.log(1, getClass(), "fn:SMMobilePKIAuthentication:approve Invalid server data integrity");
+				Logger.log(Logger.ERROR, getClass(), "fn:SMMobilePKIAuthentication:approve Invalid server data integrity");
 				throw new QuaveviaException(20025,"Invalid server data integrity");
 			}
 			return true;
 		}catch (QuaveviaException e) {
-		    Logger.log(1, getClass(), "fn:SMMobilePKIAuthentication:approve "+Utils.getStackTrace(e));
+		    Logger.log(Logger.ERROR, getClass(), "fn:SMMobilePKIAuthentication:approve "+Utils.getStackTrace(e));
 		    e.printStackTrace();
 		    throw e;      
 		}catch (Exception e) { 
-		    Logger.log(1, getClass(), "fn:SMMobilePKIAuthentication:approve "+Utils.getStackTrace(e));
+		    Logger.log(Logger.ERROR, getClass(), "fn:SMMobilePKIAuthentication:approve "+Utils.getStackTrace(e));
 			throw new QuaveviaException(20025,Utils.getStackTrace(e));
 		}finally{
-			// Zeroing here clears the session key on every exit, including thrown errors.
-			if(sessionKey!=null) Arrays.fill(sessionKey, (byte) 0);
+			// Zeroing here clears the kek on every exit, including thrown errors.
+			if(kek!=null) Arrays.fill(kek, (byte) 0);
 		}
 	}
 	
@@ -164,7 +164,7 @@ public class SMMobilePKIAuthentication extends AuthenticationService {
 	 * of sign will not match.
 	 */
 	public final Boolean approved(String userId, String deviceUUID, Boolean hpass, Account account, String transactionId, String extra2, String extra3, DeviceAuthentication deviceAuthentication, PublicKey senderKey, String serverTime, String deviceFingerPrint, byte[] sign) throws QuaveviaException {
-		byte[] sessionKey = null;
+		byte[] kek = null;
 		
 		try {
 			if(!account.getAccountInfo().hasKey()){
@@ -172,7 +172,7 @@ public class SMMobilePKIAuthentication extends AuthenticationService {
 		    }
 			
 			if(account.getAccountInfo().getId()==null || account.getAccountInfo().getId().equals("")){
-			    Logger.log(1, getClass(), "fn:SMMobilePKIAuthentication:approve Account Cipher Encryption Key can't empty");
+			    Logger.log(Logger.ERROR, getClass(), "fn:SMMobilePKIAuthentication:approve Account Cipher Encryption Key can't empty");
 			    throw new InvalidParameterException("Account Cipher Encryption Key can't empty");
 			}
 		    	
@@ -181,9 +181,9 @@ public class SMMobilePKIAuthentication extends AuthenticationService {
 		    }
 		    
            	 if(hpass){
-           		sessionKey = deviceAuthentication.getKek(userId);
+           		kek = deviceAuthentication.getKek(userId);
            	 }else{
-           		sessionKey = deviceAuthentication.getKek();
+           		kek = deviceAuthentication.getKek();
            	 }
 		    
 		    String integrationKey = Configuration.getInstance().getIntegrationKey();
@@ -212,32 +212,32 @@ public class SMMobilePKIAuthentication extends AuthenticationService {
 		    	challengeBuilder.append(integrationKey);
 		    }
 		    
-		    byte[] encData = CryptoUtil.ecdhEncryptData(sessionKey, challengeBuilder.toString().getBytes(),Configuration.getInstance().getServerEncPublicKey(), account.getAccountInfo().getCipherEncKey());
+		    byte[] encData = CryptoUtil.ecdhEncryptData(kek, challengeBuilder.toString().getBytes(),Configuration.getInstance().getServerEncPublicKey(), account.getAccountInfo().getCipherEncKey());
 		    String encodedData = CryptoUtil.base64Encode(encData);
 		    
 		    String response = super.wsApproveRequestMobilePKI(account.getAccountInfo().getId(), encodedData);
 		    String res[] = response.split(Pattern.quote("|"), -1);
 			if(res.length!=4){
-				Logger.log(1, getClass(), "fn:SMMobilePKIAuthentication:approve Invalid server response");
+				Logger.log(Logger.ERROR, getClass(), "fn:SMMobilePKIAuthentication:approve Invalid server response");
 				throw new QuaveviaException(20025,"Invalid server response");
 			}
 			
 			if(!verifyWithServerKey((res[0]+"|"+res[1]+"|"+res[2]).getBytes("UTF-8"),CryptoUtil.base64Decode(res[3]))){
-				Logger.log(1, getClass(), "fn:SMMobilePKIAuthentication:approve "+ErrorDetails.getErrorString(20033));
+				Logger.log(Logger.ERROR, getClass(), "fn:SMMobilePKIAuthentication:approve "+ErrorDetails.getErrorString(20033));
 				throw new QuaveviaException(20025, ErrorDetails.getErrorString(20033));	
 		    }
 			
 			int errorCode = Integer.parseInt(res[0]);
 			
 			if(errorCode!=1){
-				Logger.log(1, getClass(), "fn:SMMobilePKIAuthentication:approve errorCode:"+errorCode);
+				Logger.log(Logger.ERROR, getClass(), "fn:SMMobilePKIAuthentication:approve errorCode:"+errorCode);
 				throw new QuaveviaException(errorCode,"Server response with error : "+errorCode);
 			}
 			
-			byte[] decData = CryptoUtil.ecdhDecryptData(sessionKey, CryptoUtil.base64Decode(res[2]),Configuration.getInstance().getServerEncPublicKey(), account.getAccountInfo().getCipherEncKey());
+			byte[] decData = CryptoUtil.ecdhDecryptData(kek, CryptoUtil.base64Decode(res[2]),Configuration.getInstance().getServerEncPublicKey(), account.getAccountInfo().getCipherEncKey());
 			String decRes[] = new String(decData).split(Pattern.quote("|"), -1);
 			if(decRes.length!=2){
-				Logger.log(1, getClass(), "fn:SMMobilePKIAuthentication:approve Invalid server response");
+				Logger.log(Logger.ERROR, getClass(), "fn:SMMobilePKIAuthentication:approve Invalid server response");
 				throw new QuaveviaException(20025,"Invalid server response");
 			}
 			
@@ -250,19 +250,19 @@ public class SMMobilePKIAuthentication extends AuthenticationService {
 			String checkHash = Utils.byte2Hex(CryptoUtil.hmac("HmacSHA256", userId.getBytes("UTF-8"),challengeBuilder.toString().getBytes("UTF-8")));
 			
 			if(!checkHash.equalsIgnoreCase(decRes[decRes.length-1])){
-				Logger.log(1, getClass(), "fn:SMMobilePKIAuthentication:approve Invalid server data integrity");
+				Logger.log(Logger.ERROR, getClass(), "fn:SMMobilePKIAuthentication:approve Invalid server data integrity");
 				throw new QuaveviaException(20025,"Invalid server data integrity");
 			}
 			return true;
 		}catch (QuaveviaException e) {
-		    Logger.log(1, getClass(), "fn:SMMobilePKIAuthentication:approve "+Utils.getStackTrace(e));
+		    Logger.log(Logger.ERROR, getClass(), "fn:SMMobilePKIAuthentication:approve "+Utils.getStackTrace(e));
 		    e.printStackTrace();
 		    throw e;      
 		}catch (Exception e) { 
-		    Logger.log(1, getClass(), "fn:SMMobilePKIAuthentication:approve "+Utils.getStackTrace(e));
+		    Logger.log(Logger.ERROR, getClass(), "fn:SMMobilePKIAuthentication:approve "+Utils.getStackTrace(e));
 			throw new QuaveviaException(20025,Utils.getStackTrace(e));
 		}finally{
-			if(sessionKey!=null) Arrays.fill(sessionKey, (byte) 0);
+			if(kek!=null) Arrays.fill(kek, (byte) 0);
 		}
 	}
 
@@ -281,7 +281,7 @@ public class SMMobilePKIAuthentication extends AuthenticationService {
 		    CommonService service = new CommonService();
 		    return service.getServerTime();
 		}catch (QuaveviaException e) {
-		    Logger.log(1, getClass(), "fn:SMMobilePKIAuthentication:approve "+Utils.getStackTrace(e));
+		    Logger.log(Logger.ERROR, getClass(), "fn:SMMobilePKIAuthentication:approve "+Utils.getStackTrace(e));
 		    e.printStackTrace();
 		    throw e;      
 		}

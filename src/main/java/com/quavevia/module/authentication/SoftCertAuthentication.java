@@ -21,10 +21,10 @@ public class SoftCertAuthentication extends AuthenticationService{
 	
 	/**
 	 * The payload is gid|tid|tmsg|fingerprint|serverTime, and the signature is appended after it.
-	 * Here the fingerprint is derived from gid, not from a transaction id. The caller's sessionKey
+	 * Here the fingerprint is derived from gid, not from a transaction id. The caller's kek
 	 * array is zeroed on exit, so it cannot be reused after this call.
 	 */
-	private SoftCertInfo generateApprovalUrl(String userId, String serverTime, String deviceUUID, String tid, String tmsg, byte[] sessionKey,String gid, AccountInfo accountInfo) throws Exception{
+	private SoftCertInfo generateApprovalUrl(String userId, String serverTime, String deviceUUID, String tid, String tmsg, byte[] kek,String gid, AccountInfo accountInfo) throws Exception{
 	    byte[] encData = null; 
 	    SoftCertInfo softCertInfo = null;
 	    try{
@@ -40,7 +40,7 @@ public class SoftCertAuthentication extends AuthenticationService{
 		    encDataBuilder.append("|");
 		    encDataBuilder.append(serverTime);
 		    
-		    byte[] signature = CryptoUtil.signWithKey(sessionKey,encDataBuilder.toString().getBytes(),accountInfo.getCipherSignKey());
+		    byte[] signature = CryptoUtil.signWithKey(kek,encDataBuilder.toString().getBytes(),accountInfo.getCipherSignKey());
 		    
 		    encDataBuilder.append("|");
 		    encDataBuilder.append(CryptoUtil.base64Encode(signature));
@@ -51,7 +51,7 @@ public class SoftCertAuthentication extends AuthenticationService{
 		    	encDataBuilder.append("|");
 		    	encDataBuilder.append(integrationKey);
 		    }
-	    	encData = CryptoUtil.ecdhEncryptData(sessionKey,encDataBuilder.toString().getBytes(),Configuration.getInstance().getServerEncPublicKey(), accountInfo.getCipherEncKey());
+	    	encData = CryptoUtil.ecdhEncryptData(kek,encDataBuilder.toString().getBytes(),Configuration.getInstance().getServerEncPublicKey(), accountInfo.getCipherEncKey());
 	    	String url = Configuration.getInstance().getApprovalUrl();
 	    	if(!url.startsWith("http://") && !url.startsWith("https://")) url = "http://"+url;
 	
@@ -62,13 +62,13 @@ public class SoftCertAuthentication extends AuthenticationService{
 	    	softCertInfo.setSessionString(Utils.byte2Hex(encData));
 	    	softCertInfo.setPubkey(getOnlyPublicServerEncKeyHashWebSave());
 		}catch (Exception e) {
-		    Logger.log(1, getClass(), "fn:generateApprovalUrl "+Utils.getStackTrace(e));
+		    Logger.log(Logger.ERROR, getClass(), "fn:generateApprovalUrl "+Utils.getStackTrace(e));
 		    e.printStackTrace();
 		    throw e;      
 		}
 		finally
 		{
-			if(sessionKey!=null) Arrays.fill(sessionKey, (byte)0); //<-- refresh to blank data
+			if(kek!=null) Arrays.fill(kek, (byte)0); //<-- refresh to blank data
 		}
 		
 	    return softCertInfo;
@@ -82,7 +82,7 @@ public class SoftCertAuthentication extends AuthenticationService{
 	}
 	
 	public final SoftCertInfo approve(String userId, String deviceUUID,Boolean hpass, String tid, String tmsg,String gid, AccountInfo accountInfo, DeviceAuthentication deviceAuthentication) throws QuaveviaException{
-		byte[] sessionKey = null;
+		byte[] kek = null;
 		try{
 			if(!Configuration.getInstance().isValid()) 
 				throw new Exception("Invalid configuration settings");
@@ -91,23 +91,23 @@ public class SoftCertAuthentication extends AuthenticationService{
 				throw new Exception("This account doesn't have key");
 			
            	 if(hpass){
-           		sessionKey = deviceAuthentication.getKek(userId);
+           		kek = deviceAuthentication.getKek(userId);
            	 }else{
-           		sessionKey = deviceAuthentication.getKek();
+           		kek = deviceAuthentication.getKek();
            	 }
 			
 			CommonService service = new CommonService();
 		    String serverTime = service.getServerTime();
-		    return generateApprovalUrl(userId, serverTime, deviceUUID, tid, tmsg, sessionKey, gid,accountInfo);
+		    return generateApprovalUrl(userId, serverTime, deviceUUID, tid, tmsg, kek, gid,accountInfo);
 		}catch(Exception e){
 		    e.printStackTrace();
-		    Logger.log(1, getClass(), "fn:approve "+Utils.getStackTrace(e));
+		    Logger.log(Logger.ERROR, getClass(), "fn:approve "+Utils.getStackTrace(e));
 			// Every failure, including QuaveviaException, is rethrown as 20025 with only its
 			// message, so any inner code is replaced.
 			throw new QuaveviaException(20025,e.getMessage());
 		}
 		finally{
-			if(sessionKey!=null) Arrays.fill(sessionKey, (byte)0); //<-- refresh to blank data
+			if(kek!=null) Arrays.fill(kek, (byte)0); //<-- refresh to blank data
 		}
 	}
 }

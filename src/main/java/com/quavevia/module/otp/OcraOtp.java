@@ -78,16 +78,16 @@ class OcraOtp extends Otp
 			// produce OCRA input stream
 			String	 	value;
 			byte[] 		input 				= new byte[messageLength];
-			byte[] 		seedByte;
+			byte[] 		valueBytes;
 			int 		currentPointerIdx 	= 0;
 			int			questionLength		= 0;
 
 			
 			// ocra suite
 			value = ocraOtpSuite.getSuite();
-			seedByte = value.getBytes();
-			System.arraycopy(seedByte, 0, input, currentPointerIdx, seedByte.length);
-			currentPointerIdx = currentPointerIdx + seedByte.length;
+			valueBytes = value.getBytes();
+			System.arraycopy(valueBytes, 0, input, currentPointerIdx, valueBytes.length);
+			currentPointerIdx = currentPointerIdx + valueBytes.length;
 			input[currentPointerIdx] = 0;
 			currentPointerIdx++;
 			
@@ -99,9 +99,9 @@ class OcraOtp extends Otp
 					value = "0" + value;
 				}
 				
-				seedByte = Utils.hex2Bytes(value);
-				System.arraycopy(seedByte, 0, input, currentPointerIdx, seedByte.length);
-				currentPointerIdx = currentPointerIdx + seedByte.length;
+				valueBytes = Utils.hex2Bytes(value);
+				System.arraycopy(valueBytes, 0, input, currentPointerIdx, valueBytes.length);
+				currentPointerIdx = currentPointerIdx + valueBytes.length;
 			}
 			
 			// question, right-padded to 128 bytes
@@ -113,9 +113,9 @@ class OcraOtp extends Otp
 					value = value + "0";
 				}
 				
-				seedByte = Utils.hex2Bytes(value);
-				System.arraycopy(seedByte, 0, input, currentPointerIdx, seedByte.length);
-				currentPointerIdx = currentPointerIdx + seedByte.length;
+				valueBytes = Utils.hex2Bytes(value);
+				System.arraycopy(valueBytes, 0, input, currentPointerIdx, valueBytes.length);
+				currentPointerIdx = currentPointerIdx + valueBytes.length;
 			}
 						
 			// password
@@ -125,9 +125,9 @@ class OcraOtp extends Otp
 					value = "0" + value;
 				}
 				
-				seedByte = Utils.hex2Bytes(value);
-				System.arraycopy(seedByte, 0, input, currentPointerIdx, seedByte.length);
-				currentPointerIdx = currentPointerIdx + seedByte.length;
+				valueBytes = Utils.hex2Bytes(value);
+				System.arraycopy(valueBytes, 0, input, currentPointerIdx, valueBytes.length);
+				currentPointerIdx = currentPointerIdx + valueBytes.length;
 			}
 			
 			// session
@@ -137,9 +137,9 @@ class OcraOtp extends Otp
 					value = "0" + value;
 				}
 				
-				seedByte = Utils.hex2Bytes(value);
-				System.arraycopy(seedByte, 0, input, currentPointerIdx, seedByte.length);
-				currentPointerIdx = currentPointerIdx + seedByte.length;
+				valueBytes = Utils.hex2Bytes(value);
+				System.arraycopy(valueBytes, 0, input, currentPointerIdx, valueBytes.length);
+				currentPointerIdx = currentPointerIdx + valueBytes.length;
 			}
 			
 			// timestamp
@@ -150,8 +150,8 @@ class OcraOtp extends Otp
 				}
 				
 				// The timestamp is the last field, so the pointer is not advanced.
-				seedByte = Utils.hex2Bytes(value);
-				System.arraycopy(seedByte, 0, input, currentPointerIdx, seedByte.length);
+				valueBytes = Utils.hex2Bytes(value);
+				System.arraycopy(valueBytes, 0, input, currentPointerIdx, valueBytes.length);
 			}
 			
 			// produce OCRA

@@ -184,19 +184,19 @@ class OcraSuite
 				counterInput = true;
 			}
 			
-			int	idxTmp1	= dataInput.toLowerCase(Locale.US).indexOf("-q");
+			int	indexOfDashQ	= dataInput.toLowerCase(Locale.US).indexOf("-q");
 			int indexForQuestion;
 			
 			// A question field is required, either first ("QN08") or after a '-'. Without one the
 			// suite is invalid.
-			if ((idxTmp1 < 0) && dataInput.toLowerCase(Locale.US).startsWith("q") == true) {
+			if ((indexOfDashQ < 0) && dataInput.toLowerCase(Locale.US).startsWith("q") == true) {
 				indexForQuestion = 0;
 			}
-			else if (idxTmp1 < 0) {
+			else if (indexOfDashQ < 0) {
 				throw new Exception("Invalid suite");
 			}
 			else {
-				indexForQuestion = idxTmp1 + 1;
+				indexForQuestion = indexOfDashQ + 1;
 			}
 			
 			if (indexForQuestion >= 0) {
@@ -213,8 +213,7 @@ class OcraSuite
 				
 				// The letter after Q gives the type, and the next two characters give the length.
 				// "QN08" means numeric with 8 characters.
-				int	length = Integer.parseInt(dataInput.substring(indexForQuestion + 2, indexForQuestion + 4));
-				maxQuestionLength = length;
+				maxQuestionLength = Integer.parseInt(dataInput.substring(indexForQuestion + 2, indexForQuestion + 4));
 			}
 
 			if (dataInput.toLowerCase(Locale.US).indexOf("psha1") > 1) {
@@ -241,14 +240,14 @@ class OcraSuite
 				sessionInputSize = 512;
 			} 
 
-			int	idxTmp2	= dataInput.toLowerCase(Locale.US).indexOf("-t");
+			int	indexOfDashT	= dataInput.toLowerCase(Locale.US).indexOf("-t");
 			int indexForTimestamp;
 			
-			if ((idxTmp2 < 0) && dataInput.toLowerCase(Locale.US).startsWith("t") == true) {
+			if ((indexOfDashT < 0) && dataInput.toLowerCase(Locale.US).startsWith("t") == true) {
 				indexForTimestamp = 0;
 			}
-			else if (idxTmp2 >= 0){
-				indexForTimestamp = idxTmp2 + 1;
+			else if (indexOfDashT >= 0){
+				indexForTimestamp = indexOfDashT + 1;
 			}
 			else {
 				indexForTimestamp = -1;

@@ -68,10 +68,7 @@ class Otp
 			
 			// The low nibble of the last digest byte picks the offset, 0 to 15. Offset+3 is at
 			// most 18, which fits even a 20-byte SHA-1 digest.
-			int lastByte = digest[digest.length - 1] & 0x0f;
-		
-			
-			offset = lastByte;
+			offset = digest[digest.length - 1] & 0x0f;
 			
 			// Masking with 0x7f clears the sign bit, so binCode is never negative.
 			binCode =	((digest[offset] & 0x7f) << 24) |

@@ -9,6 +9,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
+import javax.crypto.Cipher;
+
 public class OtpOperation {
 	
 	/**
@@ -35,7 +37,7 @@ public class OtpOperation {
 				throw new Exception("Invalid Otp suite time");
 			}
 			kek = deviceAuthentication.getKek();
-			clearSeed = CryptoUtil.aesCbcCrypto(2, 2, kek, CryptoUtil.base64Decode(otpSeed));
+			clearSeed = CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, 2, kek, CryptoUtil.base64Decode(otpSeed));
 			// The time step is the current epoch milliseconds divided by the suite step converted
 			// to milliseconds, in uppercase hex. For example, 90000 ms with a 30 s step gives 3,
 			// sent as "3". The challenge is read as a decimal and sent as uppercase hex, so "255"
@@ -95,7 +97,7 @@ public class OtpOperation {
 				throw new Exception("Invalid otp length");
 			}
 			kek = deviceAuthentication.getKek();
-			clearSeed = CryptoUtil.aesCbcCrypto(2, 2, kek, CryptoUtil.base64Decode(otpInfo.getCipherOtpSeed()));
+			clearSeed = CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, 2, kek, CryptoUtil.base64Decode(otpInfo.getCipherOtpSeed()));
 			return new TOtp(suite.getAlgorithm(),suite.getDigits(),otpInfo.getOtpTimeGap().intValue()).generateTOtp(clearSeed, new Date(), 0L);		
 		}catch(CryptoException ce){
 			throw new Exception("Invalid seed",ce);
@@ -109,7 +111,7 @@ public class OtpOperation {
 		}
 	}
 	
-	public String generateCrOtp(String challenge,String cipherText,OtpInfo otpInfo,DeviceAuthentication deviceAuthentication) throws Exception {
+	public String generateCrOtp(String challenge,String serial,OtpInfo otpInfo,DeviceAuthentication deviceAuthentication) throws Exception {
 		if(challenge==null || otpInfo==null || deviceAuthentication==null){
 			throw new Exception("Invalid parameter");
 		}
@@ -117,10 +119,10 @@ public class OtpOperation {
 			throw new Exception("Otp algorithm can't be null");
 		}
 		OcraOtp otp = new OcraOtp(otpInfo.getOtpCrAlgo());
-		return generateOcraOtp(challenge, otpInfo.getCipherOtpSeed(),cipherText, otp, deviceAuthentication);
+		return generateOcraOtp(challenge, otpInfo.getCipherOtpSeed(),serial, otp, deviceAuthentication);
 	}
 	
-	public String generateSignOtp(String challenge,String cipherText,OtpInfo otpInfo,DeviceAuthentication deviceAuthentication) throws Exception {
+	public String generateSignOtp(String challenge,String serial,OtpInfo otpInfo,DeviceAuthentication deviceAuthentication) throws Exception {
 		if(challenge==null || otpInfo==null || deviceAuthentication==null){
 			throw new Exception("Invalid parameter");
 		}
@@ -128,10 +130,10 @@ public class OtpOperation {
 			throw new Exception("Otp algorithm can't be null");
 		}
 		OcraOtp otp = new OcraOtp(otpInfo.getOtpSignAlgo());
-		return generateOcraOtp(challenge, otpInfo.getCipherOtpSeed(), cipherText, otp, deviceAuthentication);
+		return generateOcraOtp(challenge, otpInfo.getCipherOtpSeed(), serial, otp, deviceAuthentication);
 	}
 	
-	public String generateTOtp(String cipherText,OtpInfo otpInfo,DeviceAuthentication deviceAuthentication) throws Exception {
+	public String generateTOtp(String serial,OtpInfo otpInfo,DeviceAuthentication deviceAuthentication) throws Exception {
 		byte[] clearSeed = null;
 		byte[] kek = null;
 		try{
@@ -142,10 +144,10 @@ public class OtpOperation {
 			if(!suite.isValidSuite() || suite.getDigits()<=0){
 				throw new Exception("Invalid otp length");
 			}
-			// The KEK is derived using the supplied cipherText. cipherText is not null-checked
+			// The KEK is derived using the supplied serial. serial is not null-checked
 			// here.
-			kek = deviceAuthentication.getKek(cipherText);
-			clearSeed = CryptoUtil.aesCbcCrypto(2, 2, kek, CryptoUtil.base64Decode(otpInfo.getCipherOtpSeed()));
+			kek = deviceAuthentication.getKek(serial);
+			clearSeed = CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, 2, kek, CryptoUtil.base64Decode(otpInfo.getCipherOtpSeed()));
 			return new TOtp(suite.getAlgorithm(),suite.getDigits(),otpInfo.getOtpTimeGap().intValue()).generateTOtp(clearSeed, new Date(), 0L);		
 		}catch(CryptoException ce){
 			throw new Exception("Invalid seed",ce);
@@ -160,7 +162,7 @@ public class OtpOperation {
 	}
 	
 
-	private String generateOcraOtp(String challenge,String otpSeed,String cipherText,OcraOtp otp,DeviceAuthentication deviceAuthentication) throws Exception {
+	private String generateOcraOtp(String challenge,String otpSeed,String serial,OcraOtp otp,DeviceAuthentication deviceAuthentication) throws Exception {
 		byte[] clearSeed = null;
 		byte[] kek = null;
 		try{
@@ -176,9 +178,9 @@ public class OtpOperation {
 			if(otp.getSuite().getTime()<=0){
 				throw new Exception("Invalid Otp suite time");
 			}
-			kek = deviceAuthentication.getKek(cipherText);
-			clearSeed = CryptoUtil.aesCbcCrypto(2, 2, kek, CryptoUtil.base64Decode(otpSeed));
-			// Same derivation as the overload without cipherText: the challenge goes from decimal
+			kek = deviceAuthentication.getKek(serial);
+			clearSeed = CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, 2, kek, CryptoUtil.base64Decode(otpSeed));
+			// Same derivation as the overload without serial: the challenge goes from decimal
 			// to uppercase hex, and the time step is epoch millis divided by step seconds times
 			// 1000, also in hex.
 			return otp.generateOcra(clearSeed, "", new String((new BigInteger(challenge,10)).toString(16).toUpperCase(Locale.US)), "", "", (new BigInteger("0"+(new Date()).getTime())).divide(new BigInteger(""+otp.getSuite().getTime()*1000L)).toString(16).toUpperCase(Locale.US));
@@ -211,7 +213,7 @@ public class OtpOperation {
 				throw new Exception("Invalid otp length");
 			}
 			kek = deviceAuthentication.getKek();
-			clearSeed = CryptoUtil.aesCbcCrypto(2, 2, kek, CryptoUtil.base64Decode(otpInfo.getCipherOtpSeed()));
+			clearSeed = CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, 2, kek, CryptoUtil.base64Decode(otpInfo.getCipherOtpSeed()));
 			return new TOtp(suite.getAlgorithm(),suite.getDigits(),otpInfo.getOtpTimeGap().intValue()).generateTOtp(clearSeed, time, 0L);		
 		}catch(CryptoException ce){
 			throw new Exception("Invalid seed",ce);
@@ -225,7 +227,7 @@ public class OtpOperation {
 		}
 	}
 	
-	public String generateTOtp(String cipherText,OtpInfo otpInfo, Date time, DeviceAuthentication deviceAuthentication) throws Exception {
+	public String generateTOtp(String serial,OtpInfo otpInfo, Date time, DeviceAuthentication deviceAuthentication) throws Exception {
 		byte[] clearSeed = null;
 		byte[] kek = null;
 		try{
@@ -236,8 +238,8 @@ public class OtpOperation {
 			if(!suite.isValidSuite() || suite.getDigits()<=0){
 				throw new Exception("Invalid otp length");
 			}
-			kek = deviceAuthentication.getKek(cipherText);
-			clearSeed = CryptoUtil.aesCbcCrypto(2, 2, kek, CryptoUtil.base64Decode(otpInfo.getCipherOtpSeed()));
+			kek = deviceAuthentication.getKek(serial);
+			clearSeed = CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, 2, kek, CryptoUtil.base64Decode(otpInfo.getCipherOtpSeed()));
 			return new TOtp(suite.getAlgorithm(),suite.getDigits(),otpInfo.getOtpTimeGap().intValue()).generateTOtp(clearSeed, time, 0L);		
 		}catch(CryptoException ce){
 			throw new Exception("Invalid seed",ce);

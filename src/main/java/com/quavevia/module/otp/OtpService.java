@@ -16,6 +16,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.regex.Pattern;
 
+import javax.crypto.Cipher;
+
 /**
  * Client side of the OTP server calls: fetch, activate, status, sync and offline provisioning.
  * Each request is "serverTime|...fields", signed with the account sign key under the kek. The
@@ -76,7 +78,7 @@ public class OtpService extends WebService {
 			String[] responseTokens = strResponse.split(Pattern.quote("|"), -1);// get response
 			// The response must be exactly code|field|cipherData|signature.
 			if (responseTokens.length != 4) {
-				Logger.log(1, getClass(), "fn:getOtp :Invalid server response");
+				Logger.log(Logger.ERROR, getClass(), "fn:getOtp :Invalid server response");
 				throw new QuaveviaException(20020, "Invalid server response");
 			}
 
@@ -84,7 +86,7 @@ public class OtpService extends WebService {
 			// is read, so no error code from an unsigned response is acted on.
 			if (!verifyWithServerKey((responseTokens[0] + "|" + responseTokens[1] + "|" + responseTokens[2])
 					.getBytes("UTF-8"), CryptoUtil.base64Decode(responseTokens[3]))) {
-				Logger.log(1, getClass(), "fn:getOtp errorCode:" + "1001");
+				Logger.log(Logger.ERROR, getClass(), "fn:getOtp errorCode:" + "1001");
 				throw new QuaveviaException(20020, "Invalid signature");
 			}
 
@@ -92,7 +94,7 @@ public class OtpService extends WebService {
 			// 20020.
 			int resCode = Integer.parseInt(responseTokens[0]);
 			if (resCode != 1) {// not success
-				Logger.log(1, getClass(), "fn:getOtp errorCode:" + resCode);
+				Logger.log(Logger.ERROR, getClass(), "fn:getOtp errorCode:" + resCode);
 				throw new QuaveviaException(resCode, "Server response with error : " + resCode);
 			}
 
@@ -103,7 +105,7 @@ public class OtpService extends WebService {
 			String[] dataToken = strPlainData.split(Pattern.quote("|"), -1);
 			// The decrypted payload has seven data fields followed by a hex HMAC of them.
 			if (dataToken.length != 8) {
-				Logger.log(1, getClass(), "fn:getOtp Invalid server response");
+				Logger.log(Logger.ERROR, getClass(), "fn:getOtp Invalid server response");
 				throw new QuaveviaException(20020, "Invalid server response");
 			}
 			// integrity check
@@ -121,7 +123,7 @@ public class OtpService extends WebService {
 			byte[] hash = CryptoUtil.hmac("HmacSHA256", pin.getBytes("UTF-8"),
 					sbOriginalMessage.toString().getBytes("UTF-8"));
 			if (!Utils.byte2Hex(hash).equalsIgnoreCase(dataToken[7])) {
-				Logger.log(1, getClass(), "fn:getOtp Invalid response data integrity");
+				Logger.log(Logger.ERROR, getClass(), "fn:getOtp Invalid response data integrity");
 				throw new QuaveviaException(20020,
 						"Invalid response data integrity");
 			}
@@ -130,7 +132,7 @@ public class OtpService extends WebService {
 			// Re-splitting the rebuilt string gives back the same seven data fields.
 			dataToken = sbOriginalMessage.toString().split(Pattern.quote("|"), -1);
 			if (dataToken.length < 7) {
-				Logger.log(1, getClass(), "fn:getOtp Invalid server response");
+				Logger.log(Logger.ERROR, getClass(), "fn:getOtp Invalid server response");
 				throw new QuaveviaException(20020, "Invalid server response");
 			}
 
@@ -140,20 +142,20 @@ public class OtpService extends WebService {
 					|| dataToken[3].equals("null") || dataToken[4].equals("") || dataToken[4].equals("null")
 					|| dataToken[5].equals("") || dataToken[5].equals("null") || dataToken[6].equals("")
 					|| dataToken[6].equals("null")) {
-				Logger.log(1, getClass(), "fn:getOtp Invalid server response");
+				Logger.log(Logger.ERROR, getClass(), "fn:getOtp Invalid server response");
 				throw new QuaveviaException(20020, "Invalid server response");
 			}
 			try {
 				result.setOtpTimeGap(Integer.parseInt(dataToken[1]));
 			} catch (NumberFormatException ex) {
-				Logger.log(1, getClass(), "fn:getOtp Invalid OTP algorithm");
+				Logger.log(Logger.ERROR, getClass(), "fn:getOtp Invalid OTP algorithm");
 				throw new QuaveviaException(20020, "Invalid OTP algorithm");
 			}
 
 			// Field 5 is the seed in hex. It is kept in the result only after encryption under the
 			// kek, and the plain bytes are zeroed once encoded.
 			byte[] byteSeed = Utils.hex2Bytes(dataToken[5]);
-			byte[] ciipherData = CryptoUtil.aesCbcCrypto(1, 2, kek, byteSeed);
+			byte[] ciipherData = CryptoUtil.aesCbcCrypto(Cipher.ENCRYPT_MODE, 2, kek, byteSeed);
 			result.setCipherOtpSeed(CryptoUtil.base64Encode(ciipherData));
 			result.setOtpSerialNumber(dataToken[0]);
 			result.setOtpSignAlgo(dataToken[2]);
@@ -170,11 +172,11 @@ public class OtpService extends WebService {
 			// QuaveviaException is rethrown unchanged, so a server result code reaches the
 			// caller. Any other failure becomes 20020 carrying its message.
 			e.printStackTrace();
-			Logger.log(1, getClass(), "fn:getOtp " + Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, getClass(), "fn:getOtp " + Utils.getStackTrace(e));
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.log(1, getClass(), "fn:getOtp " + Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, getClass(), "fn:getOtp " + Utils.getStackTrace(e));
 			throw new QuaveviaException(20020, e.getMessage());
 		} finally {
 			// The kek is zeroed on every path, including after exceptions.
@@ -244,30 +246,29 @@ public class OtpService extends WebService {
 
 			String[] responseTokens = strResponse.split(Pattern.quote("|"), -1);// get response
 			if (responseTokens.length != 4) {
-				Logger.log(1, getClass(), "fn:activateOtp :Invalid response");
+				Logger.log(Logger.ERROR, getClass(), "fn:activateOtp :Invalid response");
 				throw new QuaveviaException(20021, "Invalid response");
 			}
 
 			if (!verifyWithServerKey(
 					(responseTokens[0] + "|" + responseTokens[1] + "|" + responseTokens[2]).getBytes(),
 					CryptoUtil.base64Decode(responseTokens[3]))) {
-				Logger.log(1, getClass(), "fn:activateOtp errorCode:" + "1001");
+				Logger.log(Logger.ERROR, getClass(), "fn:activateOtp errorCode:" + "1001");
 				throw new QuaveviaException(20021, "Invalid signature");
 			}
 
 			int resCode = Integer.parseInt(responseTokens[0]);
 			if (resCode != 1) {// not success
-				Logger.log(1, getClass(), "fn:activateOtp errorCode:" + resCode);
+				Logger.log(Logger.ERROR, getClass(), "fn:activateOtp errorCode:" + resCode);
 				throw new QuaveviaException(resCode, "Server response with error : " + resCode);
 			}
-			String[] actToken = responseTokens;
 			// check token
-			if (actToken.length != 4) {
-				Logger.log(1, getClass(), "fn:activate Invalid server response " + actToken.length);
+			if (responseTokens.length != 4) {
+				Logger.log(Logger.ERROR, getClass(), "fn:activate Invalid server response " + responseTokens.length);
 				throw new QuaveviaException(20020, "Invalid server response");
 			}
 			// decrypt data
-			byte[] actData = CryptoUtil.base64Decode(actToken[2]);
+			byte[] actData = CryptoUtil.base64Decode(responseTokens[2]);
 			actData = CryptoUtil.ecdhDecryptData(kek, actData, Configuration.getInstance().getServerEncPublicKey(),
 					eAccount.getCipherEncKey());
 
@@ -282,18 +283,18 @@ public class OtpService extends WebService {
 			byte[] byteData = actDataToken[0].getBytes("UTF-8");
 			byte[] hash = CryptoUtil.hmac("HmacSHA256", pin.getBytes("UTF-8"), byteData);
 			if (!Utils.byte2Hex(hash).equalsIgnoreCase(actDataToken[1])) {
-				Logger.log(1, getClass(), "fn:activate Invalid response data integrity");
+				Logger.log(Logger.ERROR, getClass(), "fn:activate Invalid response data integrity");
 				throw new QuaveviaException(20020,
 						"Invalid response data integrity");
 			}
 
 		} catch (QuaveviaException e) {
 			e.printStackTrace();
-			Logger.log(1, getClass(), "fn:activateOtp " + Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, getClass(), "fn:activateOtp " + Utils.getStackTrace(e));
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.log(1, getClass(), "fn:activateOtp " + Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, getClass(), "fn:activateOtp " + Utils.getStackTrace(e));
 			// Other failures map to 20021 here, while the integrity failure above uses 20020.
 			throw new QuaveviaException(20021, e.getMessage());
 		} finally {
@@ -350,20 +351,20 @@ public class OtpService extends WebService {
 
 			String[] responseTokens = strResponse.split(Pattern.quote("|"), -1);// get response
 			if (responseTokens.length != 4) {
-				Logger.log(1, getClass(), "fn:getOtpStatus :Invalid server response");
+				Logger.log(Logger.ERROR, getClass(), "fn:getOtpStatus :Invalid server response");
 				throw new QuaveviaException(20020, "Invalid server response");
 			}
 
 			if (!verifyWithServerKey(
 					(responseTokens[0] + "|" + responseTokens[1] + "|" + responseTokens[2]).getBytes("UTF-8"),
 					CryptoUtil.base64Decode(responseTokens[3]))) {
-				Logger.log(1, getClass(), "fn:getOtpStatus errorCode:" + "1001");
+				Logger.log(Logger.ERROR, getClass(), "fn:getOtpStatus errorCode:" + "1001");
 				throw new QuaveviaException(20020, "Invalid signature");
 			}
 
 			int resCode = Integer.parseInt(responseTokens[0]);
 			if (resCode != 1) {// not success
-				Logger.log(1, getClass(), "fn:getOtpStatus errorCode:" + resCode);
+				Logger.log(Logger.ERROR, getClass(), "fn:getOtpStatus errorCode:" + resCode);
 				throw new QuaveviaException(resCode, "Server response with error : " + resCode);
 			}
 
@@ -374,7 +375,7 @@ public class OtpService extends WebService {
 			String[] dataToken = strPlainData.split(Pattern.quote("|"), -1);
 			// The payload is serial|status|hexHmac, and the HMAC covers "serial|status".
 			if (dataToken.length != 3) {
-				Logger.log(1, getClass(), "fn:getOtpStatus Invalid server response");
+				Logger.log(Logger.ERROR, getClass(), "fn:getOtpStatus Invalid server response");
 				throw new QuaveviaException(20020, "Invalid server response");
 			}
 			// integrity check
@@ -389,7 +390,7 @@ public class OtpService extends WebService {
 			byte[] hash = CryptoUtil.hmac("HmacSHA256", pin.getBytes("UTF-8"),
 					sbOriginalMessage.toString().getBytes("UTF-8"));
 			if (!Utils.byte2Hex(hash).equalsIgnoreCase(dataToken[dataToken.length - 1])) {
-				Logger.log(1, getClass(), "fn:getOtpStatus Invalid response data integrity");
+				Logger.log(Logger.ERROR, getClass(), "fn:getOtpStatus Invalid response data integrity");
 				throw new QuaveviaException(20020,
 						"Invalid response data integrity");
 			}
@@ -397,12 +398,12 @@ public class OtpService extends WebService {
 			result = 0;
 			dataToken = sbOriginalMessage.toString().split(Pattern.quote("|"), -1);
 			if (dataToken.length < 1) {
-				Logger.log(1, getClass(), "fn:getOtpStatus Invalid server response");
+				Logger.log(Logger.ERROR, getClass(), "fn:getOtpStatus Invalid server response");
 				throw new QuaveviaException(20020, "Invalid server response");
 			}
 
 			if (dataToken[0].equals("") || dataToken[1].equals("null")) {
-				Logger.log(1, getClass(), "fn:getOtpStatus Invalid server response");
+				Logger.log(Logger.ERROR, getClass(), "fn:getOtpStatus Invalid server response");
 				throw new QuaveviaException(20020, "Invalid server response");
 			}
 
@@ -413,11 +414,11 @@ public class OtpService extends WebService {
 			}
 		} catch (QuaveviaException e) {
 			e.printStackTrace();
-			Logger.log(1, getClass(), "fn:getOtpStatus " + Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, getClass(), "fn:getOtpStatus " + Utils.getStackTrace(e));
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.log(1, getClass(), "fn:getOtpStatus " + Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, getClass(), "fn:getOtpStatus " + Utils.getStackTrace(e));
 			throw new QuaveviaException(20020, e.getMessage());
 		} finally {
 			if (kek != null) {
@@ -471,15 +472,15 @@ public class OtpService extends WebService {
 					.append(eAccount.getAccountInfo().getId()).append("|").append(eAccount.getOtpInfo().getOtpSerialNumber())
 					.append("|");
 
-			String dataSign1 = null;
-			String dataSign2 = null;
+			String currentOtp = null;
+			String previousOtp = null;
 			if (activePin == true) {
 				// The first OTP is for the current time, the second for one time gap earlier, and
 				// they are sent earlier-first. With a gap of 60 and now at 1,000,000,000 ms, the
 				// second uses 999,940,000 ms.
-				dataSign1 = otpOp.generateTOtp(pin, eAccount.getOtpInfo(), new Date(), deviceAuth);
+				currentOtp = otpOp.generateTOtp(pin, eAccount.getOtpInfo(), new Date(), deviceAuth);
 			} else {
-				dataSign1 = otpOp.generateTOtp(eAccount.getOtpInfo(), new Date(), deviceAuth);
+				currentOtp = otpOp.generateTOtp(eAccount.getOtpInfo(), new Date(), deviceAuth);
 			}
 			long timeInMiliSecond = Calendar.getInstance().getTimeInMillis();
 
@@ -488,13 +489,13 @@ public class OtpService extends WebService {
 			Date date = new Date(
 					timeInMiliSecond - (Long.valueOf(eAccount.getOtpInfo().getOtpTimeGap()) * new Long(1000)));
 			if (activePin == true) {
-				dataSign2 = otpOp.generateTOtp(pin, eAccount.getOtpInfo(), date, deviceAuth);
+				previousOtp = otpOp.generateTOtp(pin, eAccount.getOtpInfo(), date, deviceAuth);
 			} else {
-				dataSign2 = otpOp.generateTOtp(eAccount.getOtpInfo(), date, deviceAuth);
+				previousOtp = otpOp.generateTOtp(eAccount.getOtpInfo(), date, deviceAuth);
 			}
 
 			// The signed message ends with "serial|" followed by previousOtp|currentOtp.
-			sbOriginalMessage.append(dataSign2).append("|").append(dataSign1);
+			sbOriginalMessage.append(previousOtp).append("|").append(currentOtp);
 			byte[] signature = CryptoUtil.signWithKey(kek, sbOriginalMessage.toString().getBytes(),
 					eAccount.getAccountInfo().getCipherSignKey());
 			sbOriginalMessage.append("|").append(CryptoUtil.base64Encode(signature));
@@ -508,20 +509,20 @@ public class OtpService extends WebService {
 
 			String[] responseTokens = strResponse.split(Pattern.quote("|"), -1);
 			if (responseTokens.length != 4) {
-				Logger.log(1, getClass(), "fn:syncOtp :Invalid response");
+				Logger.log(Logger.ERROR, getClass(), "fn:syncOtp :Invalid response");
 				throw new QuaveviaException(20044, "Invalid response");
 			}
 
 			if (!verifyWithServerKey(
 					(responseTokens[0] + "|" + responseTokens[1] + "|" + responseTokens[2]).getBytes(),
 					CryptoUtil.base64Decode(responseTokens[3]))) {
-				Logger.log(1, getClass(), "fn:syncOtp errorCode:" + "1001");
+				Logger.log(Logger.ERROR, getClass(), "fn:syncOtp errorCode:" + "1001");
 				throw new QuaveviaException(20044, "Invalid signature");
 			}
 
 			int resCode = Integer.parseInt(responseTokens[0]);
 			if (resCode != 1) {
-				Logger.log(1, getClass(), "fn:syncOtp errorCode:" + resCode);
+				Logger.log(Logger.ERROR, getClass(), "fn:syncOtp errorCode:" + resCode);
 				throw new QuaveviaException(resCode, "Server response with error : " + resCode);
 			}
 			// decrypt data
@@ -536,17 +537,17 @@ public class OtpService extends WebService {
 
 			byte[] hash = CryptoUtil.hmac("HmacSHA256", pin.getBytes("UTF-8"), byteData);
 			if (!Utils.byte2Hex(hash).equalsIgnoreCase(dataToken[1])) {
-				Logger.log(1, getClass(), "fn:syncOtp Invalid response data integrity");
+				Logger.log(Logger.ERROR, getClass(), "fn:syncOtp Invalid response data integrity");
 				throw new QuaveviaException(20020,
 						"Invalid response data integrity");
 			}
 		} catch (QuaveviaException e) {
 			e.printStackTrace();
-			Logger.log(1, getClass(), "fn:syncOtp " + Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, getClass(), "fn:syncOtp " + Utils.getStackTrace(e));
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.log(1, getClass(), "fn:syncOtp " + Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, getClass(), "fn:syncOtp " + Utils.getStackTrace(e));
 			// Unlike the other calls, the message passed on here is the full stack trace text.
 			throw new QuaveviaException(20044, Utils.getStackTrace(e));
 		} finally {
@@ -562,7 +563,7 @@ public class OtpService extends WebService {
 	 * Builds an OtpInfo from an activation code alone. The code must decode to exactly serial and
 	 * cipher seed, in that order.
 	 */
-	public final OtpInfo getOfflineOtp(String activationCode, String serverPublicKey,
+	public final OtpInfo getOfflineOtp(String activationCode, String pin,
 			DeviceAuthentication devicAuth) throws QuaveviaException {
 		OtpInfo result = null;
 		String[] actCodeToken;
@@ -571,10 +572,10 @@ public class OtpService extends WebService {
 
 		try {
 
-			actCodeToken = CryptoUtil.decodeActivationCodeOfflineOtp(activationCode, serverPublicKey, devicAuth);
+			actCodeToken = CryptoUtil.decodeActivationCodeOfflineOtp(activationCode, pin, devicAuth);
 
 			if (actCodeToken == null || actCodeToken.length != 2) {
-				Logger.log(1, getClass(), "fn:getOfflineOtp Invalid activation code");
+				Logger.log(Logger.ERROR, getClass(), "fn:getOfflineOtp Invalid activation code");
 				throw new QuaveviaException(20020, "Invalid activation code");
 			}
 			cipherSeed = actCodeToken[1];
@@ -600,11 +601,11 @@ public class OtpService extends WebService {
 			// Every failure, including a QuaveviaException, is rewrapped as 20020 with the stack
 			// trace as its message, so the original code is not passed on.
 			e.printStackTrace();
-			Logger.log(1, getClass(), "fn:getOfflineOtp " + Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, getClass(), "fn:getOfflineOtp " + Utils.getStackTrace(e));
 			throw new QuaveviaException(20020, Utils.getStackTrace(e));
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.log(1, getClass(), "fn:getOfflineOtp " + Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, getClass(), "fn:getOfflineOtp " + Utils.getStackTrace(e));
 			throw new QuaveviaException(20020, Utils.getStackTrace(e));
 		}
 
@@ -614,7 +615,7 @@ public class OtpService extends WebService {
 	/**
 	 * Same as the overload above, except that a device id is also passed to the decoding.
 	 */
-	public final OtpInfo getOfflineOtp(String activationCode, String serverPublicKey, String deviceId,
+	public final OtpInfo getOfflineOtp(String activationCode, String pin, String deviceId,
 			DeviceAuthentication deviceAuth) throws QuaveviaException {
 		OtpInfo result = null;
 		String[] actCodeToken;
@@ -623,13 +624,13 @@ public class OtpService extends WebService {
 
 		try {
 
-			Logger.log(1, getClass(), "fn:getOfflineOtp Method getOfflineOtp call");
+			Logger.log(Logger.ERROR, getClass(), "fn:getOfflineOtp Method getOfflineOtp call");
 
-			actCodeToken = CryptoUtil.decodeActivationCodeOfflineOtp(activationCode, serverPublicKey, deviceId,
+			actCodeToken = CryptoUtil.decodeActivationCodeOfflineOtp(activationCode, pin, deviceId,
 					deviceAuth);
 
 			if (actCodeToken == null || actCodeToken.length != 2) {
-				Logger.log(1, getClass(), "fn:getOfflineOtp Invalid activation code");
+				Logger.log(Logger.ERROR, getClass(), "fn:getOfflineOtp Invalid activation code");
 				throw new QuaveviaException(20020, "Invalid activation code");
 			}
 			cipherSeed = actCodeToken[1];
@@ -650,11 +651,11 @@ public class OtpService extends WebService {
 			result.setOtpCsvAlgo(csvoptions);
 		} catch (QuaveviaException e) {
 			e.printStackTrace();
-			Logger.log(1, getClass(), "fn:getOfflineOtp " + Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, getClass(), "fn:getOfflineOtp " + Utils.getStackTrace(e));
 			throw new QuaveviaException(20020, Utils.getStackTrace(e));
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.log(1, getClass(), "fn:getOfflineOtp " + Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR, getClass(), "fn:getOfflineOtp " + Utils.getStackTrace(e));
 			throw new QuaveviaException(20020, Utils.getStackTrace(e));
 		}
 

@@ -37,7 +37,7 @@ class TOtp extends Otp
 				throw new Exception("Invalid parameter");
 			}
 			long currentTime = date.getTime();
-			long time = (((currentTime / 1000L) - counterStart) / (long) timeGap);
+			long time = (((currentTime / 1000L) - counterStart) / timeGap);
 			String timeString = Long.toHexString(time).toUpperCase();
 			// left-pad the counter to 16 hex digits (8 bytes)
 			while (timeString.length() < 16) {
