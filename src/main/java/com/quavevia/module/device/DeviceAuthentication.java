@@ -8,6 +8,8 @@ import com.quavevia.module.exception.KeyGenerationException;
 
 import java.util.Arrays;
 
+import javax.crypto.Cipher;
+
 public abstract class DeviceAuthentication extends NativeFunc{
 	public static final int    DEFAULT_LIMIT = 9;
 	/** Random session string shared by all instances */
@@ -160,14 +162,14 @@ public abstract class DeviceAuthentication extends NativeFunc{
 	
 	/** 
 	 * Set pin to generate the KEK and store it encrypted
-	 * @param more - the pin as a String
+	 * @param pinData - the pin as a String
 	 */
-	public boolean setPin( Object more ){
+	public boolean setPin( Object pinData ){
 		boolean ok = false;
 		String Pin;
 		byte[] kek =null;
 		try{
-			Pin = (String) more;
+			Pin = (String) pinData;
 			if( !this.getKeyInfo().equals("") ){
 				throw new KeyGenerationException("Pin has roled");
 			}
@@ -213,15 +215,15 @@ public abstract class DeviceAuthentication extends NativeFunc{
 	
 	/**
 	 * Encrypt the KEK with a memory key derived from the device serial and rnd8
-	 * @param pin the 32 byte KEK
+	 * @param kek the 32 byte KEK
 	 * @return true on success
 	 */
-	private boolean setKekKey( byte[] pin ){
+	private boolean setKekKey( byte[] kek ){
 		boolean ok = true;
 		byte[] key = null;
 		byte[] enc_kek =null;
 		try{
-			if( pin == null || pin.length != 32 ){
+			if( kek == null || kek.length != 32 ){
 				throw new Exception("Invalid parameter");
 			}
 			if( rnd8 == null ){
@@ -231,7 +233,7 @@ public abstract class DeviceAuthentication extends NativeFunc{
 			if( key == null ){
 				throw new Exception("Failed generate key");
 			}
-			enc_kek = CryptoUtil.aesCbcCrypto(1, 2,key,pin);
+			enc_kek = CryptoUtil.aesCbcCrypto(Cipher.ENCRYPT_MODE, 2,key,kek);
 			if( enc_kek == null ){
 				throw new Exception("Failed generate key");
 			}
@@ -249,19 +251,19 @@ public abstract class DeviceAuthentication extends NativeFunc{
 	 
 	/**
 	 * Generate the KEK, check it and store it encrypted
-	 * @param hasPin pin data/biometric
+	 * @param pinData pin data/biometric
 	 */
-	public boolean authenticate(Object hasPin) {
+	public boolean authenticate(Object pinData) {
 		boolean ok = false;
 		String Pin;
 		byte[] kek =null;
 		try{
-			if( !( hasPin instanceof String ) || 
-				hasPin == null || 
-				((String)hasPin).length() <=0 ){
+			if( !( pinData instanceof String ) || 
+				pinData == null || 
+				((String)pinData).length() <=0 ){
 				throw new Exception("Invalid pin");
 			}
-			Pin = (String) hasPin;
+			Pin = (String) pinData;
 			
 			if( this.authenticationType == AuthenticationType.BIOMETRIC ){
 				kek = this.generateKekKey(Build.SERIAL, Pin, 9411 );
@@ -331,7 +333,7 @@ public abstract class DeviceAuthentication extends NativeFunc{
 			if( key == null ){
 				throw new Exception("Failed generate key");
 			}
-			data = CryptoUtil.aesCbcCrypto(2, 2,key, enc_kek);
+			data = CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, 2,key, enc_kek);
 		}catch(Exception ex ){
 			data = null;
 		}finally{
@@ -345,16 +347,16 @@ public abstract class DeviceAuthentication extends NativeFunc{
 	/**
 	 * Set pin to generate the KEK, using the given serial
 	 *
-	 * @param hasPin the pin as a String
+	 * @param pinData the pin as a String
 	 * @param serial
 	 * @return true on success
 	 */
-	public boolean setPin( Object hasPin ,String serial ){
+	public boolean setPin( Object pinData ,String serial ){
 		boolean ok = false;
 		String Pin;
 		byte[] kek =null;
 		try{
-			Pin = (String) hasPin;
+			Pin = (String) pinData;
 			if( !this.getKeyInfo().equals("") ){
 				throw new KeyGenerationException("Pin has roled");
 			}
@@ -403,16 +405,16 @@ public abstract class DeviceAuthentication extends NativeFunc{
 	/**
 	 * Encrypt the KEK with a memory key derived from the given serial and rnd8
 	 *
-	 * @param pin the 32 byte KEK
+	 * @param kek the 32 byte KEK
 	 * @param serial
 	 * @return true on success
 	 */
-	private boolean setKekKey( byte[] pin ,String serial){
+	private boolean setKekKey( byte[] kek ,String serial){
 		boolean ok = true;
 		byte[] key = null;
 		byte[] enc_kek =null;
 		try{
-			if( pin == null || 	pin.length != 32 ){
+			if( kek == null || 	kek.length != 32 ){
 				throw new Exception("Invalid parameter");
 			}
 			if( rnd8 == null ){
@@ -422,7 +424,7 @@ public abstract class DeviceAuthentication extends NativeFunc{
 			if( key == null ){
 				throw new Exception("Failed generate key");
 			}
-			enc_kek = CryptoUtil.aesCbcCrypto(1, 2,key,pin);
+			enc_kek = CryptoUtil.aesCbcCrypto(Cipher.ENCRYPT_MODE, 2,key,kek);
 			if( enc_kek == null ){
 				throw new Exception("Failed generate key");
 			}
@@ -440,19 +442,19 @@ public abstract class DeviceAuthentication extends NativeFunc{
 	/**
 	 * Generate the KEK using the given serial, check it and store it encrypted
 	 *
-	 * @param hasPin
+	 * @param pinData
 	 * @param serial
 	 * @return true on success
 	 */
-	public boolean authenticate(Object hasPin ,String serial) {
+	public boolean authenticate(Object pinData ,String serial) {
 		boolean ok = false;
 		String Pin;
 		byte[] kek =null;
 		try{
-			if( !( hasPin instanceof String ) || hasPin == null || ((String)hasPin).length() <=0 ){
+			if( !( pinData instanceof String ) || pinData == null || ((String)pinData).length() <=0 ){
 				throw new Exception("Invalid pin");
 			}
-			Pin = (String) hasPin;
+			Pin = (String) pinData;
 
 			if( this.authenticationType == AuthenticationType.BIOMETRIC ){
 				kek = this.generateKekKey(serial, Pin, 9411 );
@@ -525,7 +527,7 @@ public abstract class DeviceAuthentication extends NativeFunc{
 			if( key == null ){
 				throw new Exception("Failed generate key");
 			}
-			data = CryptoUtil.aesCbcCrypto(2, 2,key, enc_kek);
+			data = CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, 2,key, enc_kek);
 		}catch(Exception ex ){
 			ex.printStackTrace();
 			data = null;

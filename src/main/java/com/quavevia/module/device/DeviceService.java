@@ -18,6 +18,8 @@ import java.security.KeyPair;
 import java.util.Arrays;
 import java.util.regex.Pattern;
 
+import javax.crypto.Cipher;
+
 /**
  * Device Service class to creating, setting and updating device key
  */
@@ -28,7 +30,7 @@ public class DeviceService extends WebService {
 	 * Curve name passed to the ECDH generator. The signing pair is requested by its size, 521,
 	 * instead.
 	 */
-	private static final String ENCRYPTION_KEY_SIZE = "P-521";
+	private static final String ENCRYPTION_KEY_CURVE = "P-521";
 	private static final int SIGNING_KEY_SIZE = 521;
 	private static String TAG = "DeviceService";
 	private static String QUAVEVIA="quavevia";
@@ -94,7 +96,7 @@ public class DeviceService extends WebService {
 				kek = authManager.getKek();
 			}
 			KeyPair signingKeyPair = CryptoUtil.generateEcdsaKeyPair(SIGNING_KEY_SIZE);
-			KeyPair encrypKeyPair = CryptoUtil.generateEcdhKeyPair(ENCRYPTION_KEY_SIZE);
+			KeyPair encrypKeyPair = CryptoUtil.generateEcdhKeyPair(ENCRYPTION_KEY_CURVE);
 
 			if (signingKeyPair == null || signingKeyPair.getPrivate() == null	|| signingKeyPair.getPublic() == null) {
 				throw new Exception("Failed generate keypair");
@@ -118,7 +120,7 @@ public class DeviceService extends WebService {
 			params.append("|");
 			params.append(CryptoUtil.base64Encode(signingKeyPair.getPublic().getEncoded()));
 
-			byte[] cipherData = CryptoUtil.aesCbcCrypto(1, 2, sessionKey,	params.toString().getBytes("UTF-8"));
+			byte[] cipherData = CryptoUtil.aesCbcCrypto(Cipher.ENCRYPT_MODE, 2, sessionKey,	params.toString().getBytes("UTF-8"));
 
 			// The builder is reused. It is cleared so the signed string is exactly
 			// accountId|base64(cipherData).
@@ -132,7 +134,7 @@ public class DeviceService extends WebService {
 			byte[] signature = CryptoUtil.signWithKey(kek, params.toString().getBytes("UTF-8"), deviceInfo.getCipherSignKey());
 
 			if (signature == null) {
-				Logger.log(1,getClass(), "fn:setDeviceKey "	+ "errorCode:" + 20014);
+				Logger.log(Logger.ERROR,getClass(), "fn:setDeviceKey "	+ "errorCode:" + 20014);
 				throw new QuaveviaException(20014, ErrorDetails.getErrorString(20032));
 			}
 
@@ -146,39 +148,39 @@ public class DeviceService extends WebService {
 			}
 
 			String encodedParams = CryptoUtil.base64Encode(params.toString().getBytes());
-			String encryptedResult 	=	wsSetDeviceKey(encodedParams);
+			String serverResponse 	=	wsSetDeviceKey(encodedParams);
 			// Limit -1 keeps trailing empty fields. Only field 0 is read, as the status. A
 			// non-numeric status falls to the generic catch as 20014.
-			String[] result = encryptedResult.split(Pattern.quote("|"), -1);
+			String[] result = serverResponse.split(Pattern.quote("|"), -1);
 			int errorCode =  Integer.parseInt(result[0]);
 			if (errorCode != 1) {
-				Logger.log(1,getClass(), "fn:setDeviceKey "	+ "errorCode:" + errorCode);
+				Logger.log(Logger.ERROR,getClass(), "fn:setDeviceKey "	+ "errorCode:" + errorCode);
 				throw new QuaveviaException(errorCode,"Server response with error code : " + String.valueOf(errorCode));
 			}
 		} catch (QuaveviaException e) {
 			deviceInfo.setCipherEncKey("");
 			deviceInfo.setCipherSignKey("");
 			e.printStackTrace();
-			Logger.log(1,getClass(), "fn:setDeviceKey "+Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR,getClass(), "fn:setDeviceKey "+Utils.getStackTrace(e));
 			Log.e(QUAVEVIA,e.getMessage());
 			throw e;
 		} catch (KeyGenerationException e) {
-			Logger.log(1,getClass(), "fn:setDeviceKey "	+Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR,getClass(), "fn:setDeviceKey "	+Utils.getStackTrace(e));
 			e.printStackTrace();
 			Log.e(QUAVEVIA,e.getMessage());
 			throw new QuaveviaException(20014,e.getMessage());
 		} catch (CryptoException e) {
-			Logger.log(1,getClass(), "fn:setDeviceKey "	+Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR,getClass(), "fn:setDeviceKey "	+Utils.getStackTrace(e));
 			e.printStackTrace();
 			Log.e(QUAVEVIA,e.getMessage());
 			throw new QuaveviaException(20014,e.getMessage());
 		} catch (IOException e) {
-			Logger.log(1,getClass(), "fn:setDeviceKey "	+Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR,getClass(), "fn:setDeviceKey "	+Utils.getStackTrace(e));
 			e.printStackTrace();
 			Log.e(QUAVEVIA,e.getMessage());
 			throw new QuaveviaException(20026,e.getMessage());
 		} catch (Exception e) {
-			Logger.log(1,getClass(), "fn:setDeviceKey "	+Utils.getStackTrace(e));
+			Logger.log(Logger.ERROR,getClass(), "fn:setDeviceKey "	+Utils.getStackTrace(e));
 			e.printStackTrace();
 			throw new QuaveviaException(20014,e.getMessage());
 		}finally {        	
@@ -238,42 +240,42 @@ public class DeviceService extends WebService {
 
             byte[] encryptedDatas = CryptoUtil.ecdhEncryptData(kek, params.toString().getBytes(), Configuration.getInstance().getServerEncPublicKey(), deviceInfo.getCipherEncKey());
 
-            String encParams 	=  wsUpdateDeviceToken(requestToken, CryptoUtil.base64Encode(encryptedDatas));
+            String serverResponse 	=  wsUpdateDeviceToken(requestToken, CryptoUtil.base64Encode(encryptedDatas));
 
-            String[] decryptResult = encParams.split(Pattern.quote("|"), -1);
+            String[] responseData = serverResponse.split(Pattern.quote("|"), -1);
             
             // Response must be exactly status|field1|encryptedData|signature. Any other count is
             // rejected before parsing.
-            if (decryptResult.length != 4) {                        
-				Logger.log(1,getClass(), "fn:updateDeviceTokenId "+":Invalid response");
+            if (responseData.length != 4) {                        
+				Logger.log(Logger.ERROR,getClass(), "fn:updateDeviceTokenId "+":Invalid response");
 				throw new QuaveviaException(6002,"Invalid response");
 			}
 
-            StringBuilder decryptedParams = new StringBuilder();
-            decryptedParams.append(decryptResult[0]);
-            decryptedParams.append("|");
-            decryptedParams.append(decryptResult[1]);
-            decryptedParams.append("|");
-            decryptedParams.append(decryptResult[2]);
+            StringBuilder signedData = new StringBuilder();
+            signedData.append(responseData[0]);
+            signedData.append("|");
+            signedData.append(responseData[1]);
+            signedData.append("|");
+            signedData.append(responseData[2]);
 
-            signature = CryptoUtil.base64Decode(decryptResult[3]);
+            signature = CryptoUtil.base64Decode(responseData[3]);
             // The signature covers the first three fields joined with "|". It is checked before
             // the status is trusted.
-            Boolean verifyResult = verifyWithServerKey(decryptedParams.toString().getBytes(), signature);
+            Boolean verifyResult = verifyWithServerKey(signedData.toString().getBytes(), signature);
 
             if (!verifyResult) {
             	
-				Logger.log(1,getClass(), "fn:updateDeviceTokenId "+ "errorCode:" +1001);
+				Logger.log(Logger.ERROR,getClass(), "fn:updateDeviceTokenId "+ "errorCode:" +1001);
 				throw new QuaveviaException(6002,"Invalid signature");
 			}
 
-            int updateTokenStatus = Integer.parseInt(decryptResult[0]);
+            int updateTokenStatus = Integer.parseInt(responseData[0]);
 
             if(updateTokenStatus == 1){
             	
             	// Only a status of 1 carries data. It is decrypted with the same KEK and device
             	// encryption key used for the request.
-            	byte[] decryptedDataInBytes = CryptoUtil.ecdhDecryptData(kek, CryptoUtil.base64Decode(decryptResult[2]), Configuration.getInstance().getServerEncPublicKey(), deviceInfo.getCipherEncKey());
+            	byte[] decryptedDataInBytes = CryptoUtil.ecdhDecryptData(kek, CryptoUtil.base64Decode(responseData[2]), Configuration.getInstance().getServerEncPublicKey(), deviceInfo.getCipherEncKey());
 
                 String decryptedData 	=  new String(decryptedDataInBytes);
                 String[] resultParams 	=  decryptedData.split(Pattern.quote("|"), -1);
@@ -284,23 +286,23 @@ public class DeviceService extends WebService {
 
                 // Hex comparison ignores case, so either case from the server is accepted.
                 if (!Utils.byte2Hex(hmac).equalsIgnoreCase(resultParams[1])) {
-                	Logger.log(1,getClass(), "fn:updateDeviceTokenId "+ "Invalid response data integrity");
+                	Logger.log(Logger.ERROR,getClass(), "fn:updateDeviceTokenId "+ "Invalid response data integrity");
                 	throw new QuaveviaException(6002,"Invalid response data integrity");
     			}
 
             }else{       	
-    			Logger.log(1,getClass(), "fn:updateDeviceTokenId "+	"errorCode:" +updateTokenStatus);
+    			Logger.log(Logger.ERROR,getClass(), "fn:updateDeviceTokenId "+	"errorCode:" +updateTokenStatus);
     			throw new QuaveviaException(updateTokenStatus,"Server response with error : "+updateTokenStatus);
             }
 
 
         } catch (QuaveviaException e) {
             e.printStackTrace();
-            Logger.log(1,getClass(), "fn:updateDeviceTokenId "+Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR,getClass(), "fn:updateDeviceTokenId "+Utils.getStackTrace(e));
             throw e;
         } catch (Exception e){
             e.printStackTrace();
-            Logger.log(1,getClass(), "fn:updateDeviceTokenId "+Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR,getClass(), "fn:updateDeviceTokenId "+Utils.getStackTrace(e));
             throw new QuaveviaException(e.getMessage());
         }finally {            
             if (kek != null) Arrays.fill(kek,(byte) 0);

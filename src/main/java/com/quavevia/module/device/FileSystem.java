@@ -25,6 +25,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import javax.crypto.Cipher;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -322,15 +324,15 @@ public final class FileSystem extends NativeFunc{
         } catch(IllegalArgumentException e) {
             // All three serializer failures are rethrown as one generic Exception that wraps the
             // cause.
-            Logger.log(1, this.getClass(), "fn:createXmlString " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, this.getClass(), "fn:createXmlString " + Utils.getStackTrace(e));
             e.printStackTrace();
             throw new Exception("Unable to generate config file", e);
         } catch(IllegalStateException e) {
-            Logger.log(1, this.getClass(), "fn:createXmlString " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, this.getClass(), "fn:createXmlString " + Utils.getStackTrace(e));
             e.printStackTrace();
             throw new Exception("Unable to generate config file", e);
         } catch(IOException e) {
-            Logger.log(1, this.getClass(), "fn:createXmlString " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, this.getClass(), "fn:createXmlString " + Utils.getStackTrace(e));
             e.printStackTrace();
             throw new Exception("Unable to generate config file", e);
         }
@@ -588,10 +590,10 @@ public final class FileSystem extends NativeFunc{
                 eventType = xpp.next(); 
             }
         } catch(XmlPullParserException e) {
-            Logger.log(1, this.getClass(), "fn:parseXml " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, this.getClass(), "fn:parseXml " + Utils.getStackTrace(e));
             throw new Exception("Failed parse config file", e);
         } catch(IOException e) {
-            Logger.log(1, this.getClass(), "fn:parseXml " + Utils.getStackTrace(e));
+            Logger.log(Logger.ERROR, this.getClass(), "fn:parseXml " + Utils.getStackTrace(e));
             e.printStackTrace();
             throw new Exception("Failed parse config file", e);
         }
@@ -678,7 +680,7 @@ public final class FileSystem extends NativeFunc{
                 throw new QuaveviaException("Crypto operation failed");
             } else {
                 // decrypt
-                byte[] decrypted = CryptoUtil.aesCbcCrypto(2, 2, key, CryptoUtil.base64Decode(encodedData));
+                byte[] decrypted = CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, 2, key, CryptoUtil.base64Decode(encodedData));
                 // generate hash
                 String hashStr = new String(decrypted) + "CONFIG_SALT_PLACEHOLDER";
                 byte[] hash = CryptoUtil.hash(2, hashStr.getBytes("UTF-8"));
@@ -752,7 +754,7 @@ public final class FileSystem extends NativeFunc{
                     throw new QuaveviaException("Crypto operation failed");
                 } else {
                     // encrypt
-                    byte[] encData = CryptoUtil.aesCbcCrypto(1, 2, key, xml.getBytes("UTF-8"));
+                    byte[] encData = CryptoUtil.aesCbcCrypto(Cipher.ENCRYPT_MODE, 2, key, xml.getBytes("UTF-8"));
                     // base64 encoding
                     String encodedData = CryptoUtil.base64Encode(encData);
                     String encodedDigest = CryptoUtil.base64Encode(digest);
@@ -766,7 +768,7 @@ public final class FileSystem extends NativeFunc{
                     System.arraycopy(encodedDigest.getBytes("UTF-8"), 0, fileData, 4 + encodedData.length(), encodedDigest.length());
                     // A false result from the write becomes an exception, so this method returns
                     // true only after the bytes were written.
-                    if(!Utils.writeFileFromContext(context, name, 0, fileData)) {
+                    if(!Utils.writeFileFromContext(context, name, Context.MODE_PRIVATE, fileData)) {
                         throw new QuaveviaException("Unable to write config file ");
                     }
                 }
@@ -836,7 +838,7 @@ public final class FileSystem extends NativeFunc{
                     throw new QuaveviaException("Crypto operation failed");
                 } else {
                     // encrypt
-                    byte[] encData = CryptoUtil.aesCbcCrypto(1, 2, key, xml.getBytes("UTF-8"));
+                    byte[] encData = CryptoUtil.aesCbcCrypto(Cipher.ENCRYPT_MODE, 2, key, xml.getBytes("UTF-8"));
                     // base64 encoding
                     String encodedData = CryptoUtil.base64Encode(encData);
                     String encodedDigest = CryptoUtil.base64Encode(digest);
@@ -850,7 +852,7 @@ public final class FileSystem extends NativeFunc{
                     System.arraycopy(encodedDigest.getBytes("UTF-8"), 0, fileData, 4 + encodedData.length(), encodedDigest.length());
                     // A failed write becomes an exception, so true is returned only after the file
                     // was written.
-                    if(!Utils.writeFileFromContext(context, name, 0, fileData)) {
+                    if(!Utils.writeFileFromContext(context, name, Context.MODE_PRIVATE, fileData)) {
                         throw new QuaveviaException("Unable to write config file ");
                     }
                 }
@@ -932,7 +934,7 @@ public final class FileSystem extends NativeFunc{
                 throw new QuaveviaException("Crypto operation failed");
             } else {
                 // decrypt
-                byte[] decrypted = CryptoUtil.aesCbcCrypto(2, 2, key, CryptoUtil.base64Decode(encodedData));
+                byte[] decrypted = CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, 2, key, CryptoUtil.base64Decode(encodedData));
                 // generate hash
                 String hashStr = new String(decrypted) + "CONFIG_SALT_PLACEHOLDER";
                 byte[] hash = CryptoUtil.hash(2, hashStr.getBytes("UTF-8"));

@@ -38,7 +38,7 @@ public class FingerprintAuthentication extends DeviceAuthentication{
      * Set by initCipher. When non-null and nothing is set up yet, onFingerprintAuthentication runs
      * first-time setup with it.
      */
-    private String pinAuthentication = null;
+    private String pin = null;
 
 
     /**
@@ -68,11 +68,11 @@ public class FingerprintAuthentication extends DeviceAuthentication{
     }
 
     /**
-     * Copies try counters, key info and encKek. pinAuthentication is not copied and starts as
+     * Copies try counters, key info and encKek. pin is not copied and starts as
      * null.
      */
-    public FingerprintAuthentication(FingerprintAuthentication cipherManager){
-        super(cipherManager.getTryLimit(),cipherManager.getRemainingTry(),cipherManager.getKeyInfo(),cipherManager.encKek);
+    public FingerprintAuthentication(FingerprintAuthentication other){
+        super(other.getTryLimit(),other.getRemainingTry(),other.getKeyInfo(),other.encKek);
     }
 
     public Boolean authenticate(Cipher cipher) throws KeyGenerationException {
@@ -82,25 +82,25 @@ public class FingerprintAuthentication extends DeviceAuthentication{
         return authenticateFingerprintPin(this,cipher);
     }
 
-    public Boolean authenticate(Cipher cipher, String authPassword) throws KeyGenerationException {
+    public Boolean authenticate(Cipher cipher, String serial) throws KeyGenerationException {
         if (cipher == null ){
             throw new KeyGenerationException("cipher can't empty");
         }
-        return authenticateFingerprintPin(this,cipher,authPassword);
+        return authenticateFingerprintPin(this,cipher,serial);
     }
 
-    public Boolean setup(Cipher cipher, String authPassword) throws KeyGenerationException {
+    public Boolean setup(Cipher cipher, String pin) throws KeyGenerationException {
         if (cipher == null ){
             throw new KeyGenerationException("cipher can't empty");
         }
-        return createFingerprintPin(this,cipher,authPassword);
+        return createFingerprintPin(this,cipher,pin);
     }
 
-    public Boolean setup(Cipher cipher, String pin, String confirmPin) throws KeyGenerationException {
+    public Boolean setup(Cipher cipher, String pin, String serial) throws KeyGenerationException {
         if (cipher == null ){
             throw new KeyGenerationException("cipher can't empty");
         }
-        return createFingerprintPin(this,cipher,pin,confirmPin);
+        return createFingerprintPin(this,cipher,pin,serial);
     }
 
     /**
@@ -130,12 +130,12 @@ public class FingerprintAuthentication extends DeviceAuthentication{
 
     /**
      * To initiate Cipher for fingerprint authentication
-     * @param pinID pin kept for the first fingerprint setup
+     * @param pin pin kept for the first fingerprint setup
      * @return cipher
      */
-    public Cipher initCipher(String pinID){
+    public Cipher initCipher(String pin){
         try {
-            this.pinAuthentication = pinID;
+            this.pin = pin;
             // An empty authentication info means no setup has happened, so the cipher is built for
             // ENCRYPT.
             return getCipher((getAuthenticationInfo().isEmpty()? ENCRYPT : DECRYPT));
@@ -148,18 +148,18 @@ public class FingerprintAuthentication extends DeviceAuthentication{
     /**
      *
      * @param cipher to used  for
-     * @param PinId pin used for setup or authentication
+     * @param serial device serial used for setup or authentication
      * @param FingerprintCallback callback for activity
      */
-    public void onFingerprintAuthentication (Cipher cipher, String PinId, FingerprintBiometricCallback FingerprintCallback){
+    public void onFingerprintAuthentication (Cipher cipher, String serial, FingerprintBiometricCallback FingerprintCallback){
         try {
 
             boolean result;
             //need to generate 1st the pin and fingerprint
-            if(getAuthenticationInfo().isEmpty() && getKeyInfo().isEmpty() && pinAuthentication != null){
-                result = setup(cipher,pinAuthentication,PinId);
+            if(getAuthenticationInfo().isEmpty() && getKeyInfo().isEmpty() && pin != null){
+                result = setup(cipher,pin,serial);
             } else {
-                result = authenticate(cipher,PinId);
+                result = authenticate(cipher,serial);
             }
             // Success restores the full try count.
             if (result) {
@@ -180,10 +180,10 @@ public class FingerprintAuthentication extends DeviceAuthentication{
     }
 
     public void updateNewRemainingTry(){
-        int remainingPick = getRemainingTry();
+        int remainingTry = getRemainingTry();
         // Stops at zero and never goes negative.
-        if ( remainingPick > 0 ) {
-            setRemainingTry(--remainingPick);
+        if ( remainingTry > 0 ) {
+            setRemainingTry(--remainingTry);
         }
     }
 }

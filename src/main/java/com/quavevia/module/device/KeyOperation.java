@@ -59,9 +59,9 @@ public class KeyOperation extends NativeFunc {
 	}
 
 	/**
-	 * Same as the method above, except the one PIN is passed to both getKek calls.
+	 * Same as the method above, except the one serial is passed to both getKek calls.
 	 */
-	public final DeviceInfo updateDeviceKey(String PIN ,DeviceAuthentication oldAuthentication,DeviceAuthentication newAuthentication,DeviceInfo deviceInfo)throws Exception{
+	public final DeviceInfo updateDeviceKey(String serial ,DeviceAuthentication oldAuthentication,DeviceAuthentication newAuthentication,DeviceInfo deviceInfo)throws Exception{
 
 		byte[] oldDeviceKek = null;
 
@@ -74,8 +74,8 @@ public class KeyOperation extends NativeFunc {
 				throw new Exception ("No device key");
 			}
 			// update enc_dk
-			oldDeviceKek = oldAuthentication.getKek(PIN);
-			newDeviceKek = newAuthentication.getKek(PIN);
+			oldDeviceKek = oldAuthentication.getKek(serial);
+			newDeviceKek = newAuthentication.getKek(serial);
 
 			String newBase64EncryptedEncDk = updateEncData(oldDeviceKek,oldDeviceKek.length,newDeviceKek,newDeviceKek.length,deviceInfo.getCipherEncKey());
 			String newBase64SignDk = updateEncData(oldDeviceKek,oldDeviceKek.length,newDeviceKek,newDeviceKek.length,deviceInfo.getCipherSignKey());
@@ -99,12 +99,12 @@ public class KeyOperation extends NativeFunc {
 	 * method to update encrypted enc_key, sign_key and otp seed of account
 	 * @param oldAuthentication authentication providing the current KEK
 	 * @param newAuthentication authentication providing the new KEK
-	 * @param accountInfo account object
+	 * @param account account object
 	 * @return updated account
 	 * @throws Exception
 	 */
 
-	public final Account updateAccountKey(DeviceAuthentication oldAuthentication,DeviceAuthentication newAuthentication,Account accountInfo)throws Exception{
+	public final Account updateAccountKey(DeviceAuthentication oldAuthentication,DeviceAuthentication newAuthentication,Account account)throws Exception{
 
 	
 		byte[] newDeviceKek = null;
@@ -117,32 +117,32 @@ public class KeyOperation extends NativeFunc {
 			newDeviceKek = newAuthentication.getKek();
 
 			// An empty OTP seed aborts before anything is re-encrypted.
-			if (accountInfo.getOtpInfo() != null && accountInfo.getOtpInfo().getCipherOtpSeed().equals("")) throw new Exception("OTP Key can't null");
+			if (account.getOtpInfo() != null && account.getOtpInfo().getCipherOtpSeed().equals("")) throw new Exception("OTP Key can't null");
 
 			// Encryption and signing keys are re-encrypted only when both are present and the
 			// account is not offline. Offline accounts get only the seed updated.
-			if (accountInfo.getAccountInfo() != null && !accountInfo.getAccountInfo().getCipherEncKey().isEmpty() && !accountInfo.getAccountInfo().getCipherSignKey().isEmpty() ){
+			if (account.getAccountInfo() != null && !account.getAccountInfo().getCipherEncKey().isEmpty() && !account.getAccountInfo().getCipherSignKey().isEmpty() ){
 
-				if (accountInfo.getOtpInfo() != null && !accountInfo.getAccountInfo().isOffline()){
+				if (account.getOtpInfo() != null && !account.getAccountInfo().isOffline()){
 
-					if (!accountInfo.getAccountInfo().hasKey()) {
+					if (!account.getAccountInfo().hasKey()) {
 
 						throw new Exception ("This account doesn't have key");
 
 					}
 
-					String newBase64OldEnc 	= updateEncData(oldDeviceKek,oldDeviceKek.length,newDeviceKek,newDeviceKek.length,accountInfo.getAccountInfo().getCipherEncKey());
-					String newBase64OldSign = updateEncData(oldDeviceKek,oldDeviceKek.length,newDeviceKek,newDeviceKek.length,accountInfo.getAccountInfo().getCipherSignKey());
-					accountInfo.getAccountInfo().setCipherEncKey(newBase64OldEnc);
-					accountInfo.getAccountInfo().setCipherSignKey(newBase64OldSign);
+					String newBase64OldEnc 	= updateEncData(oldDeviceKek,oldDeviceKek.length,newDeviceKek,newDeviceKek.length,account.getAccountInfo().getCipherEncKey());
+					String newBase64OldSign = updateEncData(oldDeviceKek,oldDeviceKek.length,newDeviceKek,newDeviceKek.length,account.getAccountInfo().getCipherSignKey());
+					account.getAccountInfo().setCipherEncKey(newBase64OldEnc);
+					account.getAccountInfo().setCipherSignKey(newBase64OldSign);
 				}
 			}
 
 			// update otp_info_object
-			if ( accountInfo.getOtpInfo()!= null && !accountInfo.getOtpInfo().getCipherOtpSeed().isEmpty() ) {
+			if ( account.getOtpInfo()!= null && !account.getOtpInfo().getCipherOtpSeed().isEmpty() ) {
 
-				String newBase64OldOtpSeed = updateEncData(oldDeviceKek,oldDeviceKek.length,newDeviceKek,newDeviceKek.length,accountInfo.getOtpInfo().getCipherOtpSeed());
-				accountInfo.getOtpInfo().setCipherOtpSeed(newBase64OldOtpSeed);
+				String newBase64OldOtpSeed = updateEncData(oldDeviceKek,oldDeviceKek.length,newDeviceKek,newDeviceKek.length,account.getOtpInfo().getCipherOtpSeed());
+				account.getOtpInfo().setCipherOtpSeed(newBase64OldOtpSeed);
 
 			}
 
@@ -156,13 +156,13 @@ public class KeyOperation extends NativeFunc {
 
 
 
-		return accountInfo;
+		return account;
 	}
 
 	/**
-	 * Same as the method above, except the one PIN is passed to both getKek calls.
+	 * Same as the method above, except the one serial is passed to both getKek calls.
 	 */
-	public final Account updateAccountKey(String PIN,DeviceAuthentication oldAuthentication,DeviceAuthentication newAuthentication,Account accountInfo)throws Exception{
+	public final Account updateAccountKey(String serial,DeviceAuthentication oldAuthentication,DeviceAuthentication newAuthentication,Account account)throws Exception{
 
 
 		byte[] newDeviceKek = null;
@@ -171,33 +171,33 @@ public class KeyOperation extends NativeFunc {
 		try{
 
 			// update account_info_object
-			oldDeviceKek =oldAuthentication.getKek(PIN);
-			newDeviceKek = newAuthentication.getKek(PIN);
+			oldDeviceKek =oldAuthentication.getKek(serial);
+			newDeviceKek = newAuthentication.getKek(serial);
 
-			if (accountInfo.getOtpInfo() != null && accountInfo.getOtpInfo().getCipherOtpSeed().equals("")) throw new Exception("OTP Key can't null");
+			if (account.getOtpInfo() != null && account.getOtpInfo().getCipherOtpSeed().equals("")) throw new Exception("OTP Key can't null");
 
-			if (accountInfo.getAccountInfo() != null && !accountInfo.getAccountInfo().getCipherEncKey().isEmpty() && !accountInfo.getAccountInfo().getCipherSignKey().isEmpty() ){
+			if (account.getAccountInfo() != null && !account.getAccountInfo().getCipherEncKey().isEmpty() && !account.getAccountInfo().getCipherSignKey().isEmpty() ){
 
-				if (accountInfo.getOtpInfo() != null && !accountInfo.getAccountInfo().isOffline()){
+				if (account.getOtpInfo() != null && !account.getAccountInfo().isOffline()){
 
-					if (!accountInfo.getAccountInfo().hasKey()) {
+					if (!account.getAccountInfo().hasKey()) {
 
 						throw new Exception ("This account doesn't have key");
 
 					}
 
-					String newBase64OldEnc 	= updateEncData(oldDeviceKek,oldDeviceKek.length,newDeviceKek,newDeviceKek.length,accountInfo.getAccountInfo().getCipherEncKey());
-					String newBase64OldSign = updateEncData(oldDeviceKek,oldDeviceKek.length,newDeviceKek,newDeviceKek.length,accountInfo.getAccountInfo().getCipherSignKey());
-					accountInfo.getAccountInfo().setCipherEncKey(newBase64OldEnc);
-					accountInfo.getAccountInfo().setCipherSignKey(newBase64OldSign);
+					String newBase64OldEnc 	= updateEncData(oldDeviceKek,oldDeviceKek.length,newDeviceKek,newDeviceKek.length,account.getAccountInfo().getCipherEncKey());
+					String newBase64OldSign = updateEncData(oldDeviceKek,oldDeviceKek.length,newDeviceKek,newDeviceKek.length,account.getAccountInfo().getCipherSignKey());
+					account.getAccountInfo().setCipherEncKey(newBase64OldEnc);
+					account.getAccountInfo().setCipherSignKey(newBase64OldSign);
 				}
 			}
 
 			// update otp_info_object
-			if ( accountInfo.getOtpInfo()!= null && !accountInfo.getOtpInfo().getCipherOtpSeed().isEmpty() ) {
+			if ( account.getOtpInfo()!= null && !account.getOtpInfo().getCipherOtpSeed().isEmpty() ) {
 
-				String newBase64OldOtpSeed = updateEncData(oldDeviceKek,oldDeviceKek.length,newDeviceKek,newDeviceKek.length,accountInfo.getOtpInfo().getCipherOtpSeed());
-				accountInfo.getOtpInfo().setCipherOtpSeed(newBase64OldOtpSeed);
+				String newBase64OldOtpSeed = updateEncData(oldDeviceKek,oldDeviceKek.length,newDeviceKek,newDeviceKek.length,account.getOtpInfo().getCipherOtpSeed());
+				account.getOtpInfo().setCipherOtpSeed(newBase64OldOtpSeed);
 
 			}
 
@@ -211,6 +211,6 @@ public class KeyOperation extends NativeFunc {
 
 
 
-		return accountInfo;
+		return account;
 	}
 }
