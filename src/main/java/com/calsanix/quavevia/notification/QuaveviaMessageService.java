@@ -29,6 +29,7 @@ import app.account.AccountManager;
 import auth.ConfigManager;
 
 import logging.AppLog;
+import com.quavevia.module.log.Logger;
 
 import java.util.Date;
 
@@ -37,7 +38,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.AppConstants;
 import util.ContextUtil;
 
 /**
@@ -131,15 +131,15 @@ public class QuaveviaMessageService extends FirebaseMessagingService {
 
         PendingRequest pendingRequest = new PendingRequest();
         PendingRequest returnPendingRequest = null;
-        String targetServername = "", targetAccoutname = "", type = "", sessionCode = "";
+        String message = "", accountId = "", type = "", sessionCode = "";
 
         try {
             // Keys are read in this order. If one is missing, JSONException stops the reads and
             // that key and the later ones stay "". An empty message fails the comma split and the
             // push is dropped.
             JSONObject jsonObject = new JSONObject(remoteMessage.getData());
-            targetServername = jsonObject.getString("message");
-            targetAccoutname = jsonObject.getString("accountid");
+            message = jsonObject.getString("message");
+            accountId = jsonObject.getString("accountid");
             type = jsonObject.getString("type");
             sessionCode = jsonObject.getString("sessioncode");
 
@@ -150,7 +150,7 @@ public class QuaveviaMessageService extends FirebaseMessagingService {
         // The message must hold exactly one comma. The part before it must hold exactly one space,
         // and its second word becomes the account name: "abc def,xyz" gives "def". The limit -1
         // keeps trailing empty parts, so "abc def," still splits in two.
-        String[] splitServerAccount = targetServername.split(",", -1);
+        String[] splitServerAccount = message.split(",", -1);
         String[] splitAccount = new String[2];
         if (splitServerAccount.length == 2) {
             splitAccount = splitServerAccount[0].split(" ", -1);
@@ -159,8 +159,8 @@ public class QuaveviaMessageService extends FirebaseMessagingService {
                 // Session codes longer than 35 characters, and types that are not a number, are
                 // dropped silently.
                 if (sessionCode.length() <= 35) {
-                    pendingRequest.setMessage(targetServername);
-                    pendingRequest.setAccountId(targetAccoutname);
+                    pendingRequest.setMessage(message);
+                    pendingRequest.setAccountId(accountId);
                     pendingRequest.setAccountName(splitAccount[1]);
                     try {
                         pendingRequest.setType(Integer.valueOf(type));
@@ -219,7 +219,6 @@ public class QuaveviaMessageService extends FirebaseMessagingService {
             // notification is shown.
             if (QuaveviaApplication.isActive()) {
                 Intent intent = new Intent("REMOVE_USER_FCM");
-                Integer defaultValue = AppConstants.DEFAULT_VALUE;
                 intent.putExtra("ACCOUNT_ID", returnPendingRequest.getAccountId());
                 broadcaster.sendBroadcast(intent);
                 showNotification(returnPendingRequest.getMessage(), 1);
@@ -232,17 +231,17 @@ public class QuaveviaMessageService extends FirebaseMessagingService {
             // An empty session code, for example from a missing "sessioncode" key, is rejected
             // here.
             if (returnPendingRequest.getSessionCode().equals("")) {
-                AppLog.log(2, this.getClass(), "Invalid push message");
+                AppLog.log(Logger.WARNING, this.getClass(), "Invalid push message");
             } else {
                 if (AccountManager.getInstance(this.getApplication()).findAccount(returnPendingRequest.getAccountId()) == null) {
-                    AppLog.log(2, this.getClass(), "push target account doesn't exist");
+                    AppLog.log(Logger.WARNING, this.getClass(), "push target account doesn't exist");
                 } else {
                     // The counter is not changed before showNotification runs, so the stored id
                     // equals the id passed to notify.
                     returnPendingRequest.setNotificationId(notificationCounter);
                     returnPendingRequest.setTimestamp((new Date()).getTime());
                     if (authStore.contains(returnPendingRequest)) {
-                        AppLog.log(2, this.getClass(), "Authentication request already exist");
+                        AppLog.log(Logger.WARNING, this.getClass(), "Authentication request already exist");
                     } else {
                         authStore.add(returnPendingRequest);
                         // The request is saved before the notification is shown.
@@ -260,9 +259,9 @@ public class QuaveviaMessageService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
         ConfigManager mConfigManager = new ConfigManager(getApplicationContext());
-        mConfigManager.saveFcmToken(s);
+        mConfigManager.saveFcmToken(token);
     }
 }

@@ -29,6 +29,7 @@ import app.account.AccountManager;
 import auth.ConfigManager;
 
 import logging.AppLog;
+import com.quavevia.module.log.Logger;
 
 import java.util.Date;
 
@@ -36,8 +37,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import util.AppConstants;
 
 /**
  * Parses push data into a PendingRequest and dispatches on "#2003" to "#2006" in the message text.
@@ -134,15 +133,15 @@ public class QuaveviaFirebaseMessageService extends FirebaseMessagingService {
         notificationCounter += 1;
         PendingRequest pendingRequest = new PendingRequest();
         PendingRequest returnPendingRequest = null;
-        String targetServername = "", targetAccoutname = "", type = "", sessionCode = "";
+        String message = "", accountId = "", type = "", sessionCode = "";
 
         try {
             // Keys are read in this order. A missing key throws JSONException, which leaves that
             // key and the later ones as "". An empty message fails the split below and the push is
             // dropped.
             JSONObject jsonObject = new JSONObject(remoteMessage.getData());
-            targetServername = jsonObject.getString("message");
-            targetAccoutname = jsonObject.getString("accountid");
+            message = jsonObject.getString("message");
+            accountId = jsonObject.getString("accountid");
             type = jsonObject.getString("type");
             sessionCode = jsonObject.getString("sessioncode");
 
@@ -152,13 +151,13 @@ public class QuaveviaFirebaseMessageService extends FirebaseMessagingService {
 
         // The message must hold exactly one comma and a space before it. The second space-separated
         // word before it becomes the account name: "abc def,xyz" gives "def".
-        String[] splitServerAccount = targetServername.split(",", -1);
+        String[] splitServerAccount = message.split(",", -1);
         String[] splitAccount = new String[2];
         if (splitServerAccount.length == 2 && splitServerAccount[0].contains(" ")) {
             splitAccount = splitServerAccount[0].split(" ", -1);
 
-            pendingRequest.setMessage(targetServername);
-            pendingRequest.setAccountId(targetAccoutname);
+            pendingRequest.setMessage(message);
+            pendingRequest.setAccountId(accountId);
             pendingRequest.setAccountName(splitAccount[1]);
 
             // Session codes longer than 35 characters, and types that are not a number, are
@@ -227,7 +226,6 @@ public class QuaveviaFirebaseMessageService extends FirebaseMessagingService {
 
             if (QuaveviaApplication.isActive()) {
                 Intent intent = new Intent("REMOVE_USER_FCM");
-                Integer defaultValue = AppConstants.DEFAULT_VALUE;
                 intent.putExtra("ACCOUNT_ID", returnPendingRequest.getAccountId());
                 broadcaster.sendBroadcast(intent);
             } else {
@@ -253,17 +251,17 @@ public class QuaveviaFirebaseMessageService extends FirebaseMessagingService {
             // An empty session code, for example from a missing "sessioncode" key, is rejected
             // here.
             if (returnPendingRequest.getSessionCode().equals("")) {
-                AppLog.log(2, this.getClass(), "Invalid push message");
+                AppLog.log(Logger.WARNING, this.getClass(), "Invalid push message");
             } else {
                 if (AccountManager.getInstance(this.getApplication()).findAccount(returnPendingRequest.getAccountId()) == null) {
-                    AppLog.log(2, this.getClass(), "push target account doesn't exist");
+                    AppLog.log(Logger.WARNING, this.getClass(), "push target account doesn't exist");
                 } else {
                     // Nothing changes the counter before showNotification runs, so this id matches
                     // the one passed to notify.
                     returnPendingRequest.setNotificationId(notificationCounter);
                     returnPendingRequest.setTimestamp((new Date()).getTime());
                     if (authStore.contains(returnPendingRequest)) {
-                        AppLog.log(2, this.getClass(), "Authentication request already exist");
+                        AppLog.log(Logger.WARNING, this.getClass(), "Authentication request already exist");
                     } else {
                         authStore.add(returnPendingRequest);
                         // The request is saved before the notification is shown.
@@ -283,9 +281,9 @@ public class QuaveviaFirebaseMessageService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
         ConfigManager mConfigManager = new ConfigManager(getApplicationContext());
-        mConfigManager.setFcmToken(s);
+        mConfigManager.setFcmToken(token);
     }
 }

@@ -27,8 +27,8 @@ class AuthRequestCountdownTimer extends CountDownTimer {
     @Override
     public void onTick(long millisUntilFinished) {
         // Progress is elapsed ms of the window; e.g. timeout 120000 with 90000 left gives 30000.
-        int currentSecond = (int) timeoutMillis - (int) millisUntilFinished;
-        holder.authenticationBar.setProgress(currentSecond);
+        int elapsedMillis = (int) timeoutMillis - (int) millisUntilFinished;
+        holder.authenticationBar.setProgress(elapsedMillis);
     }
 
     /**

@@ -97,10 +97,10 @@ public class OtpAdapter extends RecyclerView.Adapter<OtpAdapter.OtpViewHolder> {
         LayoutInflater inflater = LayoutInflater.from(context);
 
         // Inflate the custom layout
-        View contactView = inflater.inflate(R.layout.card_otpitem, parent, false);
+        View itemView = inflater.inflate(R.layout.card_otpitem, parent, false);
 
         // Return a new holder instance
-        currentHolder = new OtpViewHolder(contactView);
+        currentHolder = new OtpViewHolder(itemView);
         return currentHolder;
     }
 
@@ -154,13 +154,11 @@ public class OtpAdapter extends RecyclerView.Adapter<OtpAdapter.OtpViewHolder> {
                 if (requestInfo.getType() == 1) {
                     // Bar max is the whole window in ms, so progress can be set to elapsed ms.
                     holder.authenticationBar.setMax((int) requestMaxTimeout);
-                    long requestTime = Long.parseLong(requestInfo.getRequestTime());
                     new AuthRequestCountdownTimer(this, requestDifference, 2000, requestMaxTimeout, holder, accountItem, requestInfo).start();
                     holder.authenticationLayout.setVisibility(View.VISIBLE);
                     holder.authenticationLayout.setOnClickListener(new AuthRequestClickListener(this, requestInfo, accountItem));
                 } else {
                     holder.transactionBar.setMax((int) requestMaxTimeout);
-                    long requestTime = Long.parseLong(requestInfo.getRequestTime());
                     new TransactionRequestCountdownTimer(this, requestDifference, 2000, requestMaxTimeout, holder, accountItem, requestInfo).start();
                     holder.transactionLayout.setVisibility(View.VISIBLE);
                     holder.transactionLayout.setOnClickListener(new RequestClickListener(this, requestInfo, accountItem));
@@ -388,7 +386,6 @@ public class OtpAdapter extends RecyclerView.Adapter<OtpAdapter.OtpViewHolder> {
             transactionLayout = itemView.findViewById(R.id.transaction_layout);
             authenticationBar = itemView.findViewById(R.id.authenticationBar);
             transactionBar = itemView.findViewById(R.id.transactionBar);
-            RelativeLayout backgroundLayout = itemView.findViewById(R.id.view_background);
             foregroundLayout = itemView.findViewById(R.id.view_foreground);
             nameIdleLayout = itemView.findViewById(R.id.card_lay_name_idle);
             requestLayout = itemView.findViewById(R.id.card_lay_req);

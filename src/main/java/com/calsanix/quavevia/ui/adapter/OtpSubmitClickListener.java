@@ -21,7 +21,7 @@ class OtpSubmitClickListener implements View.OnClickListener {
     }
 
     /**
-     * Pending is cleared before submitOtp runs, so it stays false even if submitOtp throws.
+     * Pending is cleared before showTotp runs, so it stays false even if showTotp throws.
      * Exceptions are only logged.
      */
     @Override

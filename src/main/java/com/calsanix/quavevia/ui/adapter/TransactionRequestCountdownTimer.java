@@ -28,8 +28,8 @@ class TransactionRequestCountdownTimer extends CountDownTimer {
     @Override
     public void onTick(long millisUntilFinished) {
         // Progress is elapsed ms of the window; e.g. timeout 120000 with 100000 left gives 20000.
-        int currentSecond = (int) timeoutMillis - (int) millisUntilFinished;
-        holder.transactionBar.setProgress(currentSecond);
+        int elapsedMillis = (int) timeoutMillis - (int) millisUntilFinished;
+        holder.transactionBar.setProgress(elapsedMillis);
     }
 
     /**

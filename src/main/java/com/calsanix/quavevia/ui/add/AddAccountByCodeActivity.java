@@ -71,12 +71,11 @@ public class AddAccountByCodeActivity extends BaseActivity
 
         // Provisioning runs only for request code 200 with RESULT_OK. Any other result leaves the
         // screen unchanged.
-        if (requestCode == 200 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_AUTHENTICATION && resultCode == RESULT_OK) {
             WeakReference<Activity> weakActivity = new WeakReference<>(this);
             Activity activity = weakActivity.get();
 
             if (activity != null) {
-                Integer dialogMode = AppConstants.DIALOG_MODE;
                 StatusDialog loadingDialog = new StatusDialog(this, "LOADING_DIALOG", 0);
                 loadingDialog.showLoading(getString(R.string.msg_processing),getString(R.string.msg_process_provisioning));
                 loadingDialog.show();
@@ -104,7 +103,6 @@ public class AddAccountByCodeActivity extends BaseActivity
                         registrationID = tokenStore.getFcmToken().isEmpty() ? fetchToken() : tokenStore.getFcmToken();
                     } catch (Exception e) {
                         loadingDialog.dismiss();
-                        Integer failedDialogMode = AppConstants.DIALOG_MODE;
                         StatusDialog failedDialog = new StatusDialog(this, "PROVISIONING_FAILED", 0);
                         failedDialog.showFailure(getString(com.quavevia.module.R.string.ERR_TOKEN_REGISTER_FAILED));
                         failedDialog.show();
@@ -119,7 +117,6 @@ public class AddAccountByCodeActivity extends BaseActivity
                     @Override
                     public void onError2(Integer errorCode) {
                         loadingDialog.dismiss();
-                        Integer errorDialogMode = AppConstants.DIALOG_MODE;
                         StatusDialog failedDialog = new StatusDialog(AddAccountByCodeActivity.this, "PROVISIONING_FAILED", 0);
                         failedDialog.showFailure(ErrorMessages.getMessage(errorCode, AddAccountByCodeActivity.this));
                         failedDialog.show();
@@ -128,7 +125,6 @@ public class AddAccountByCodeActivity extends BaseActivity
                     @Override
                     public void onSuccess() {
                         loadingDialog.dismiss();
-                        Integer successDialogMode = AppConstants.DIALOG_MODE;
                         StatusDialog statusDialog = new StatusDialog(AddAccountByCodeActivity.this,
                                 "LOADING_DIALOG", 0);
                         statusDialog.showApproveButton(getResources().getString(R.string.msg_add_account_success));

@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
@@ -84,10 +85,9 @@ public class AddAccountByQrActivity extends BaseActivity implements DialogInterf
         // No parent root is given because the inflated view is handed to the dialog builder rather
         // than attached to a layout.
         View textInput = LayoutInflater.from(activity).inflate(R.layout.layout_alert_sms, null, false);
-        TextView lblTitle = (TextView) textInput.findViewById(R.id.lbltitle);
-        TextView lblMessage = (TextView) textInput.findViewById(R.id.lblmessage);
+        TextView lblTitle = textInput.findViewById(R.id.lbltitle);
+        TextView lblMessage = textInput.findViewById(R.id.lblmessage);
         TextInputLayout textInputLayout = textInput.findViewById(R.id.textInputLayout);
-        EditText etEditText = (EditText) textInput.findViewById(R.id.editTextInput);
 
         lblTitle.setText(activity.getResources().getString(R.string.title_provision_code));
         lblMessage.setText(activity.getResources().getString(R.string.sms_code));
@@ -109,12 +109,11 @@ public class AddAccountByQrActivity extends BaseActivity implements DialogInterf
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 200 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_AUTHENTICATION && resultCode == RESULT_OK) {
             WeakReference<AddAccountByQrActivity> weakActivity = new WeakReference<>(this);
             Activity activity = weakActivity.get();
 
             if (activity != null) {
-                Integer dialogMode = AppConstants.DIALOG_MODE;
                 StatusDialog loadingDialog = new StatusDialog(this, "LOADING_DIALOG", 0);
                 loadingDialog.showLoading(getString(R.string.msg_processing), getString(R.string.msg_process_provisioning));
                 loadingDialog.show();
@@ -142,7 +141,6 @@ public class AddAccountByQrActivity extends BaseActivity implements DialogInterf
                         registrationID = tokenStore.getFcmToken().isEmpty() ? fetchToken() : tokenStore.getFcmToken();
                     } catch (Exception e) {
                         loadingDialog.dismiss();
-                        Integer failedDialogMode = AppConstants.DIALOG_MODE;
                         StatusDialog failedDialog = new StatusDialog(this, "PROVISIONING_FAILED", 0);
                         failedDialog.showFailure(getString(com.quavevia.module.R.string.ERR_TOKEN_REGISTER_FAILED));
                         failedDialog.show();
@@ -155,7 +153,6 @@ public class AddAccountByQrActivity extends BaseActivity implements DialogInterf
                     @Override
                     public void onError2(Integer errorCode) {
                         loadingDialog.dismiss();
-                        Integer errorDialogMode = AppConstants.DIALOG_MODE;
                         StatusDialog failedDialog = new StatusDialog(AddAccountByQrActivity.this, "PROVISIONING_FAILED", 0);
                         failedDialog.showFailure(ErrorMessages.getMessage(errorCode, AddAccountByQrActivity.this));
                         failedDialog.show();
@@ -164,7 +161,6 @@ public class AddAccountByQrActivity extends BaseActivity implements DialogInterf
                     @Override
                     public void onSuccess() {
                         loadingDialog.dismiss();
-                        Integer successDialogMode = AppConstants.DIALOG_MODE;
                         StatusDialog statusDialog = new StatusDialog(AddAccountByQrActivity.this, "LOADING_DIALOG", 0);
                         statusDialog.showApproveButton(getResources().getString(R.string.msg_add_account_success));
                         statusDialog.show();
@@ -309,7 +305,6 @@ public class AddAccountByQrActivity extends BaseActivity implements DialogInterf
                 if (provisionDialogShown) { return; }
 
                 final ParsedResult[] barcode = new ParsedResult[1];
-                final String[] codeArr = new String[1];
 
                 // Only QR_CODE results are examined. Other formats are ignored silently, while QR
                 // codes with the wrong content show error 20010.
@@ -328,19 +323,18 @@ public class AddAccountByQrActivity extends BaseActivity implements DialogInterf
                         if (sourceStrArray.length == 2 && sourceStrArray[0].compareToIgnoreCase("Quavevia") == 0) {
                             // The raw text is stored, not the newline-stripped copy, so any
                             // newlines stay in scannedPayload.
-                            codeArr[0] = barcode[0].getDisplayResult();
-                            AddAccountByQrActivity.this.scannedPayload = codeArr[0];
+                            AddAccountByQrActivity.this.scannedPayload = barcode[0].getDisplayResult();
                             AddAccountByQrActivity.this.provisionDialogShown = true;
                             AddAccountByQrActivity.showProvisionDialog(AddAccountByQrActivity.this);
                         } else {
                             ToastHelper.show(AddAccountByQrActivity.this,
                                     ErrorMessages.getMessage(20010, AddAccountByQrActivity.this),
-                                    0, -1);
+                                    Toast.LENGTH_SHORT, -1);
                         }
                     } else {
                         ToastHelper.show(AddAccountByQrActivity.this,
                                 ErrorMessages.getMessage(20010,  AddAccountByQrActivity.this),
-                                0, -1);
+                                Toast.LENGTH_SHORT, -1);
                     }
                 }
             }

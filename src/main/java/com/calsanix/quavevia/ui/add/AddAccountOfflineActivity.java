@@ -54,7 +54,7 @@ public class AddAccountOfflineActivity extends BaseActivity {
         // error accordingly
         DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // Get the EditText from the Dialog
                 EditText input = ((AlertDialog) dialogInterface).findViewById(R.id.editTextInput);
                 // The name field is read from the dialog that was clicked, because every call
@@ -136,7 +136,7 @@ public class AddAccountOfflineActivity extends BaseActivity {
         // When cancel button is clicked, close the dialog
         DialogInterface.OnClickListener cancel = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
             }
         };
@@ -162,12 +162,12 @@ public class AddAccountOfflineActivity extends BaseActivity {
         lblMessage.setText(getResources().getString(R.string.msg_setup_offline_account));
 
         //Create the AlertDialog with the dialog layout
-        AlertDialog builder = new AlertDialog.Builder(AddAccountOfflineActivity.this, R.style.AlertDialogTheme).setView(dialogLayout)
+        AlertDialog alertDialog = new AlertDialog.Builder(AddAccountOfflineActivity.this, R.style.AlertDialogTheme).setView(dialogLayout)
                 .setPositiveButton(addString, ok).setNegativeButton(cancelString, cancel).setCancelable(false).create();
 
         //show the keyboard
-        builder.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        builder.show();
+        alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        alertDialog.show();
     }
 
     /**
@@ -200,7 +200,7 @@ public class AddAccountOfflineActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request 200 with RESULT_OK opens the name dialog. Any other result leaves the
         // screen unchanged.
-        if(requestCode==200){
+        if(requestCode==REQUEST_AUTHENTICATION){
             if(resultCode==RESULT_OK){
                 showAddAccountDialog();
             }

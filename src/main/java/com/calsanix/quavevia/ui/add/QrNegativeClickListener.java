@@ -13,7 +13,7 @@ class QrNegativeClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Cancel only clears provisionDialogShown. The username and provisioning are left
         // untouched.
         activity.provisionDialogShown = false;

@@ -14,7 +14,7 @@ class QrPositiveClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Get the EditText from the Dialog
         EditText input = ((AlertDialog) dialogInterface).findViewById(R.id.editTextInput);
         // The name is stored and the flag cleared before the empty check. Both branches therefore
