@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.quavevia.module.common.CompleteEntity;
 import com.quavevia.module.common.Configuration;
 import com.quavevia.module.device.FileSystem;
+import com.quavevia.module.log.Logger;
 import com.calsanix.quavevia.crypto.NativeFunc;
 import com.calsanix.centagatecloud.R;
 
@@ -38,12 +39,12 @@ public class ConfigManager {
         try {
             // The ID comes from its own preferences file. When it is absent, the overload without
             // it reads the config file.
-            String androidID =context.getSharedPreferences("BUILDSERIAL_UNIQUE_ID",Context.MODE_PRIVATE).
+            String serialId =context.getSharedPreferences("BUILDSERIAL_UNIQUE_ID",Context.MODE_PRIVATE).
                     getString("BUILDSERIAL_UNIQUE_ID", null);
             CompleteEntity completeEntity = null;
-            if(androidID !=null){
+            if(serialId !=null){
                 completeEntity = fileSystem.getAccountsFromFile(
-                    "Quavevia.cfg",androidID, context);
+                    "Quavevia.cfg",serialId, context);
             }else {
                 completeEntity = fileSystem.getAccountsFromFile(
                         "Quavevia.cfg",context);
@@ -96,17 +97,17 @@ public class ConfigManager {
         this.editor.commit();
     }
 
-    public void addPendingDeletedAccount(String username){
+    public void addPendingDeletedAccount(String accountId){
         this.editor = this.preferences.edit();
         Set<String> alreadyInserted = this.preferences.getStringSet("HAVE_PENDING_DELETED_ACCOUNT",null);
         // The stored set is copied before adding, so the set returned by getStringSet is never
-        // modified. Duplicate usernames collapse.
+        // modified. Duplicate ids collapse.
         Set<String> values = new HashSet<String>();
         if(alreadyInserted != null){
             values.addAll(alreadyInserted);
         }
 
-        values.add(username);
+        values.add(accountId);
         this.editor.putStringSet("HAVE_PENDING_DELETED_ACCOUNT",values);
         this.editor.commit();
     }
@@ -151,7 +152,7 @@ public class ConfigManager {
                 throw new AuthException("Context cannot be null");
             }
             if(!ContextUtil.fileExists(context.getFilesDir().getPath() + "/Quavevia.cfg", false)){
-                AppLog.log(2, ConfigManager.class, "Config file doesn't exist");
+                AppLog.log(Logger.WARNING, ConfigManager.class, "Config file doesn't exist");
                 authState = createDefaultConfiguration();
             }else{
                 // Defaults are applied before the account is loaded. loadAccount returns null on

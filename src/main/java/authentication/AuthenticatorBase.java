@@ -10,6 +10,7 @@ import com.quavevia.module.authentication.RequestInfo;
 import com.quavevia.module.device.DeviceAuthentication;
 import com.quavevia.module.device.DeviceInfo;
 import com.quavevia.module.exception.QuaveviaException;
+import com.quavevia.module.log.Logger;
 import com.calsanix.quavevia.QuaveviaApplication;
 
 import util.ContextUtil;
@@ -41,21 +42,20 @@ public abstract class AuthenticatorBase {
     /**
      * Returns 0 on approval, otherwise an error code.
      */
-    public abstract int authenticate(String pin, String selectedCert);
+    public abstract int authenticate(String longitude, String latitude);
 
     /**
      * Reject the request authentication.
      *
      * @return {@code 0} on success, otherwise an error code
      */
-    public int reject(String pin, String selectedCert) {
+    public int reject(String longitude, String latitude) {
         try {
             if (context == null) {
-                AppLog.log(1, getClass(), "Invalid context");
+                AppLog.log(Logger.ERROR, getClass(), "Invalid context");
                 return 20024;
             }
 
-            String buildSerial = Build.SERIAL;
             DeviceAuthentication deviceAuth = ((QuaveviaApplication) this.context.getApplicationContext()).getSession().getAuthentication().getDeviceAuthentication();
             // Rejecting also needs remaining tries and non-empty key info; 20002 matches the code
             // the authenticators use for this case.
@@ -69,18 +69,18 @@ public abstract class AuthenticatorBase {
             // The stored id goes with the overload that takes a true flag; Build.SERIAL uses the
             // one without it.
             if (uniqueId != null) {//use uniqueId
-                if (!authenticationService.rejectRequest(uniqueId, this.account.getAccountInfo(), deviceInfo, requestInfo.getRequestId(), pin, selectedCert, true, deviceAuth))
+                if (!authenticationService.rejectRequest(uniqueId, this.account.getAccountInfo(), deviceInfo, requestInfo.getRequestId(), longitude, latitude, true, deviceAuth))
                     return 20024;
             } else {
                 // A false result from the service is reported as 20024, the same code as an
                 // invalid context.
-                if (!authenticationService.rejectRequest(buildSerial, this.account.getAccountInfo(), deviceInfo, requestInfo.getRequestId(), pin, selectedCert, deviceAuth))
+                if (!authenticationService.rejectRequest(Build.SERIAL, this.account.getAccountInfo(), deviceInfo, requestInfo.getRequestId(), longitude, latitude, deviceAuth))
                     return 20024;
             }
 
             return 0;
         } catch (QuaveviaException e) {
-            AppLog.log(1, getClass(), ContextUtil.getStackTraceString(e));
+            AppLog.log(Logger.ERROR, getClass(), ContextUtil.getStackTraceString(e));
             return e.getErrorCode();
         }
     }

@@ -9,6 +9,7 @@ import com.quavevia.module.authentication.CrAuthentication;
 import com.quavevia.module.authentication.RequestInfo;
 import com.quavevia.module.device.DeviceAuthentication;
 import com.quavevia.module.exception.QuaveviaException;
+import com.quavevia.module.log.Logger;
 import com.calsanix.quavevia.QuaveviaApplication;
 
 import util.ContextUtil;
@@ -29,10 +30,10 @@ public class CrAuthenticator extends AuthenticatorBase {
     }
 
     @Override
-    public int authenticate(String pin, String selectedCert) {
+    public int authenticate(String longitude, String latitude) {
         try {
             if (context == null) {
-                AppLog.log(1, CrAuthenticator.class, "Invalid context");
+                AppLog.log(Logger.ERROR, CrAuthenticator.class, "Invalid context");
                 return 20025;
             }
 
@@ -45,10 +46,10 @@ public class CrAuthenticator extends AuthenticatorBase {
             CrAuthentication crAuthentication = new CrAuthentication();
             // Stored id with the true flag, otherwise Build.SERIAL with the overload lacking it.
             if (this.serialId != null) {
-                if (crAuthentication.approve(this.serialId, deviceName, true, account, requestInfo.getRequestId(), pin, selectedCert, deviceAuth, requestInfo.getRandomString()))
+                if (crAuthentication.approve(this.serialId, deviceName, true, account, requestInfo.getRequestId(), longitude, latitude, deviceAuth, requestInfo.getRandomString()))
                     return 0;
             } else {
-                if (crAuthentication.approve(Build.SERIAL, deviceName, account, requestInfo.getRequestId(), pin, selectedCert, deviceAuth, requestInfo.getRandomString()))
+                if (crAuthentication.approve(Build.SERIAL, deviceName, account, requestInfo.getRequestId(), longitude, latitude, deviceAuth, requestInfo.getRandomString()))
                     return 0;
             }
 
@@ -56,10 +57,10 @@ public class CrAuthenticator extends AuthenticatorBase {
             // cannot tell the two apart.
             return 20025;
         } catch (QuaveviaException e) {
-            AppLog.log(1, CrAuthenticator.class, ContextUtil.getStackTraceString(e));
+            AppLog.log(Logger.ERROR, CrAuthenticator.class, ContextUtil.getStackTraceString(e));
             return e.getErrorCode();
         } catch (Exception e) {
-            AppLog.log(1, CrAuthenticator.class, ContextUtil.getStackTraceString(e));
+            AppLog.log(Logger.ERROR, CrAuthenticator.class, ContextUtil.getStackTraceString(e));
             return 20025;
         }
     }

@@ -9,15 +9,13 @@ import com.quavevia.module.authentication.AudioPassAuthentication;
 import com.quavevia.module.authentication.RequestInfo;
 import com.quavevia.module.device.DeviceAuthentication;
 import com.quavevia.module.exception.QuaveviaException;
+import com.quavevia.module.log.Logger;
 import com.calsanix.quavevia.QuaveviaApplication;
 
 import util.ContextUtil;
 import logging.AppLog;
 import app.token.AudioTokenManager;
-import app.token.Pkcs11Library;
 import app.token.TokenCertificate;
-
-import iaik.pkcs.pkcs11.wrapper.PKCS11;
 
 import java.util.Arrays;
 
@@ -25,16 +23,16 @@ import javax.security.cert.CertificateEncodingException;
 
 /**
  * Approves a request by signing its random string with the key behind the token session, then
- * sending that signature together with the session certificate.
+ * sending that signature together with the chosen certificate.
  */
 public class PkcsAuthenticator extends AuthenticatorBase {
 
-    private TokenCertificate session;
+    private TokenCertificate tokenCertificate;
     private String serialId;
 
-    public PkcsAuthenticator(Context context, Account account, RequestInfo requestInfo, TokenCertificate session) {
+    public PkcsAuthenticator(Context context, Account account, RequestInfo requestInfo, TokenCertificate tokenCertificate) {
         super(context, account, requestInfo);
-        this.session = session;
+        this.tokenCertificate = tokenCertificate;
         // A stored unique id, when present, is sent in place of Build.SERIAL; null means none was
         // saved.
         SharedPreferences prefs = context.getSharedPreferences("BUILDSERIAL_UNIQUE_ID", Context.MODE_PRIVATE);
@@ -42,13 +40,13 @@ public class PkcsAuthenticator extends AuthenticatorBase {
     }
 
     @Override
-    public int authenticate(String pin, String selectedCert) {
+    public int authenticate(String longitude, String latitude) {
         byte[] signature = null;
         try {
             if (context == null) {
-                AppLog.log(1, PkcsAuthenticator.class, "Invalid context");
+                AppLog.log(Logger.ERROR, PkcsAuthenticator.class, "Invalid context");
                 return 20025;
-            } else if (session == null || !session.hasHandle() || !session.hasCertificate()) {
+            } else if (tokenCertificate == null || !tokenCertificate.hasHandle() || !tokenCertificate.hasCertificate()) {
                 return 21007;
             }
 
@@ -60,35 +58,34 @@ public class PkcsAuthenticator extends AuthenticatorBase {
             }
 
             AudioTokenManager tokenManager = AudioTokenManager.getInstance();
-            long handle = session.getHandle();
-            PKCS11 pkcs11 = Pkcs11Library.pkcs11;
+            long handle = tokenCertificate.getHandle();
             // The random string becomes bytes in the platform default charset.
             signature = tokenManager.sign(handle, 0, requestInfo.getRandomString().getBytes());
 
             if (signature == null) {
-                AppLog.log(1, PkcsAuthenticator.class, "Unable to generate signature");
+                AppLog.log(Logger.ERROR, PkcsAuthenticator.class, "Unable to generate signature");
                 return 21008;
             }
 
             String deviceName = ContextUtil.getDeviceName(this.context.getApplicationContext());
             AudioPassAuthentication audioPassAuthentication = new AudioPassAuthentication();
             if (this.serialId != null) {
-                if (audioPassAuthentication.approve(this.serialId, deviceName, true, account.getAccountInfo(), requestInfo.getRequestId(), pin, selectedCert, deviceAuth, signature, session.getCertificate().getEncoded()))
+                if (audioPassAuthentication.approve(this.serialId, deviceName, true, account.getAccountInfo(), requestInfo.getRequestId(), longitude, latitude, deviceAuth, signature, tokenCertificate.getCertificate().getEncoded()))
                     return 0;
             } else {
-                if (audioPassAuthentication.approve(Build.SERIAL, deviceName, account.getAccountInfo(), requestInfo.getRequestId(), pin, selectedCert, deviceAuth, signature, session.getCertificate().getEncoded()))
+                if (audioPassAuthentication.approve(Build.SERIAL, deviceName, account.getAccountInfo(), requestInfo.getRequestId(), longitude, latitude, deviceAuth, signature, tokenCertificate.getCertificate().getEncoded()))
                     return 0;
             }
 
             return 20025;
         } catch (QuaveviaException e) {
-            AppLog.log(1, PkcsAuthenticator.class, ContextUtil.getStackTraceString(e));
+            AppLog.log(Logger.ERROR, PkcsAuthenticator.class, ContextUtil.getStackTraceString(e));
             return e.getErrorCode();
         } catch (CertificateEncodingException e) {
-            AppLog.log(1, PkcsAuthenticator.class, ContextUtil.getStackTraceString(e));
+            AppLog.log(Logger.ERROR, PkcsAuthenticator.class, ContextUtil.getStackTraceString(e));
             return 21006;
         } catch (Exception e) {
-            AppLog.log(1, PkcsAuthenticator.class, ContextUtil.getStackTraceString(e));
+            AppLog.log(Logger.ERROR, PkcsAuthenticator.class, ContextUtil.getStackTraceString(e));
             return 20025;
         } finally {
             // Runs on every exit, including the early returns, so the token session is always

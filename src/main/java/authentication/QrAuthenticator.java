@@ -9,6 +9,7 @@ import com.quavevia.module.authentication.QrAuthentication;
 import com.quavevia.module.authentication.RequestInfo;
 import com.quavevia.module.device.DeviceAuthentication;
 import com.quavevia.module.exception.QuaveviaException;
+import com.quavevia.module.log.Logger;
 import com.calsanix.quavevia.QuaveviaApplication;
 
 import util.ContextUtil;
@@ -29,15 +30,15 @@ public class QrAuthenticator extends AuthenticatorBase {
      * QR requests go through approveQr; this override does no work and always returns 0.
      */
     @Override
-    public int authenticate(String pin, String selectedCert) {
+    public int authenticate(String longitude, String latitude) {
         return 0;
     }
 
     /**
-     * Approves a QR request with a one-time password; returns 0, 20012 for an unsupported device,
+     * Approves a QR request with its scanned code; returns 0, 20012 for an unsupported device,
      * 20002 for unusable device key data, the library error code, or 20025.
      */
-    public int approveQr(String pin, String selectedCert, String otp) {
+    public int approveQr(String longitude, String latitude, String qrCode) {
         QrAuthentication qrAuthentication = new QrAuthentication();
         try {
             if (!DeviceChecker.isDeviceSupported(this.context)) {
@@ -45,11 +46,10 @@ public class QrAuthenticator extends AuthenticatorBase {
             }
 
             if (context == null) {
-                AppLog.log(1, QrAuthenticator.class, "Invalid context");
+                AppLog.log(Logger.ERROR, QrAuthenticator.class, "Invalid context");
                 return 20025;
             }
 
-            String buildSerial = Build.SERIAL;
             DeviceAuthentication deviceAuth = ((QuaveviaApplication) this.context.getApplicationContext()).getSession().getAuthentication().getDeviceAuthentication();
             if (deviceAuth == null || deviceAuth.getRemainingTry() <= 0 || deviceAuth.getKeyInfo().equals("")) {
                 return 20002;
@@ -62,15 +62,15 @@ public class QrAuthenticator extends AuthenticatorBase {
 
             // Stored id with the true flag, otherwise Build.SERIAL with the overload lacking it.
             if (this.serialId != null) {
-                if (qrAuthentication.approve(this.serialId, deviceName, pin, selectedCert, otp, true, toAuth, deviceAuth))
+                if (qrAuthentication.approve(this.serialId, deviceName, longitude, latitude, qrCode, true, toAuth, deviceAuth))
                     return 0;
             } else {
-                if (qrAuthentication.approve(buildSerial, deviceName, pin, selectedCert, otp, toAuth, deviceAuth))
+                if (qrAuthentication.approve(Build.SERIAL, deviceName, longitude, latitude, qrCode, toAuth, deviceAuth))
                     return 0;
             }
 
         } catch (QuaveviaException e) {
-            AppLog.log(1, QrAuthenticator.class, ContextUtil.getStackTraceString(e));
+            AppLog.log(Logger.ERROR, QrAuthenticator.class, ContextUtil.getStackTraceString(e));
             return e.getErrorCode();
         }
         // Reached when the approval call returns false.

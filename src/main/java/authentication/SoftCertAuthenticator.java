@@ -12,6 +12,7 @@ import com.quavevia.module.authentication.SoftCertAuthentication;
 import com.quavevia.module.authentication.SoftCertInfo;
 import com.quavevia.module.device.DeviceAuthentication;
 import com.quavevia.module.exception.QuaveviaException;
+import com.quavevia.module.log.Logger;
 import com.calsanix.quavevia.QuaveviaApplication;
 
 import util.ContextUtil;
@@ -32,10 +33,10 @@ public class SoftCertAuthenticator extends AuthenticatorBase {
     }
 
     @Override
-    public int authenticate(String pin, String selectedCert) {
+    public int authenticate(String longitude, String latitude) {
         try {
             if (context == null) {
-                AppLog.log(1, SoftCertAuthenticator.class, "Invalid context");
+                AppLog.log(Logger.ERROR, SoftCertAuthenticator.class, "Invalid context");
                 return 20025;
             }
 
@@ -48,9 +49,9 @@ public class SoftCertAuthenticator extends AuthenticatorBase {
             SoftCertAuthentication softCertAuthentication = new SoftCertAuthentication();
             SoftCertInfo info = null;
             if (this.serialId != null) {
-                info = softCertAuthentication.approve(this.serialId, deviceName, true, pin, selectedCert, requestInfo.getRequestId(), account.getAccountInfo(), deviceAuth);
+                info = softCertAuthentication.approve(this.serialId, deviceName, true, longitude, latitude, requestInfo.getRequestId(), account.getAccountInfo(), deviceAuth);
             } else {
-                info = softCertAuthentication.approve(Build.SERIAL, deviceName, pin, selectedCert, requestInfo.getRequestId(), account.getAccountInfo(), deviceAuth);
+                info = softCertAuthentication.approve(Build.SERIAL, deviceName, longitude, latitude, requestInfo.getRequestId(), account.getAccountInfo(), deviceAuth);
             }
 
             // All three parts are needed to build the URL; a missing one ends in 20025 with no
@@ -71,7 +72,7 @@ public class SoftCertAuthenticator extends AuthenticatorBase {
 
             return 20025;
         } catch (QuaveviaException e) {
-            AppLog.log(1, SoftCertAuthenticator.class, ContextUtil.getStackTraceString(e));
+            AppLog.log(Logger.ERROR, SoftCertAuthenticator.class, ContextUtil.getStackTraceString(e));
             return e.getErrorCode();
         }
     }

@@ -7,16 +7,6 @@ public class AppConstants {
     private AppConstants() {
     }
 
-    // Names of the account-file and bind steps (kept in locals, never read back).
-    public static final Integer SAVE_KEY = 1;
-    public static final Integer BIND_ONLINE_KEY = 2;
-    public static final Integer BIND_COMPLETE_KEY = 3;
-    public static final Integer UPDATE_COMPLETE_KEY = 4;
-    public static final Integer UPDATE_BIND_KEY = 5;
-    public static final Integer SESSION_KEY = 6;
-    public static final Integer DIALOG_MODE = 0;
-    public static final Integer DEFAULT_VALUE = 0;
-
     /** A failed operation with no more specific code. */
     public static final Integer ERROR_CODE_KEY = 20000;
     /** An offline account with the same OTP serial already exists. */

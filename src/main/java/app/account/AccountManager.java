@@ -78,10 +78,8 @@ public class AccountManager {
         try {
             CompleteEntity fetchCompleteEntity;
             if (serialId != null) {
-                Integer saveKey = AppConstants.SAVE_KEY;
                 fetchCompleteEntity = fileSystem.getAccountsFromFile("Quavevia.cfg", serialId, context);
             } else {
-                Integer saveKey = AppConstants.SAVE_KEY;
                 fetchCompleteEntity = fileSystem.getAccountsFromFile("Quavevia.cfg", context);
             }
 
@@ -130,7 +128,7 @@ public class AccountManager {
      * Result codes: 1 means activated, 20021 means the service returned false, and otherwise it is
      * the service's error code.
      */
-    public void activateOtp(String registrationId, Account account, DeviceAuthentication deviceAuthentication, OperationCallback callback){
+    public void activateOtp(String serial, Account account, DeviceAuthentication deviceAuthentication, OperationCallback callback){
         new BackgroundTask() {
 
             @Override
@@ -143,7 +141,7 @@ public class AccountManager {
                     if (serialId != null) {
                         activate = otpService.activateOtp(serialId, true, account.getAccountInfo(), account.getOtpInfo(), deviceAuthentication);
                     } else {
-                        activate = otpService.activateOtp(registrationId, account.getAccountInfo(), account.getOtpInfo(), deviceAuthentication);
+                        activate = otpService.activateOtp(serial, account.getAccountInfo(), account.getOtpInfo(), deviceAuthentication);
                     }
 
                     if (activate) {
@@ -188,10 +186,8 @@ public class AccountManager {
         accountsLiveData.postValue(accounts);
         try {
             if (serialId != null) {
-                Integer saveKey = AppConstants.SAVE_KEY;
                 fileSystem.saveAccountsToFile(accounts, deviceInfo, Configuration.getInstance(), authentication, "Quavevia.cfg", serialId, context);
             } else {
-                Integer saveKey = AppConstants.SAVE_KEY;
                 fileSystem.saveAccountsToFile(accounts, deviceInfo, Configuration.getInstance(), authentication, "Quavevia.cfg", context);
             }
             operationCallback.onSuccess();
@@ -206,7 +202,7 @@ public class AccountManager {
      * registration id without both cipher keys or that neither status update succeeded. 20001
      * means publishing or saving failed, and any other value is a service error code.
      */
-    public void bindOnline(String phoneId, String username, String ipAddress, String partitionName, DeviceAuthentication deviceAuthentication, String enterpriseSystemAdName, String password, String publicKey, OperationCallback operationCallback) {
+    public void bindOnline(String phoneId, String osVersion, String platformId, String uuid, DeviceAuthentication deviceAuthentication, String userName, String provisioningCode, String registrationId, OperationCallback operationCallback) {
         new BackgroundTask() {
 
             @Override
@@ -216,8 +212,7 @@ public class AccountManager {
 
                 try {
                     boolean updateBindCompleteStatus = false;
-                    Integer bindKey = AppConstants.BIND_ONLINE_KEY;
-                    SessionInfo sessionInfo = accountService.onlineProvisioning(enterpriseSystemAdName, password);
+                    SessionInfo sessionInfo = accountService.onlineProvisioning(userName, provisioningCode);
                     // A null session ends the bind before the device info is read.
                     if (sessionInfo == null) {
                         messageId = 1005;
@@ -225,11 +220,10 @@ public class AccountManager {
                         String registrationIdPlain;
                         DeviceInfo deviceInfoObject = deviceInfoLiveData.getValue();
 
-                        // A device without a registration id binds with the supplied public key
+                        // A device without a registration id binds with the supplied registration id
                         // instead.
                         if (deviceInfoObject == null || (deviceInfoObject.getRegistrationId()) == null || ((deviceInfoObject.getRegistrationId()).isEmpty())) {
-                            bindKey = AppConstants.SAVE_KEY;
-                            registrationIdPlain = publicKey;
+                            registrationIdPlain = registrationId;
                         } else {
                             registrationIdPlain = deviceInfoObject.getRegistrationId();
 
@@ -242,18 +236,15 @@ public class AccountManager {
                         }
 
 
-                        bindKey = AppConstants.BIND_COMPLETE_KEY;
-
                         if (serialId != null) {
-                            bindInfo = accountService.bindComplete(sessionInfo, registrationIdPlain, partitionName, username, ipAddress, serialId, true, deviceInfoObject, deviceAuthentication);
+                            bindInfo = accountService.bindComplete(sessionInfo, registrationIdPlain, uuid, osVersion, platformId, serialId, true, deviceInfoObject, deviceAuthentication);
                         } else {
-                            bindInfo = accountService.bindComplete(sessionInfo, registrationIdPlain, partitionName, username, ipAddress, phoneId, deviceInfoObject, deviceAuthentication);
+                            bindInfo = accountService.bindComplete(sessionInfo, registrationIdPlain, uuid, osVersion, platformId, phoneId, deviceInfoObject, deviceAuthentication);
                         }
                         // When no BindInfo comes back, no status call or save is made and
                         // messageId keeps its initial 1.
                         if (bindInfo != null) {
 
-                            bindKey = AppConstants.UPDATE_COMPLETE_KEY;
                             if (serialId != null) {
                                 updateBindCompleteStatus = accountService.updateBindCompleteStatus(sessionInfo, serialId, true, bindInfo.getAccount().getAccountInfo(), bindInfo.getAccount().getOtpInfo(), deviceAuthentication);
                             } else {
@@ -264,7 +255,6 @@ public class AccountManager {
                             // reported.
                             if (!updateBindCompleteStatus) {
 
-                                bindKey = AppConstants.UPDATE_BIND_KEY;
                                 if (serialId != null) {
                                     updateBindCompleteStatus = accountService.updateBindStatus(serialId, sessionInfo, bindInfo.getAccount().getAccountInfo(), deviceAuthentication);
                                 } else {
@@ -287,10 +277,8 @@ public class AccountManager {
                                     accountsLiveData.postValue(accounts);
 
                                     if (serialId != null) {
-                                        Integer saveKey = AppConstants.SAVE_KEY;
                                         fileSystem.saveAccountsToFile(accounts, bindInfo.getDeviceInfo(), Configuration.getInstance(), deviceAuthentication, "Quavevia.cfg", serialId, context);
                                     } else {
-                                        Integer saveKey = AppConstants.SAVE_KEY;
                                         fileSystem.saveAccountsToFile(accounts, bindInfo.getDeviceInfo(), Configuration.getInstance(), deviceAuthentication, "Quavevia.cfg", context);
                                     }
                                 } catch (Exception e) {
@@ -325,7 +313,7 @@ public class AccountManager {
      * null session gives 20040. The cipher keys of the existing device info are overwritten rather
      * than checked. Any non-Quavevia exception also maps to a code.
      */
-    public void bindWithSession(String phoneId, String username, String ipAddress, String partitionName, DeviceAuthentication deviceAuthentication, String enterpriseSystemAdName, String password, String publicKey, OperationCallback operationCallback) {
+    public void bindWithSession(String phoneId, String osVersion, String platformId, String uuid, DeviceAuthentication deviceAuthentication, String qrCode, String provisioningCode, String registrationId, OperationCallback operationCallback) {
         new BackgroundTask() {
 
             @Override
@@ -341,32 +329,26 @@ public class AccountManager {
                     // and the field holds the loaded device info.
                     DeviceInfo deviceInfoObject = deviceInfoLiveData.getValue() != null ? deviceInfoLiveData.getValue() : deviceInfo;
 
-                    Integer sessionKey = AppConstants.SESSION_KEY;
-                    SessionInfo sessionInfo = accountService.getSessionInfo(enterpriseSystemAdName, password);
+                    SessionInfo sessionInfo = accountService.getSessionInfo(qrCode, provisioningCode);
                     if (sessionInfo == null) {
                         messageId = 20040;
                     } else {
 
                         if (deviceInfoObject == null || (deviceInfoObject.getRegistrationId()) == null || ((deviceInfoObject.getRegistrationId()).isEmpty())) {
-                            sessionKey = AppConstants.SAVE_KEY;
-                            registrationIdPlain = publicKey;
+                            registrationIdPlain = registrationId;
                         } else {
                             registrationIdPlain = deviceInfoObject.getRegistrationId();
                         }
-                        // The chosen id, either the stored one or the public key, is written back
+                        // The chosen id, either the stored one or the supplied one, is written back
                         // into the held device info before binding.
                         deviceInfoObject.setRegistrationId(registrationIdPlain);
 
-                        sessionKey = AppConstants.BIND_COMPLETE_KEY;
-
                         if (serialId != null) {
-                            bindInfo = accountService.bindComplete(sessionInfo, registrationIdPlain, partitionName, username, ipAddress, serialId, true, deviceInfoObject, deviceAuthentication);
+                            bindInfo = accountService.bindComplete(sessionInfo, registrationIdPlain, uuid, osVersion, platformId, serialId, true, deviceInfoObject, deviceAuthentication);
                         } else {
-                            bindInfo = accountService.bindComplete(sessionInfo, registrationIdPlain, partitionName, username, ipAddress, phoneId, deviceInfoObject, deviceAuthentication);
+                            bindInfo = accountService.bindComplete(sessionInfo, registrationIdPlain, uuid, osVersion, platformId, phoneId, deviceInfoObject, deviceAuthentication);
                         }
                         if (bindInfo != null) {
-                            sessionKey = AppConstants.UPDATE_COMPLETE_KEY;
-
                             if (serialId != null) {
                                 updateBindCompleteStatus = accountService.updateBindCompleteStatus(sessionInfo, serialId, true, bindInfo.getAccount().getAccountInfo(), bindInfo.getAccount().getOtpInfo(), deviceAuthentication);
                             } else {
@@ -374,7 +356,6 @@ public class AccountManager {
                             }
                             if (!updateBindCompleteStatus) {
 
-                                sessionKey = AppConstants.UPDATE_BIND_KEY;
                                 if (serialId != null) {
                                     updateBindCompleteStatus = accountService.updateBindStatus(serialId, sessionInfo, bindInfo.getAccount().getAccountInfo(), deviceAuthentication);
                                 } else {
@@ -397,10 +378,8 @@ public class AccountManager {
                                     // Here the save runs before publishing, so the LiveData only
                                     // changes after a successful write.
                                     if (serialId != null) {
-                                        Integer saveKey = AppConstants.SAVE_KEY;
                                         fileSystem.saveAccountsToFile(accounts, bindInfo.getDeviceInfo(), Configuration.getInstance(), deviceAuthentication, "Quavevia.cfg", serialId, context);
                                     } else {
-                                        Integer saveKey = AppConstants.SAVE_KEY;
                                         fileSystem.saveAccountsToFile(accounts, bindInfo.getDeviceInfo(), Configuration.getInstance(), deviceAuthentication, "Quavevia.cfg", context);
                                     }
 
@@ -472,10 +451,8 @@ public class AccountManager {
         accounts.remove(position);
         try {
             if (serialId != null) {
-                Integer saveKey = AppConstants.SAVE_KEY;
                 fileSystem.saveAccountsToFile(accounts, deviceInfo, Configuration.getInstance(), authentication, "Quavevia.cfg", serialId, context);
             } else {
-                Integer saveKey = AppConstants.SAVE_KEY;
                 fileSystem.saveAccountsToFile(accounts, deviceInfo, Configuration.getInstance(), authentication, "Quavevia.cfg", context);
             }
             accountsLiveData.postValue(accounts);
@@ -499,10 +476,8 @@ public class AccountManager {
         }
         try {
             if (serialId != null) {
-                Integer saveKey = AppConstants.SAVE_KEY;
                 fileSystem.saveAccountsToFile(accounts, deviceInfo, Configuration.getInstance(), authentication, "Quavevia.cfg", serialId, context);
             } else {
-                Integer saveKey = AppConstants.SAVE_KEY;
                 fileSystem.saveAccountsToFile(accounts, deviceInfo, Configuration.getInstance(), authentication, "Quavevia.cfg", context);
             }
             accountsLiveData.postValue(accounts);
@@ -521,10 +496,8 @@ public class AccountManager {
         try {
             if (!((deviceAuthentication == null) || (deviceAuthentication.getAuthenticationType() == AuthenticationType.NONE))) {
                 if (serialId != null) {
-                    Integer saveKey = AppConstants.SAVE_KEY;
                     fileSystem.saveAccountsToFile(new ArrayList<Account>(), new DeviceInfo(), Configuration.getInstance(), deviceAuthentication, "Quavevia.cfg", serialId, context);
                 } else {
-                    Integer saveKey = AppConstants.SAVE_KEY;
                     fileSystem.saveAccountsToFile(new ArrayList<Account>(), new DeviceInfo(), Configuration.getInstance(), deviceAuthentication, "Quavevia.cfg", context);
                 }
             }
@@ -569,10 +542,8 @@ public class AccountManager {
     public void persistAccounts(DeviceAuthentication authentication, OperationCallback callback) {
         try {
             if (serialId != null) {
-                Integer saveKey = AppConstants.SAVE_KEY;
                 fileSystem.saveAccountsToFile(accounts, deviceInfo, Configuration.getInstance(), authentication, "Quavevia.cfg", serialId, context);
             } else {
-                Integer saveKey = AppConstants.SAVE_KEY;
                 fileSystem.saveAccountsToFile(accounts, deviceInfo, Configuration.getInstance(), authentication, "Quavevia.cfg", context);
             }
             deviceInfoLiveData.setValue(deviceInfo);
@@ -594,7 +565,7 @@ public class AccountManager {
      * Result codes: 1 means synced, 20044 means the service returned false, and otherwise it is
      * the service's error code.
      */
-    public void syncOtp(String registrationId, Account account, DeviceAuthentication deviceAuthentication, OperationCallback callback) {
+    public void syncOtp(String serial, Account account, DeviceAuthentication deviceAuthentication, OperationCallback callback) {
         new BackgroundTask() {
 
             @Override
@@ -608,7 +579,7 @@ public class AccountManager {
                     if (serialId != null) {
                         sync = otpService.syncOtp(serialId, true, account, deviceAuthentication);
                     } else {
-                        sync = otpService.syncOtp(registrationId, account, deviceAuthentication);
+                        sync = otpService.syncOtp(serial, account, deviceAuthentication);
                     }
 
                     if (sync) {

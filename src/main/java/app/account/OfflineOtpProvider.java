@@ -27,16 +27,16 @@ public class OfflineOtpProvider {
     /**
      * A null phoneId selects the overload without a phone id.
      */
-    public void fetchOfflineOtp(String accountId, String password, String phoneId, DeviceAuthentication deviceAuthentication, OtpCallback callback){
+    public void fetchOfflineOtp(String activationCode, String activationPin, String phoneId, DeviceAuthentication deviceAuthentication, OtpCallback callback){
         new BackgroundTask() {
             @Override
             public Object doInBackground() {
                 OtpInfo otpInfo;
                 try {
                     if (phoneId != null) {
-                        otpInfo = otpService.getOfflineOtp(accountId, password, phoneId, deviceAuthentication);
+                        otpInfo = otpService.getOfflineOtp(activationCode, activationPin, phoneId, deviceAuthentication);
                     } else {
-                        otpInfo = otpService.getOfflineOtp(accountId, password, deviceAuthentication);
+                        otpInfo = otpService.getOfflineOtp(activationCode, activationPin, deviceAuthentication);
                     }
                     // The callback is invoked from doInBackground, not onPostExecute, so it runs
                     // wherever the task does its background work. Exceptions other than

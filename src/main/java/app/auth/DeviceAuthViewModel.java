@@ -14,18 +14,18 @@ import app.account.AccountManager;
 import auth.AuthState;
 
 public class DeviceAuthViewModel extends AndroidViewModel {
-    private AuthState appComponent;
+    private AuthState session;
     private MutableLiveData<DeviceAuthentication> authenticationLiveData = new MutableLiveData<>();
 
     public DeviceAuthViewModel(Application application) {
         super(application);
-        appComponent = ((QuaveviaApplication) application).getSession();
+        session = ((QuaveviaApplication) application).getSession();
     }
 
     public void confirmAuthentication(String accountId) {
         // Re-reads the session before removing the account, so the account is removed under
         // whatever device authentication is current.
-        AccountManager.getInstance(getApplication()).removeAccountById(accountId, (DeviceAuthentication) getAuthentication().getValue());
+        AccountManager.getInstance(getApplication()).removeAccountById(accountId, getAuthentication().getValue());
     }
 
     public LiveData<DeviceAuthentication> getAuthentication() {
@@ -33,7 +33,7 @@ public class DeviceAuthViewModel extends AndroidViewModel {
         // setValue must run on the main thread.
         try {
 
-            DeviceAuthentication authentication = appComponent.getAuthentication().getDeviceAuthentication();
+            DeviceAuthentication authentication = session.getAuthentication().getDeviceAuthentication();
             authenticationLiveData.setValue(authentication);
         } catch (Exception e) {
             authenticationLiveData.setValue(null);
@@ -47,7 +47,7 @@ public class DeviceAuthViewModel extends AndroidViewModel {
      * session propagate here.
      */
     public Boolean hasAuthentication() {
-        DeviceAuthentication authentication = appComponent.getAuthentication().getDeviceAuthentication();
+        DeviceAuthentication authentication = session.getAuthentication().getDeviceAuthentication();
         if (authentication != null) {
             if (authentication.getAuthenticationType() != AuthenticationType.NONE) {
                 return true;

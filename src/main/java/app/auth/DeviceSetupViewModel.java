@@ -29,7 +29,7 @@ public class DeviceSetupViewModel extends AndroidViewModel {
      * Static, so every construction replaces the instance shared by all view models of this class.
      */
     private static KeyOperation keyOperation;
-    private AuthState appComponent;
+    private AuthState session;
     private String buildSerial;
     private Application application;
 
@@ -39,7 +39,7 @@ public class DeviceSetupViewModel extends AndroidViewModel {
         new FileSystem();
         keyOperation = new KeyOperation();
         this.application = application;
-        appComponent = ((QuaveviaApplication) application).getSession();
+        session = ((QuaveviaApplication) application).getSession();
 
         // Same preferences file and key as in RequestViewModel. When a value is stored, the key
         // and PIN calls use the overloads that take it.
@@ -59,7 +59,7 @@ public class DeviceSetupViewModel extends AndroidViewModel {
     public void updateKeys(final DeviceAuthentication deviceAuthentication, OperationCallback callback) {
 
         // old authentication
-        DeviceAuthentication existingAuthentication = appComponent.getAuthentication().getDeviceAuthentication();
+        DeviceAuthentication existingAuthentication = session.getAuthentication().getDeviceAuthentication();
 
         // update device info
         List<Account> accounts = AccountManager.getInstance(getApplication()).getAccountsLiveData().getValue();
@@ -116,7 +116,7 @@ public class DeviceSetupViewModel extends AndroidViewModel {
                 AccountManager.getInstance(getApplication()).persistAccounts(deviceAuthentication, new OperationCallback() {
                     @Override
                     public void onSuccess() {
-                        appComponent.setAuthentication(new AuthSettings(deviceAuthentication));
+                        session.setAuthentication(new AuthSettings(deviceAuthentication));
                         callback.onSuccess();
                     }
 
@@ -141,7 +141,7 @@ public class DeviceSetupViewModel extends AndroidViewModel {
         AccountManager.getInstance(getApplication()).persistAccounts(deviceAuthentication, new OperationCallback() {
             @Override
             public void onSuccess() {
-                appComponent.setAuthentication(new AuthSettings(deviceAuthentication));
+                session.setAuthentication(new AuthSettings(deviceAuthentication));
                 callback.onSuccess();
             }
 
@@ -161,7 +161,7 @@ public class DeviceSetupViewModel extends AndroidViewModel {
         Configuration.getInstance().setApprovalUrl(approval);
         Configuration.getInstance().setAuthenticationUrl(auth);
 
-        DeviceAuthentication deviceAuthentication = appComponent.getAuthentication().getDeviceAuthentication();
+        DeviceAuthentication deviceAuthentication = session.getAuthentication().getDeviceAuthentication();
         AccountManager.getInstance(getApplication()).clearAccounts(deviceAuthentication, callback);
     }
 
@@ -174,13 +174,13 @@ public class DeviceSetupViewModel extends AndroidViewModel {
         }
         // Remaining tries starts equal to the limit, so a new PIN begins with its full allowance
         // of 9.
-        pinAuthentication.setRemainingTry(9);
-        pinAuthentication.setTryLimit(9);
+        pinAuthentication.setRemainingTry(DeviceAuthentication.DEFAULT_LIMIT);
+        pinAuthentication.setTryLimit(DeviceAuthentication.DEFAULT_LIMIT);
 
         AccountManager.getInstance(getApplication()).persistAccounts(pinAuthentication, new OperationCallback() {
             @Override
             public void onSuccess() {
-                appComponent.setAuthentication(new AuthSettings(pinAuthentication));
+                session.setAuthentication(new AuthSettings(pinAuthentication));
                 callback.onSuccess();
             }
 

@@ -29,7 +29,7 @@ import auth.AuthState;
 
 public class RegistrationViewModel extends AndroidViewModel {
     private String uuid, osVersion, serialNumber;
-    private AuthState appComponent;
+    private AuthState session;
     private String platformId;
     private Application application;
     private String buildSerialId;
@@ -37,7 +37,7 @@ public class RegistrationViewModel extends AndroidViewModel {
     public RegistrationViewModel(Application application) {
         super(application);
         this.application = application;
-        appComponent = ((QuaveviaApplication) application).getSession();
+        session = ((QuaveviaApplication) application).getSession();
 
         this.platformId = ContextUtil.getPlatformId(this.application.getApplicationContext());
 
@@ -87,32 +87,32 @@ public class RegistrationViewModel extends AndroidViewModel {
         }
     }
 
-    public void authorizeAccount(String userName, String password, String displayName, OperationCallback
+    public void authorizeAccount(String userName, String provisioningCode, String registrationId, OperationCallback
             callback) {
-        DeviceAuthentication deviceAuthentication = appComponent.getAuthentication().getDeviceAuthentication();
+        DeviceAuthentication deviceAuthentication = session.getAuthentication().getDeviceAuthentication();
 
-        AccountManager.getInstance(getApplication()).bindOnline(serialNumber, osVersion, platformId, uuid, deviceAuthentication, userName, password, displayName, callback);
+        AccountManager.getInstance(getApplication()).bindOnline(serialNumber, osVersion, platformId, uuid, deviceAuthentication, userName, provisioningCode, registrationId, callback);
     }
 
     public LiveData<DeviceInfo> getDeviceInfo() {
         return AccountManager.getInstance(getApplication()).getDeviceInfoLiveData();
     }
 
-    public void authorizeOtpAccount(String userName, String password, String displayName, OperationCallback
+    public void authorizeOtpAccount(String qrCode, String provisioningCode, String registrationId, OperationCallback
             callback) {
-        DeviceAuthentication deviceAuthentication = appComponent.getAuthentication().getDeviceAuthentication();
+        DeviceAuthentication deviceAuthentication = session.getAuthentication().getDeviceAuthentication();
 
-        AccountManager.getInstance(getApplication()).bindWithSession(serialNumber, osVersion, platformId, uuid, deviceAuthentication, userName, password, displayName, callback);
+        AccountManager.getInstance(getApplication()).bindWithSession(serialNumber, osVersion, platformId, uuid, deviceAuthentication, qrCode, provisioningCode, registrationId, callback);
     }
 
     /**
      * Builds a local offline account from the OTP data the provider returns, unless an offline
      * account with the same OTP serial already exists.
      */
-    public void createOfflineAccount(final String userName, String password, String displayName,
+    public void createOfflineAccount(final String userName, String activationCode, String activationPin,
                                      final ResultCallback callback) {
-        final DeviceAuthentication deviceAuthentication = appComponent.getAuthentication().getDeviceAuthentication();
-        OfflineOtpProvider.getInstance().fetchOfflineOtp(password, displayName, buildSerialId, deviceAuthentication, new OtpCallback() {
+        final DeviceAuthentication deviceAuthentication = session.getAuthentication().getDeviceAuthentication();
+        OfflineOtpProvider.getInstance().fetchOfflineOtp(activationCode, activationPin, buildSerialId, deviceAuthentication, new OtpCallback() {
             @Override
             public void onSuccess(final OtpInfo otpInfo) {
 

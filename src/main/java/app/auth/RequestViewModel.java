@@ -69,7 +69,7 @@ public class RequestViewModel extends AndroidViewModel {
      * Works on the request last published to requestInfoLiveData. Values posted from a background
      * thread are not visible to getValue until the main thread applies them.
      */
-    public void approveRequest(final String key, final String deviceId, final OperationCallback callback) {
+    public void approveRequest(final String longitude, final String latitude, final OperationCallback callback) {
 
         new BackgroundTask() {
             @Override
@@ -93,24 +93,24 @@ public class RequestViewModel extends AndroidViewModel {
                     SoftCertAuthenticator softCertAuthenticator = new SoftCertAuthenticator(application, account, requestInfo);
 
                     Configuration.getInstance().getApprovalUrl();
-                    return softCertAuthenticator.authenticate(key, deviceId);
+                    return softCertAuthenticator.authenticate(longitude, latitude);
                 } else if (requestInfo.getAuthenticationMethod() == AuthenticationMethod.AUDIO_PASS) {
 
                     // Only this method gets the certificate chosen through setSelectedCertificate,
                     // so that must be set before approving.
                     PkcsAuthenticator pkcsAuthenticator = new PkcsAuthenticator(application, account, requestInfo, selectedCertificate);
-                    return pkcsAuthenticator.authenticate(key, deviceId);
+                    return pkcsAuthenticator.authenticate(longitude, latitude);
                 } else if (requestInfo.getAuthenticationMethod() == AuthenticationMethod.QR) {
 
                     QrAuthenticator qrAuthenticator = new QrAuthenticator(application, account, requestInfo);
                     // Uses the code stored by fetchQrRequestInfo, so a QR request has to be
                     // fetched through that method first.
-                    return qrAuthenticator.approveQr(key, deviceId, qrCode);
+                    return qrAuthenticator.approveQr(longitude, latitude, qrCode);
                 } else if (requestInfo.getAuthenticationMethod() == AuthenticationMethod.CR) {
 
 
-                    CrAuthenticator crAuthentaticar = new CrAuthenticator(application, account, requestInfo);
-                    return crAuthentaticar.authenticate(key, deviceId);
+                    CrAuthenticator crAuthenticator = new CrAuthenticator(application, account, requestInfo);
+                    return crAuthenticator.authenticate(longitude, latitude);
                 } else {
                     return 20023;
                 }
@@ -156,11 +156,10 @@ public class RequestViewModel extends AndroidViewModel {
 
                 // Only QuaveviaException is turned into an error code. Other exceptions are not
                 // caught in this block.
-                AuthState appComponent = ((QuaveviaApplication) application).getSession();
+                AuthState session = ((QuaveviaApplication) application).getSession();
                 try {
 
-                    String abc = Build.SERIAL;
-                    DeviceAuthentication deviceAuthentication = appComponent.getAuthentication().getDeviceAuthentication();
+                    DeviceAuthentication deviceAuthentication = session.getAuthentication().getDeviceAuthentication();
                     AuthenticationService authenticationService = new AuthenticationService();
 
                     // A stored serial override selects the overload that takes it. Without one,
@@ -169,7 +168,7 @@ public class RequestViewModel extends AndroidViewModel {
 
                         requestInfo = authenticationService.getRequestInfo(buildSerialOverride, requestId, true, accountInfo, deviceAuthentication);
                     } else {
-                        requestInfo = authenticationService.getRequestInfo(abc, requestId, accountInfo, deviceAuthentication);
+                        requestInfo = authenticationService.getRequestInfo(Build.SERIAL, requestId, accountInfo, deviceAuthentication);
                     }
                     Account account = AccountManager.getInstance(application).findAccount(requestInfo.getAccountId());
 
@@ -219,10 +218,10 @@ public class RequestViewModel extends AndroidViewModel {
 
             @Override
             public Object doInBackground() {
-                AuthState appComponent = ((QuaveviaApplication) application).getSession();
+                AuthState session = ((QuaveviaApplication) application).getSession();
                 try {
 
-                    DeviceAuthentication authentication = appComponent.getAuthentication().getDeviceAuthentication();
+                    DeviceAuthentication authentication = session.getAuthentication().getDeviceAuthentication();
                     QrAuthentication quickResponseAuth = new QrAuthentication();
 
                     if (buildSerialOverride != null) {
@@ -263,7 +262,7 @@ public class RequestViewModel extends AndroidViewModel {
      * Rejects the current request. It checks the same things as approveRequest, but no certificate
      * is needed.
      */
-    public void submitRequest(final String key, final String deviceId, final OperationCallback callback) {
+    public void submitRequest(final String longitude, final String latitude, final OperationCallback callback) {
 
         new BackgroundTask() {
             @Override
@@ -282,23 +281,23 @@ public class RequestViewModel extends AndroidViewModel {
                     SoftCertAuthenticator softCertAuthenticator = new SoftCertAuthenticator(application, account, requestInfo);
 
                     Configuration.getInstance().getApprovalUrl();
-                    return softCertAuthenticator.reject(key, deviceId);
+                    return softCertAuthenticator.reject(longitude, latitude);
                 } else if (requestInfo.getAuthenticationMethod() == AuthenticationMethod.AUDIO_PASS) {
 
                     // Rejection passes no certificate, unlike approval, which uses the selected
                     // one.
                     PkcsAuthenticator pkcsAuthenticator = new PkcsAuthenticator(application, account, requestInfo, null);
-                    return pkcsAuthenticator.reject(key, deviceId);
+                    return pkcsAuthenticator.reject(longitude, latitude);
 
                 } else if (requestInfo.getAuthenticationMethod() == AuthenticationMethod.QR) {
 
                     QrAuthenticator quickResponseAuth = new QrAuthenticator(application, account, requestInfo);
-                    return quickResponseAuth.reject(key, deviceId);
+                    return quickResponseAuth.reject(longitude, latitude);
 
                 } else if (requestInfo.getAuthenticationMethod() == AuthenticationMethod.CR) {
 
-                    CrAuthenticator crAuthentaticar = new CrAuthenticator(application, account, requestInfo);
-                    return crAuthentaticar.reject(key, deviceId);
+                    CrAuthenticator crAuthenticator = new CrAuthenticator(application, account, requestInfo);
+                    return crAuthenticator.reject(longitude, latitude);
                 } else {
                     return 20023;
                 }

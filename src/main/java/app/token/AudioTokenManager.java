@@ -5,6 +5,8 @@ import android.content.pm.ApplicationInfo;
 
 import cfca.mobile.keydevice.AudioToken;
 
+import com.quavevia.module.log.Logger;
+
 import drarivia.key.audio.sdk.AudioKeyExcep;
 
 import iaik.pkcs.pkcs11.wrapper.CK_ATTRIBUTE;
@@ -63,11 +65,11 @@ public class AudioTokenManager {
                     opened = true;
                 }
             } catch (UnsatisfiedLinkError e) {
-                AppLog.log(1, Pkcs11Library.class, "Library not found");
+                AppLog.log(Logger.ERROR, Pkcs11Library.class, "Library not found");
             } catch (IOException e) {
-                AppLog.log(1, Pkcs11Library.class, "Unable connect to pkcs11 module");
+                AppLog.log(Logger.ERROR, Pkcs11Library.class, "Unable connect to pkcs11 module");
             } catch (AudioKeyExcep e) {
-                AppLog.log(1, Pkcs11Library.class, ContextUtil.getExceptionMessage(e));
+                AppLog.log(Logger.ERROR, Pkcs11Library.class, ContextUtil.getExceptionMessage(e));
             }
             if (opened) {
                 try {
@@ -75,7 +77,7 @@ public class AudioTokenManager {
                 } catch (PKCS11Exception e) {
                     // an already initialized module can be used as it is
                     if (e.getErrorCode() != PKCS11Constants.CKR_CRYPTOKI_ALREADY_INITIALIZED) {
-                        AppLog.log(1, Pkcs11Library.class, ContextUtil.getExceptionMessage(e));
+                        AppLog.log(Logger.ERROR, Pkcs11Library.class, ContextUtil.getExceptionMessage(e));
                         opened = false;
                     }
                 }
@@ -91,10 +93,10 @@ public class AudioTokenManager {
             try {
                 slots = pkcs11.C_GetSlotList(true);
             } catch (PKCS11Exception e) {
-                AppLog.log(1, Pkcs11Library.class, ContextUtil.getExceptionMessage(e));
+                AppLog.log(Logger.ERROR, Pkcs11Library.class, ContextUtil.getExceptionMessage(e));
             }
         } else {
-            AppLog.log(1, Pkcs11Library.class, "Failed load library file");
+            AppLog.log(Logger.ERROR, Pkcs11Library.class, "Failed load library file");
         }
         if (slots != null && slots.length > 0) {
             long handle;
@@ -104,11 +106,11 @@ public class AudioTokenManager {
                     handle = pkcs11.C_OpenSession(slots[0],
                             PKCS11Constants.CKF_SERIAL_SESSION | PKCS11Constants.CKF_RW_SESSION, null, null);
                 } else {
-                    AppLog.log(1, Pkcs11Library.class, "Failed load library file");
+                    AppLog.log(Logger.ERROR, Pkcs11Library.class, "Failed load library file");
                     handle = 0;
                 }
             } catch (PKCS11Exception e) {
-                AppLog.log(1, Pkcs11Library.class, ContextUtil.getExceptionMessage(e));
+                AppLog.log(Logger.ERROR, Pkcs11Library.class, ContextUtil.getExceptionMessage(e));
                 handle = 0;
             }
             sessionHandle = handle;
@@ -129,10 +131,10 @@ public class AudioTokenManager {
                 if (pkcs11 != null) {
                     pkcs11.C_CloseSession(sessionHandle);
                 } else {
-                    AppLog.log(1, Pkcs11Library.class, "Failed load library file");
+                    AppLog.log(Logger.ERROR, Pkcs11Library.class, "Failed load library file");
                 }
             } else {
-                AppLog.log(1, Pkcs11Library.class, "Failed load library file");
+                AppLog.log(Logger.ERROR, Pkcs11Library.class, "Failed load library file");
             }
         } catch (PKCS11Exception e) {
         }
@@ -148,9 +150,9 @@ public class AudioTokenManager {
                 }
             }
         } catch (PKCS11Exception e) {
-            AppLog.log(1, Pkcs11Library.class, ContextUtil.getExceptionMessage(e));
+            AppLog.log(Logger.ERROR, Pkcs11Library.class, ContextUtil.getExceptionMessage(e));
         } catch (Throwable e) {
-            AppLog.log(1, Pkcs11Library.class, ContextUtil.getExceptionMessage(e));
+            AppLog.log(Logger.ERROR, Pkcs11Library.class, ContextUtil.getExceptionMessage(e));
         }
     }
 
@@ -170,7 +172,7 @@ public class AudioTokenManager {
                     try {
                         hobjs = Pkcs11Library.pkcs11.C_FindObjects(sessionHandle, 1);
                     } catch (PKCS11Exception e) {
-                        AppLog.log(1, Pkcs11Library.class, ContextUtil.getExceptionMessage(e));
+                        AppLog.log(Logger.ERROR, Pkcs11Library.class, ContextUtil.getExceptionMessage(e));
                         try {
                             Pkcs11Library.pkcs11.C_FindObjectsFinal(sessionHandle);
                         } catch (PKCS11Exception e2) {
@@ -200,7 +202,7 @@ public class AudioTokenManager {
                         // 获取该对象以上两个类属性数据
                         Pkcs11Library.pkcs11.C_GetAttributeValue(sessionHandle, hobjs[0], attrs);
                     } catch (PKCS11Exception e) {
-                        AppLog.log(1, Pkcs11Library.class, ContextUtil.getExceptionMessage(e));
+                        AppLog.log(Logger.ERROR, Pkcs11Library.class, ContextUtil.getExceptionMessage(e));
                         continue;
                     }
                     if (attrs[0].pValue == null || attrs[1].pValue == null) {
@@ -212,18 +214,18 @@ public class AudioTokenManager {
                     if (Pkcs11Library.loaded && library.sessionOpen && Pkcs11Library.pkcs11 != null) {
                         if (tcList.size() > 0) {
                             for (TokenCertificate tc2 : tcList) {
-                                if (Arrays.equals(tc2.getCertBytes(), id)) {
+                                if (Arrays.equals(tc2.getId(), id)) {
                                     tc = tc2;
                                     break;
                                 }
                             }
                         }
                     } else {
-                        AppLog.log(1, Pkcs11Library.class, "Failed load library file");
+                        AppLog.log(Logger.ERROR, Pkcs11Library.class, "Failed load library file");
                     }
                     if (tc == null) {
                         tc = new TokenCertificate();
-                        tc.setCertBytes((byte[]) attrs[1].pValue);
+                        tc.setId((byte[]) attrs[1].pValue);
                         tcList.add(tc);
                     }
                     if (objectType == PKCS11Constants.CKO_CERTIFICATE) {
@@ -240,10 +242,10 @@ public class AudioTokenManager {
                     }
                 }
             } catch (PKCS11Exception e) {
-                AppLog.log(1, Pkcs11Library.class, ContextUtil.getExceptionMessage(e));
+                AppLog.log(Logger.ERROR, Pkcs11Library.class, ContextUtil.getExceptionMessage(e));
             }
         } else {
-            AppLog.log(1, Pkcs11Library.class, "Failed load library file");
+            AppLog.log(Logger.ERROR, Pkcs11Library.class, "Failed load library file");
         }
         certificates = tcList;
         return certificates.size() > 0;
@@ -272,16 +274,16 @@ public class AudioTokenManager {
                         pkcs11.C_Login(sessionHandle, PKCS11Constants.CKU_USER, pin.toCharArray());
                         loggedIn = true;
                     } else {
-                        AppLog.log(1, Pkcs11Library.class, "Invalid parameter");
+                        AppLog.log(Logger.ERROR, Pkcs11Library.class, "Invalid parameter");
                     }
                 } else {
-                    AppLog.log(1, Pkcs11Library.class, "Failed load library file");
+                    AppLog.log(Logger.ERROR, Pkcs11Library.class, "Failed load library file");
                 }
             } else {
-                AppLog.log(1, Pkcs11Library.class, "Failed load library file");
+                AppLog.log(Logger.ERROR, Pkcs11Library.class, "Failed load library file");
             }
         } catch (PKCS11Exception e) {
-            AppLog.log(1, Pkcs11Library.class, ContextUtil.getExceptionMessage(e));
+            AppLog.log(Logger.ERROR, Pkcs11Library.class, ContextUtil.getExceptionMessage(e));
         }
         if (loggedIn) {
             return 0;
@@ -308,12 +310,12 @@ public class AudioTokenManager {
                     pkcs11.C_SignInit(sessionHandle, mechanism, privateHandle);
                     return Pkcs11Library.pkcs11.C_Sign(sessionHandle, data);
                 } catch (PKCS11Exception e) {
-                    AppLog.log(1, Pkcs11Library.class, ContextUtil.getExceptionMessage(e));
+                    AppLog.log(Logger.ERROR, Pkcs11Library.class, ContextUtil.getExceptionMessage(e));
                     return null;
                 }
             }
         }
-        AppLog.log(1, Pkcs11Library.class, "Failed load library file");
+        AppLog.log(Logger.ERROR, Pkcs11Library.class, "Failed load library file");
         return null;
     }
 }

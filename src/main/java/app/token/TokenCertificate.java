@@ -4,14 +4,14 @@ import javax.security.cert.X509Certificate;
 
 public class TokenCertificate {
 
-    private byte[] certBytes;
+    private byte[] id;
 
     private long handle;
 
     private X509Certificate certificate;
 
-    public byte[] getCertBytes() {
-        return certBytes;
+    public byte[] getId() {
+        return id;
     }
 
     public long getHandle() {
@@ -30,9 +30,9 @@ public class TokenCertificate {
         return handle != 0;
     }
 
-    public void setCertBytes(byte[] bytes) {
-        this.certBytes = new byte[bytes.length];
-        System.arraycopy(bytes, 0, this.certBytes, 0, bytes.length);
+    public void setId(byte[] bytes) {
+        this.id = new byte[bytes.length];
+        System.arraycopy(bytes, 0, this.id, 0, bytes.length);
     }
 
     public void setHandle(long handle) {

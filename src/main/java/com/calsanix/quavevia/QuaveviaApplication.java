@@ -5,6 +5,8 @@ import android.content.Context;
 
 import java.util.Objects;
 
+import com.quavevia.module.log.Logger;
+
 import logging.AppLog;
 
 import androidx.multidex.MultiDex;
@@ -79,7 +81,7 @@ private static boolean	active = false;
             @Override
             public void uncaughtException (Thread t, Throwable e)
             {
-AppLog.log(1, getClass(), ContextUtil.getStackTraceString(e));
+AppLog.log(Logger.ERROR, getClass(), ContextUtil.getStackTraceString(e));
 
                 defaultExceptionHandler.uncaughtException(t, e);
             }
