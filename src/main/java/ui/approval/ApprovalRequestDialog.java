@@ -45,9 +45,9 @@ public class ApprovalRequestDialog extends DialogFragment {
 
     public class CertificateAdapter extends ArrayAdapter<TokenCertificate>
     {
-        CertificateAdapter(Context context, int layout, ArrayList<TokenCertificate> certificate)
+        CertificateAdapter(Context context, int layout, ArrayList<TokenCertificate> certificates)
         {
-            super(context, layout, certificate);
+            super(context, layout, certificates);
         }
     }
 
@@ -117,7 +117,7 @@ public class ApprovalRequestDialog extends DialogFragment {
         }
 
         // The request is read once here and captured by both click listeners.
-        final RequestInfo tempInfo = viewModel.getRequestInfoLiveData().getValue();
+        final RequestInfo requestInfo = viewModel.getRequestInfoLiveData().getValue();
         final Spinner listCertSelection = view.findViewById(R.id.list_cert_selection_certificates);
         LinearLayout layoutQrInfo = view.findViewById(R.id.layout_qr_info);
         ScrollView scrollDetailLayout = view.findViewById(R.id.scroll_layout_detail);
@@ -131,12 +131,12 @@ public class ApprovalRequestDialog extends DialogFragment {
         if(layoutQrInfo != null && scrollDetailLayout != null) {
             Button btn_reject = view.findViewById(R.id.btn_reject);
             Button btn_approve = view.findViewById(R.id.btn_approve);
-            Account tempAccount = viewModel.getAccountLiveData().getValue();
+            Account account = viewModel.getAccountLiveData().getValue();
 
-            titleName.setText(tempAccount.getAccountInfo().getFirstName() + " " + tempAccount.getAccountInfo().getLastName());
+            titleName.setText(account.getAccountInfo().getFirstName() + " " + account.getAccountInfo().getLastName());
 
             // Only CR requests get the transaction title and header colour.
-            if(tempInfo.getAuthenticationMethod() == AuthenticationMethod.CR)
+            if(requestInfo.getAuthenticationMethod() == AuthenticationMethod.CR)
             {
                 titleAuthReqType.setText(getString(R.string.str_trans_request));
                 headerLayout.setBackgroundColor(getContext().getColor(R.color.transaction_bar));
@@ -148,16 +148,16 @@ public class ApprovalRequestDialog extends DialogFragment {
 
             // A QR request shows only its details. The company, app, IP and date fields stay
             // unset.
-            if (tempInfo.getAuthenticationMethod() == AuthenticationMethod.QR) {
+            if (requestInfo.getAuthenticationMethod() == AuthenticationMethod.QR) {
                 layoutQrInfo.setVisibility(View.VISIBLE);
                 scrollDetailLayout.setVisibility(View.GONE);
                 TextView txtApprovalQrInfo = view.findViewById(R.id.txt_approval_qr_info);
-                txtApprovalQrInfo.setText(tempInfo.getDetails());
+                txtApprovalQrInfo.setText(requestInfo.getDetails());
             } else {
                 layoutQrInfo.setVisibility(View.GONE);
-                if(tempInfo.getDetails() != null && !tempInfo.getDetails().isEmpty()) {
+                if(requestInfo.getDetails() != null && !requestInfo.getDetails().isEmpty()) {
                     TextView txtDetail = view.findViewById(R.id.txt_detail);
-                    txtDetail.setText("Detail :\n" + tempInfo.getDetails());
+                    txtDetail.setText("Detail :\n" + requestInfo.getDetails());
                 }
                 scrollDetailLayout.setVisibility(View.VISIBLE);
                 TextView txtApprovalCompanyName = view.findViewById(R.id.txt_approval_company_name);
@@ -168,7 +168,7 @@ public class ApprovalRequestDialog extends DialogFragment {
                 TextView txtApprovalRequestTime = view.findViewById(R.id.txt_approval_request_time);
                 TextView txtApprovalAuthMethod = view.findViewById(R.id.txt_approval_auth_method);
 
-                if (tempInfo.getAuthenticationMethod() == AuthenticationMethod.AUDIO_PASS)
+                if (requestInfo.getAuthenticationMethod() == AuthenticationMethod.AUDIO_PASS)
                 {
                     txtApprovalAuthMethod.setText(getString(R.string.title_audio_token_login));
                     certLayout.setVisibility(View.VISIBLE);
@@ -183,42 +183,42 @@ public class ApprovalRequestDialog extends DialogFragment {
 
                     listCertSelection.setAdapter(certAdapter);
                 }
-                else if(tempInfo.getAuthenticationMethod() == AuthenticationMethod.CR)
+                else if(requestInfo.getAuthenticationMethod() == AuthenticationMethod.CR)
                 {
                     txtApprovalAuthMethod.setText(getString(R.string.title_cr_login));
                 }
-                else if(tempInfo.getAuthenticationMethod() == AuthenticationMethod.SOFT_CERT)
+                else if(requestInfo.getAuthenticationMethod() == AuthenticationMethod.SOFT_CERT)
                 {
                     txtApprovalAuthMethod.setText(getString(R.string.title_soft_cert_login));
                 }
 
-                String compName = tempAccount.getAccountInfo().getDisplayName();
+                String compName = account.getAccountInfo().getDisplayName();
                 // A blank display name, or one made of a single space, falls back to the company
                 // name.
                 if(compName == null || compName.equalsIgnoreCase("") || compName.equalsIgnoreCase(" "))
                 {
-                    compName = tempAccount.getAccountInfo().getCompanyName();
+                    compName = account.getAccountInfo().getCompanyName();
                 }
 
                 txtApprovalCompanyName.setText(compName);
-                txtApprovalAppName.setText(tempInfo.getAppName());
-                txtApprovalIpAddress.setText(tempInfo.getIp());
+                txtApprovalAppName.setText(requestInfo.getAppName());
+                txtApprovalIpAddress.setText(requestInfo.getIp());
 
                 // The "-,-" placeholder is shown as empty. This also changes the shared
                 // RequestInfo object.
-                if(tempInfo.getLocation() != null && tempInfo.getLocation().equals("-,-"))
+                if(requestInfo.getLocation() != null && requestInfo.getLocation().equals("-,-"))
                 {
-                    tempInfo.setLocation("");
+                    requestInfo.setLocation("");
                 }
 
-                txtApprovalLocation.setText(tempInfo.getLocation());
-                txtApprovalRequestDate.setText(tempInfo.getRequestDate());
-                txtApprovalRequestTime.setText(tempInfo.getRequestTime());
+                txtApprovalLocation.setText(requestInfo.getLocation());
+                txtApprovalRequestDate.setText(requestInfo.getRequestDate());
+                txtApprovalRequestTime.setText(requestInfo.getRequestTime());
             }
             btn_approve.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (tempInfo.getAuthenticationMethod() == AuthenticationMethod.AUDIO_PASS) {
+                    if (requestInfo.getAuthenticationMethod() == AuthenticationMethod.AUDIO_PASS) {
                         // With no certificate chosen, the error is marked on the spinner's view if
                         // there is one, and the dialog stays open.
                         if (listCertSelection.getSelectedItem() == null) {
@@ -244,7 +244,7 @@ public class ApprovalRequestDialog extends DialogFragment {
             btn_reject.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (tempInfo.getAuthenticationMethod() == AuthenticationMethod.AUDIO_PASS) {
+                    if (requestInfo.getAuthenticationMethod() == AuthenticationMethod.AUDIO_PASS) {
                         // Only the reject path closes the audio token session.
                         AudioTokenManager.getInstance().closeSession();
                     }

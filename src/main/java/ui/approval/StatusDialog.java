@@ -21,13 +21,13 @@ public class StatusDialog extends Dialog implements Runnable {
     private ImageView iconView;
     TextView descriptionView;
     private TextView titleView;
-    private String message;
+    private String dialogType;
 
-    public StatusDialog(Context context, String message, int themeResId) {
+    public StatusDialog(Context context, String dialogType, int themeResId) {
         super(context, themeResId);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCanceledOnTouchOutside(false);
-        this.message = message;
+        this.dialogType = dialogType;
         this.context = context;
         setContentView(R.layout.layout_alert_approval_status);
         iconView = findViewById(R.id.status_img);
@@ -89,7 +89,7 @@ public class StatusDialog extends Dialog implements Runnable {
     public void show() {
         super.show();
         // every dialog except the loading one closes itself after a second
-        if(!message.contentEquals("LOADING_DIALOG")) {
+        if(!dialogType.contentEquals("LOADING_DIALOG")) {
             // Handler() binds to the looper of the calling thread, so show() must run on a thread
             // with a looper. The dialog closes 1000 ms after being shown.
             new Handler().postDelayed(this::dismiss, 1000);

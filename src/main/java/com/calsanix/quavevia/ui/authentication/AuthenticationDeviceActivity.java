@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.quavevia.module.device.DeviceAuthentication;
 import com.quavevia.module.device.FingerprintAuthentication;
 import com.quavevia.module.device.PinAuthentication;
 import com.quavevia.module.fingerprint.FingerprintConnector;
+import com.quavevia.module.log.Logger;
 import com.calsanix.quavevia.QuaveviaApplication;
 import com.calsanix.quavevia.ui.main.MainActivity;
 import com.calsanix.quavevia.ui.onboarding.OnBoardingActivity;
@@ -82,7 +84,7 @@ public class AuthenticationDeviceActivity extends BaseActivity  implements PinEn
                 fingerprintAvailable = fingerprintConnector.init();
             } catch (Exception e) {
                 fingerprintAvailable = false;
-                AppLog.log(1, this.getClass(), e.getMessage());
+                AppLog.log(Logger.ERROR, this.getClass(), e.getMessage());
             }
         } else {
             return false;
@@ -520,28 +522,28 @@ public class AuthenticationDeviceActivity extends BaseActivity  implements PinEn
     @Override
     public void onError(int errorCode, CharSequence errString) {
         // During fingerprint setup (205), code 101 only updates the warning text here.
-        if (operationType == 205 && errorCode == 101) {
+        if (operationType == 205 && errorCode == FingerprintAuthentication.FINGERPRINT_ERROR_SET_FINGERPRINT) {
             warningView.setText(getString(R.string.fingerprint_not_recognized));
         }
-        if (authManager.getAuthentication().getDeviceAuthentication() != null && errorCode == 101
+        if (authManager.getAuthentication().getDeviceAuthentication() != null && errorCode == FingerprintAuthentication.FINGERPRINT_ERROR_SET_FINGERPRINT
                 && authManager.getAuthentication().getDeviceAuthentication().getAuthenticationType() == AuthenticationType.FINGERPRINT) { //While in Fingerprint authentication
             // For a fingerprint device authentication, code 101 lowers the stored tries by one and
             // runs the shared failure path.
             authManager.getAuthentication().getDeviceAuthentication().setTryLeft(authManager.getAuthentication().getDeviceAuthentication().getRemainingTry()-1);
             onAuthFailed();
         }
-        if (authManager.getAuthentication().getDeviceAuthentication() != null && errorCode == 7) { //TOO MANY ATTEMPTS
+        if (authManager.getAuthentication().getDeviceAuthentication() != null && errorCode == FingerprintAuthentication.FINGERPRINT_ERROR_LOCKOUT) { //TOO MANY ATTEMPTS
 
             // Code 7 (too many attempts): plain authentication (200) and removal (207) fall back
             // to PIN entry. Among the other operations only 205 reports failure through onError2.
             if (operationType != 200 && operationType != 207) {
                 if (operationType == 205) {
-                    onError2(7);
+                    onError2(FingerprintAuthentication.FINGERPRINT_ERROR_LOCKOUT);
                 }
             } else {
                 int retryTime = authManager.getAuthentication().getDeviceAuthentication().getRemainingTry();
                 String errorMessage = String.format(ErrorMessages.getMessage(21020, this), retryTime);
-                AppLog.log(1, this.getClass(), errorMessage);
+                AppLog.log(Logger.ERROR, this.getClass(), errorMessage);
 
                 // Removing before posting keeps at most one pending locked message. It appears 1.6
                 // s later unless onAuthenticated cancels it.
@@ -558,7 +560,7 @@ public class AuthenticationDeviceActivity extends BaseActivity  implements PinEn
                 }
             }
 
-        } else if (errorCode != 5) {
+        } else if (errorCode != FingerprintAuthentication.FINGERPRINT_ERROR_CANCELED) {
             warningView.setError(errString);
         }
     }
@@ -581,7 +583,7 @@ public class AuthenticationDeviceActivity extends BaseActivity  implements PinEn
     };
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onResume() { //Resume the activity
         super.onResume();
         if (fingerprintAvailable) {

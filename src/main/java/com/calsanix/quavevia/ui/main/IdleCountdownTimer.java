@@ -10,8 +10,8 @@ import com.calsanix.centagatecloud.R;
 class IdleCountdownTimer extends CountDownTimer {
     final IdleDialogRunnable runnable;
 
-    IdleCountdownTimer(IdleDialogRunnable runnable, long millisUntilfinish, long countDown) {
-        super(millisUntilfinish, countDown);
+    IdleCountdownTimer(IdleDialogRunnable runnable, long millisUntilfinish, long countDownInterval) {
+        super(millisUntilfinish, countDownInterval);
         this.runnable = runnable;
     }
 

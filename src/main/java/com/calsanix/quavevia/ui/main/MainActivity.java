@@ -110,15 +110,15 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
      */
     private String latitude = "";
     private String longitude = "";
-    private ConstraintLayout constraintLayout;
+    private ConstraintLayout firstAccountLayout;
     private AccountEntry accountSelected;
     private RelativeLayout mLayout;
     private BottomSheetDialog bottomSheetDialog;
     /**
-     * Despite its name, onResume registers this for the local "CHANGE_DEFAULT_PHONE" broadcast. It
-     * shows the REQUEST_ID extra as an activation code.
+     * onResume registers this for the local "CHANGE_DEFAULT_PHONE" broadcast. It shows the
+     * REQUEST_ID extra as an activation code.
      */
-    private BroadcastReceiver headsetPlugReceiverInit = new BroadcastReceiver() {
+    private BroadcastReceiver activationCodeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String requestId = intent.getExtras().getString("REQUEST_ID");
@@ -338,7 +338,7 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
                     getAccountInfo().getLastName();
 
             // The position is captured now, because the dialog callbacks run later.
-            final int position1 = viewHolder.getAbsoluteAdapterPosition();
+            final int swipedPosition = viewHolder.getAbsoluteAdapterPosition();
 
             new androidx.appcompat.app.AlertDialog.Builder(this)
                     .setTitle(getString(R.string.title_delete_account))
@@ -349,9 +349,9 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
                             // The same index is used for the adapter and for AccountManager. This
                             // relies on accountList keeping the order of the accounts LiveData
                             // list.
-                            mAdapter.removeItem(position1);
+                            mAdapter.removeItem(swipedPosition);
                             AccountManager.getInstance(authViewModel.getApplication())
-                                    .removeAccountAt(position1, authViewModel.getAuthentication().getValue());
+                                    .removeAccountAt(swipedPosition, authViewModel.getAuthentication().getValue());
                             Snackbar snackbar = Snackbar.make(mLayout,
                                     String.format(getString(R.string.msg_success_delete_account), name), Snackbar.LENGTH_LONG);
                             snackbar.setActionTextColor(Color.YELLOW);
@@ -363,7 +363,7 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             // Redraws the swiped row, so it slides back into view after a cancel.
-                            mAdapter.notifyItemChanged(position1);
+                            mAdapter.notifyItemChanged(swipedPosition);
                         }
                     })
                     .show();
@@ -386,7 +386,7 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
         // observers and replays account removals that were stored while nothing was listening.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mLayout = (RelativeLayout) findViewById(R.id.root_layout);
+        mLayout = findViewById(R.id.root_layout);
         final OtpOperation otpOperation = new OtpOperation();
 
         // recyclerview
@@ -426,10 +426,10 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
         offlineProvisioning.setOnClickListener(this);
 
 
-        constraintLayout = findViewById(R.id.firstAccountConstraintLayout);
-        constraintLayout.setOnClickListener(this);
-        ConstraintLayout constraintLayout1 = findViewById(R.id.constraintAddAccount);
-        constraintLayout1.setOnClickListener(this);
+        firstAccountLayout = findViewById(R.id.firstAccountConstraintLayout);
+        firstAccountLayout.setOnClickListener(this);
+        ConstraintLayout addAccountLayout = findViewById(R.id.constraintAddAccount);
+        addAccountLayout.setOnClickListener(this);
 
         // get view model
         final PinSetupViewModel viewModel = new ViewModelProvider(this).get(PinSetupViewModel.class);
@@ -494,7 +494,7 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
                         recyclerView.setAdapter(mAdapter);
 
 
-                        constraintLayout.setVisibility(View.GONE);
+                        firstAccountLayout.setVisibility(View.GONE);
                     }
                     recyclerView.setVisibility(View.VISIBLE);
                 } else {
@@ -505,7 +505,7 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
                     } else {
                         recyclerView.setVisibility(View.GONE);
                     }
-                    constraintLayout.setVisibility(View.VISIBLE);
+                    firstAccountLayout.setVisibility(View.VISIBLE);
                 }
 
             }
@@ -750,7 +750,7 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
         unregisterReceiver(headsetPlugReceiver);
         setActive(false);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(accountRemovedReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(headsetPlugReceiverInit);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(activationCodeReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(provisioningReceiver);
 
     }
@@ -801,7 +801,7 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
         registerReceiver(headsetPlugReceiver, filter);
         LocalBroadcastManager.getInstance(this).registerReceiver(accountRemovedReceiver,
                 new IntentFilter("REMOVE_USER_FCM"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(headsetPlugReceiverInit,
+        LocalBroadcastManager.getInstance(this).registerReceiver(activationCodeReceiver,
                 new IntentFilter("CHANGE_DEFAULT_PHONE"));
         LocalBroadcastManager.getInstance(this).registerReceiver(provisioningReceiver,
                 new IntentFilter("REGISTER_MULTIPLE_DEVICE"));
@@ -994,10 +994,10 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
 
         View view = LayoutInflater.from(activity).inflate(R.layout.layout_alert_sms, null, false);
 
-        TextView title = (TextView) view.findViewById(R.id.lbltitle);
-        TextView message = (TextView) view.findViewById(R.id.lblmessage);
-        TextInputLayout alertTextInput = (TextInputLayout) view.findViewById(R.id.textInputLayout);
-        EditText editTextInput = (EditText) view.findViewById(R.id.editTextInput);
+        TextView title = view.findViewById(R.id.lbltitle);
+        TextView message = view.findViewById(R.id.lblmessage);
+        TextInputLayout alertTextInput = view.findViewById(R.id.textInputLayout);
+        EditText editTextInput = view.findViewById(R.id.editTextInput);
 
         alertTextInput.setHint(activity.getResources().getString(R.string.msg_input_pin_audio));
         editTextInput.setInputType(InputType.TYPE_CLASS_TEXT);

@@ -126,17 +126,17 @@ public class OnBoardingActivity extends Activity {
         onBoardViewPager.setAdapter(onBoardingAdapter);
         onBoardViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
                 // Kept for the skip and enable buttons, which advance to currentPage + 1.
-                currentPage = i;
+                currentPage = position;
 
                 // Positions outside 0–2 leave the panels as they were but still redraw the dots.
-                switch (i) {
+                switch (position) {
                     case 0:
                         pushNotificationServiceConstraint.setVisibility(View.VISIBLE);
                         locationServiceConstraint.setVisibility(View.GONE);
@@ -154,11 +154,11 @@ public class OnBoardingActivity extends Activity {
                         break;
                 }
 
-                buildPageDots(i);
+                buildPageDots(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -19,6 +19,7 @@ import scanner.ScanListener;
 
 import com.calsanix.quavevia.hardware.camera.ViewfinderView;
 import com.calsanix.centagatecloud.R;
+import com.quavevia.module.log.Logger;
 
 import java.util.regex.Pattern;
 
@@ -74,7 +75,7 @@ public class QrAuthenticationActivity extends BaseActivity
                 timeoutScheduled = false;
 
             } catch (Exception e) {
-                AppLog.log(1, getClass(), "Exception: " + e);
+                AppLog.log(Logger.ERROR, getClass(), "Exception: " + e);
             }
         }
         Intent resultIntent = new Intent();
@@ -96,8 +97,6 @@ public class QrAuthenticationActivity extends BaseActivity
 
     @Override
     public void onScanResult(final Result scanResult) {
-        final Result scan = scanResult;
-
         // runOnUiThread keeps the view refresh, setResult and finish on the UI thread, whichever
         // thread delivers the scan.
         this.runOnUiThread(new Runnable() {
@@ -107,16 +106,16 @@ public class QrAuthenticationActivity extends BaseActivity
                 if (viewfinderView != null) {
                     viewfinderView.refresh();
                 }
-                if (scan != null) {
+                if (scanResult != null) {
                     // Only QR_CODE results are handled. Other formats are ignored and scanning
                     // continues.
-                    if (scan.getBarcodeFormat().toString().compareToIgnoreCase("QR_CODE") == 0) {
+                    if (scanResult.getBarcodeFormat().toString().compareToIgnoreCase("QR_CODE") == 0) {
                         ParsedResult results = ResultParser.parseResult(scanResult);
 
                         // Any other result type shows a toast and keeps scanning instead of
                         // finishing.
                         if (results.getType() != ParsedResultType.TEXT) {
-                            ToastHelper.show((QrAuthenticationActivity) QrAuthenticationActivity.this,
+                            ToastHelper.show(QrAuthenticationActivity.this,
                                     ErrorMessages.getMessage(20010, QrAuthenticationActivity.this),
                                     Toast.LENGTH_SHORT, -1);
                             return;
@@ -144,7 +143,7 @@ public class QrAuthenticationActivity extends BaseActivity
                                     timeoutScheduled = false;
 
                                 } catch (Exception e) {
-                                    AppLog.log(1, getClass(), "Exception: " + e);
+                                    AppLog.log(Logger.ERROR, getClass(), "Exception: " + e);
                                 }
                             }
                             Intent resultIntent = new Intent();
@@ -171,16 +170,16 @@ public class QrAuthenticationActivity extends BaseActivity
         setContentView(R.layout.activity_qr_authentication);
         toolbarTitle.setText(getString(R.string.title_activity_qr_authentication));
 
-        previewView = (PreviewView) findViewById(R.id.qr_auth_scanner_previewview);
-        viewfinderView = (ViewfinderView) findViewById(R.id.qr_auth_scanner_viewfinder_view);
+        previewView = findViewById(R.id.qr_auth_scanner_previewview);
+        viewfinderView = findViewById(R.id.qr_auth_scanner_viewfinder_view);
 
         timeoutScheduled = false;
-        Intent getIntent = getIntent();
-        if (getIntent != null) {
-            accountId = getIntent.getStringExtra("AccountID");
+        Intent intent = getIntent();
+        if (intent != null) {
+            accountId = intent.getStringExtra("AccountID");
             // Timeout is in milliseconds, as postDelayed takes. The default -1, used when the
             // extra is absent, schedules no timeout.
-            timeout = getIntent.getIntExtra("Timeout", -1);
+            timeout = intent.getIntExtra("Timeout", -1);
         }
         if (timeout != -1) {
             handler = new Handler();
@@ -252,7 +251,7 @@ public class QrAuthenticationActivity extends BaseActivity
                     timeoutScheduled = false;
 
                 } catch (Exception e) {
-                    AppLog.log(1, getClass(), "Exception: " + e);
+                    AppLog.log(Logger.ERROR, getClass(), "Exception: " + e);
                 }
             }
             finish();
