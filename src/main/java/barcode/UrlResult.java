@@ -14,7 +14,7 @@ public final class UrlResult extends ParsedResult {
     private final String url;
     private final String title;
 
-    private static final Pattern NO_SCHEME_PATTERN = Pattern.compile(":/*([^/@]+)@[^/]+");
+    private static final Pattern USER_IN_HOST = Pattern.compile(":/*([^/@]+)@[^/]+");
 
 
     public UrlResult(String url, String title) {

@@ -100,7 +100,7 @@ public final class VinParser extends ResultParser {
             String vds = rawVin.substring(3, 9);
             String vis = rawVin.substring(9, 17);
             String region = getCountryCode(wmi);
-            String worldManufacturer = rawVin.substring(3, 8);
+            String vehicleAttributes = rawVin.substring(3, 8);
             int modelYear;
             // Position 10 gives the year: E-H 1984-1987, J-N 1988-1992, P 1993, R-T 1994-1996, V-Y
             // 1997-2000, 1-9 2001-2009, A-D 2010-2013. For example 'S' is 1995 and 'C' is 2012. U,
@@ -126,7 +126,7 @@ public final class VinParser extends ResultParser {
             // Plant code is position 11. The sequential number is the last six characters.
             char plantCode = rawVin.charAt(10);
             String sequentialNumber = rawVin.substring(11);
-            return new VinResult(rawVin, wmi, vds, vis, region, worldManufacturer, modelYear, plantCode, sequentialNumber);
+            return new VinResult(rawVin, wmi, vds, vis, region, vehicleAttributes, modelYear, plantCode, sequentialNumber);
         } catch (IllegalArgumentException iae) {
             // Not a valid VIN
         }

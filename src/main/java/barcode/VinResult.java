@@ -25,7 +25,7 @@ public final class VinResult extends ParsedResult {
                      String vds,
                      String vis,
                      String region,
-                     String worldManufacturer,
+                     String vehicleAttributes,
                      int modelYear,
                      char plantCode,
                      String sequentialNumber) {

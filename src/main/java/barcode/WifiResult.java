@@ -4,34 +4,34 @@ import com.google.zxing.client.result.ParsedResult;
 import com.google.zxing.client.result.ParsedResultType;
 
 /**
- * Represents a parsed result that encodes business card / contact library information.
+ * Represents a parsed result that encodes wifi network information, like SSID and password.
  *
  */
-public final class VCardResult extends ParsedResult {
+public final class WifiResult extends ParsedResult {
 
-    private final String name;
-    private final String title;
-    private final String organization;
-    private final boolean favorite;
+    private final String networkEncryption;
+    private final String ssid;
+    private final String password;
+    private final boolean hidden;
 
-    public VCardResult(String name, String title, String organization, boolean favorite,
-                       String url, String countryCode, String sign, String verify) {
+    public WifiResult(String networkEncryption, String ssid, String password, boolean hidden,
+                      String identity, String anonymousIdentity, String eapMethod, String phase2Method) {
         super(ParsedResultType.WIFI);
-        this.name = name;
-        this.title = title;
-        this.organization = organization;
-        this.favorite = favorite;
+        this.networkEncryption = networkEncryption;
+        this.ssid = ssid;
+        this.password = password;
+        this.hidden = hidden;
     }
 
     @Override
     public String getDisplayResult() {
         StringBuilder result = new StringBuilder(80);
-        // Fields are written in the order title, name and organization, then favorite as the text
+        // Fields are written in the order ssid, networkEncryption and password, then hidden as the text
         // "true" or "false".
-        maybeAppend(title, result);
-        maybeAppend(name, result);
-        maybeAppend(organization, result);
-        maybeAppend(Boolean.toString(favorite), result);
+        maybeAppend(ssid, result);
+        maybeAppend(networkEncryption, result);
+        maybeAppend(password, result);
+        maybeAppend(Boolean.toString(hidden), result);
         return result.toString();
     }
 
