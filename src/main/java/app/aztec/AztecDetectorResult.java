@@ -11,8 +11,8 @@ public final class AztecDetectorResult extends DetectorResult {
   private final int nbDatablocks;
   private final int nbLayers;
 
-  public AztecDetectorResult(BitMatrix bits, ResultPoint[] Points, boolean compact, int nbDatablocks, int nbLayers) {
-    super(bits, Points);
+  public AztecDetectorResult(BitMatrix bits, ResultPoint[] points, boolean compact, int nbDatablocks, int nbLayers) {
+    super(bits, points);
     this.compact = compact;
     this.nbDatablocks = nbDatablocks;
     this.nbLayers = nbLayers;

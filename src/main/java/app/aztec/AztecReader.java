@@ -30,13 +30,13 @@ public final class AztecReader implements Reader {
   @Override
   public Result decode(BinaryBitmap image, Map<DecodeHintType,?> hints) throws NotFoundException, FormatException {
     Detector detector = new Detector(image.getBlackMatrix());
-    ResultPoint[] Points = null;
+    ResultPoint[] points = null;
     DecoderResult decoderResult = null;
     NotFoundException notFoundException = null;
     FormatException formatException = null;
     try {
       AztecDetectorResult detectorResult = detector.detect(false);
-      Points = detectorResult.getPoints();
+      points = detectorResult.getPoints();
       decoderResult = new Decoder().decode(detectorResult);
     } catch (NotFoundException e) {
       notFoundException = e;
@@ -47,7 +47,7 @@ public final class AztecReader implements Reader {
       // second attempt with the other detection mode; the first failure wins
       try {
         AztecDetectorResult detectorResult = detector.detect(true);
-        Points = detectorResult.getPoints();
+        points = detectorResult.getPoints();
         decoderResult = new Decoder().decode(detectorResult);
       } catch (NotFoundException | FormatException e) {
         if (notFoundException != null) {
@@ -63,7 +63,7 @@ public final class AztecReader implements Reader {
     if (hints != null) {
       ResultPointCallback rpcb = (ResultPointCallback) hints.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK);
       if (rpcb != null) {
-        for (ResultPoint point : Points) {
+        for (ResultPoint point : points) {
           rpcb.foundPossibleResultPoint(point);
         }
       }
@@ -72,7 +72,7 @@ public final class AztecReader implements Reader {
     Result result = new Result(decoderResult.getText(),
         decoderResult.getRawBytes(),
         decoderResult.getNumBits(),
-        Points,
+        points,
         BarcodeFormat.AZTEC,
         System.currentTimeMillis());
 

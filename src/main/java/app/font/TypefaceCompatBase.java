@@ -71,14 +71,14 @@ class TypefaceCompatBase {
         return best;
     }
 
-    public Typeface createFromFontInfo(final Context context,
-                                       final FontResourcesParserCompat.FontFamilyFilesResourceEntry unused,
-                                       final Resources resources, final int style) {
+    public Typeface createFromFontFamilyFiles(final Context context,
+                                              final FontResourcesParserCompat.FontFamilyFilesResourceEntry unused,
+                                              final Resources resources, final int style) {
         throw null;
     }
 
-    public Typeface createFromFontFamilyFiles(final Context context, final CancellationSignal cancellationSignal,
-                                              final FontInfo[] fonts, final int style) {
+    public Typeface createFromFontInfo(final Context context, final CancellationSignal cancellationSignal,
+                                       final FontInfo[] fonts, final int style) {
         throw null;
     }
 

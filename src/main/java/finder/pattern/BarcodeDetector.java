@@ -46,275 +46,265 @@ public final class BarcodeDetector
     };
 
     /**
-     * Scales the pattern (ai1) to the measured counters (ai) and returns the mean deviation per
-     * pixel. It returns infinity when any single run is off by more than f units. Both arrays are
-     * read up to ai.length. Example: counters 16,2,2,2,2,2,2,6 (34 pixels) against the start
+     * Scales the pattern to the measured counters and returns the mean deviation per
+     * pixel. It returns infinity when any single run is off by more than maxIndividualVariance units. Both arrays are
+     * read up to counters.length. Example: counters 16,2,2,2,2,2,2,6 (34 pixels) against the start
      * pattern give a unit of 2.0 pixels, a per-run limit of 1.6 and a result of 0.
      */
-    private static float patternVariance(int ai[], int ai1[], float f)
+    private static float patternVariance(int counters[], int pattern[], float maxIndividualVariance)
     {
-        int i = ai.length;
-        int j = 0;
-        int k = 0;
-        for(int l = 0; l < i; l++)
+        int numCounters = counters.length;
+        int total = 0;
+        int patternLength = 0;
+        for(int i = 0; i < numCounters; i++)
         {
-            j += ai[l];
-            k += ai1[l];
+            total += counters[i];
+            patternLength += pattern[i];
         }
 
         // Fewer pixels than modules would make a module narrower than one pixel.
-        if(j < k)
-            return (1.0F / 0.0F);
-        float f1 = (float) j / (float) k;
-        float f2 = 0.0F;
-        float f3 = f * f1;
-        for(int i1 = 0; i1 < i; i1++)
+        if(total < patternLength)
+            return Float.POSITIVE_INFINITY;
+        float unitBarWidth = (float) total / patternLength;
+        float totalVariance = 0.0F;
+        float maxVariance = maxIndividualVariance * unitBarWidth;
+        for(int x = 0; x < numCounters; x++)
         {
-            int j1 = ai[i1];
-            float f4 = (float) ai1[i1] * f1;
-            float f5 = j1;
-            float f6;
-            if(f5 > f4)
-                f6 = f5 - f4;
+            int counter = counters[x];
+            float scaledPattern = pattern[x] * unitBarWidth;
+            float variance;
+            if(counter > scaledPattern)
+                variance = counter - scaledPattern;
             else
-                f6 = f4 - f5;
-            if(f6 > f3)
-                return (1.0F / 0.0F);
-            f2 += f6;
+                variance = scaledPattern - counter;
+            if(variance > maxVariance)
+                return Float.POSITIVE_INFINITY;
+            totalVariance += variance;
         }
 
         // Dividing by the pixel count keeps the score independent of the pattern's size.
-        return f2 / (float) j;
+        return totalVariance / total;
     }
 
     /**
-     * Scans row j from column i up to column k (exclusive) for runs matching ai. The counters in
-     * ai1 are reset here and must be as long as ai. Returns the start and end columns, or null.
+     * Scans the row from column patternStart up to column width (exclusive) for runs matching pattern. The counters
+     * are reset here and must be as long as pattern. Returns the start and end columns, or null.
      */
-    private static int[] findGuardPattern(BitMatrix bitMatrix, int i, int j, int k, boolean flag, int ai[], int ai1[])
+    private static int[] findGuardPattern(BitMatrix bitMatrix, int patternStart, int row, int width, boolean isWhite, int pattern[], int counters[])
     {
-        Arrays.fill(ai1, 0, ai1.length, 0);
-        int l = 0;
+        Arrays.fill(counters, 0, counters.length, 0);
+        int pixelDrift = 0;
         // step back over at most three set pixels before the start column
-        while(bitMatrix.get(i, j) && i > 0 && l++ < 3)
+        while(bitMatrix.get(patternStart, row) && patternStart > 0 && pixelDrift++ < 3)
         {
-            i--;
+            patternStart--;
         }
-        int j1 = ai.length;
-        int k1 = 0;
-        l = i;
+        int patternLength = pattern.length;
+        int counterPosition = 0;
+        int x = patternStart;
         do
         {
-            if(l >= k)
+            if(x >= width)
                 break;
-            if(bitMatrix.get(l, j) ^ flag)
+            if(bitMatrix.get(x, row) ^ isWhite)
             {
-                ai1[k1]++;
+                counters[counterPosition]++;
             } else
             {
                 // All runs are counted, so the window is tested before the next run starts.
-                if(k1 == j1 - 1)
+                if(counterPosition == patternLength - 1)
                 {
-                    if(patternVariance(ai1, ai, 0.8F) < 0.42F)
+                    if(patternVariance(counters, pattern, 0.8F) < 0.42F)
                         return (new int[] {
-                            i, l
+                            patternStart, x
                         });
-                    i += ai1[0] + ai1[1];
+                    patternStart += counters[0] + counters[1];
                     // Dropping two runs keeps the window starting on the same colour, because runs
                     // alternate.
-                    System.arraycopy(ai1, 2, ai1, 0, k1 - 1);
-                    ai1[k1 - 1] = 0;
-                    ai1[k1] = 0;
-                    k1--;
+                    System.arraycopy(counters, 2, counters, 0, counterPosition - 1);
+                    counters[counterPosition - 1] = 0;
+                    counters[counterPosition] = 0;
+                    counterPosition--;
                 } else
                 {
-                    k1++;
+                    counterPosition++;
                 }
-                ai1[k1] = 1;
-                flag = !flag;
+                counters[counterPosition] = 1;
+                isWhite = !isWhite;
             }
-            l++;
+            x++;
         } while(true);
         // The row ended while the last run was still open, so the end is the last column scanned.
-        if(k1 == j1 - 1 && patternVariance(ai1, ai, 0.8F) < 0.42F)
+        if(counterPosition == patternLength - 1 && patternVariance(counters, pattern, 0.8F) < 0.42F)
             return (new int[] {
-                i, l - 1
+                patternStart, x - 1
             });
         else
             return null;
     }
 
     /**
-     * Scans rows from k toward limit i, and columns from l toward limit j. Returns the top start,
+     * Scans rows from startRow toward limit height, and columns from startColumn toward limit width. Returns the top start,
      * top end, bottom start and bottom end, or four nulls if the pattern spans fewer than 10 rows.
      */
-    private static ResultPoint[] findSidePatterns(BitMatrix bitMatrix, int i, int j, int k, int l, int ai[])
+    private static ResultPoint[] findSidePatterns(BitMatrix bitMatrix, int height, int width, int startRow, int startColumn, int pattern[])
     {
-        boolean flag = false;
-        ResultPoint apatternpoint[] = new ResultPoint[4];
-        int ai1[] = new int[ai.length];
-        int i1 = k;
-        while(i1 < i)
+        boolean found = false;
+        ResultPoint result[] = new ResultPoint[4];
+        int counters[] = new int[pattern.length];
+        while(startRow < height)
         {
-            int ai2[] = findGuardPattern(bitMatrix, l, i1, j, false, ai, ai1);
-            if(ai2 != null)
+            int loc[] = findGuardPattern(bitMatrix, startColumn, startRow, width, false, pattern, counters);
+            if(loc != null)
             {
                 // move up while the pattern is still found
-                while(i1 > 0)
+                while(startRow > 0)
                 {
-                    i1--;
-                    int ai3[] = findGuardPattern(bitMatrix, l, i1, j, false, ai, ai1);
-                    if(ai3 != null)
+                    startRow--;
+                    int rowAboveLoc[] = findGuardPattern(bitMatrix, startColumn, startRow, width, false, pattern, counters);
+                    if(rowAboveLoc != null)
                     {
-                        ai2 = ai3;
+                        loc = rowAboveLoc;
                     } else
                     {
-                        i1++;
+                        startRow++;
                         break;
                     }
                 }
 
-                float f = i1;
-                ResultPoint patternpoint = new ResultPoint(ai2[0], f);
-                apatternpoint[0] = patternpoint;
-                ResultPoint patternpoint1 = new ResultPoint(ai2[1], f);
-                apatternpoint[1] = patternpoint1;
-                flag = true;
+                result[0] = new ResultPoint(loc[0], startRow);
+                result[1] = new ResultPoint(loc[1], startRow);
+                found = true;
                 break;
             }
             // Only every fifth row is probed; the upward walk above then finds the exact top row.
-            i1 += 5;
+            startRow += 5;
         }
-        // When nothing was found, i1 is at least i, so the height check below clears the already
+        // When nothing was found, startRow is at least height, so the height check below clears the already
         // empty array.
-        int k1 = i1 + 1;
-        if(flag)
+        int stopRow = startRow + 1;
+        if(found)
         {
-            int ai4[] = {
-                (int)apatternpoint[0].getX(), (int)apatternpoint[1].getX()
+            int previousRowLoc[] = {
+                (int)result[0].getX(), (int)result[1].getX()
             };
-            l = 0;
+            int skippedRowCount = 0;
             // follow the pattern downwards, tolerating a few rows without a match
-            while(k1 < i) 
+            while(stopRow < height) 
             {
-                int ai5[] = findGuardPattern(bitMatrix, ai4[0], k1, j, false, ai, ai1);
+                int loc[] = findGuardPattern(bitMatrix, previousRowLoc[0], stopRow, width, false, pattern, counters);
                 // Both edges must stay within 5 pixels of the previous row, so a different pattern
                 // elsewhere in the row is not followed.
-                if(ai5 != null && Math.abs(ai4[0] - ai5[0]) < 5 && Math.abs(ai4[1] - ai5[1]) < 5)
+                if(loc != null && Math.abs(previousRowLoc[0] - loc[0]) < 5 && Math.abs(previousRowLoc[1] - loc[1]) < 5)
                 {
-                    ai4 = ai5;
-                    l = 0;
-                    k1++;
+                    previousRowLoc = loc;
+                    skippedRowCount = 0;
+                    stopRow++;
                 } else
                 {
                     // Up to 26 consecutive misses are skipped. The 27th miss stops the walk.
-                    if(l > 25)
+                    if(skippedRowCount > 25)
                         break;
-                    l++;
-                    k1++;
+                    skippedRowCount++;
+                    stopRow++;
                 }
             }
-            // This undoes the trailing misses, so k1 ends on the last row that matched.
-            k1 -= l + 1;
-            float f = k1;
-            ResultPoint patternpoint2 = new ResultPoint(ai4[0], f);
-            apatternpoint[2] = patternpoint2;
-            ResultPoint patternpoint3 = new ResultPoint(ai4[1], f);
-            apatternpoint[3] = patternpoint3;
+            // This undoes the trailing misses, so stopRow ends on the last row that matched.
+            stopRow -= skippedRowCount + 1;
+            result[2] = new ResultPoint(previousRowLoc[0], stopRow);
+            result[3] = new ResultPoint(previousRowLoc[1], stopRow);
         }
-        if(k1 - i1 < 10)
-            Arrays.fill(apatternpoint, null);
-        return apatternpoint;
+        if(stopRow - startRow < 10)
+            Arrays.fill(result, null);
+        return result;
     }
 
     /**
-     * flag = false stops after the first group. Slots stay null for a side that was not found.
+     * multiple = false stops after the first group. Slots stay null for a side that was not found.
      */
-    private static List<ResultPoint[]> findCandidates(boolean flag, BitMatrix bitMatrix)
+    private static List<ResultPoint[]> findCandidates(boolean multiple, BitMatrix bitMatrix)
     {
-        boolean flag1 = false;
-        List list = new ArrayList<ResultPoint[]>();
-        int i = 0;
-        int j = 0;
-        while(i < bitMatrix.getHeight())
+        boolean foundBarcodeInRow = false;
+        List candidates = new ArrayList<ResultPoint[]>();
+        int row = 0;
+        int column = 0;
+        while(row < bitMatrix.getHeight())
         {
-            int l = bitMatrix.getHeight();
-            int i1 = bitMatrix.getWidth();
-            ResultPoint apatternpoint[] = new ResultPoint[8];
-            ResultPoint apatternpoint1[] = findSidePatterns(bitMatrix, l, i1, i, j, START_PATTERN);
-            int ai[] = LEFT_ORDER;
-            for(int j1 = 0; j1 < ai.length; j1++)
-                apatternpoint[ai[j1]] = apatternpoint1[j1];
+            int height = bitMatrix.getHeight();
+            int width = bitMatrix.getWidth();
+            ResultPoint vertices[] = new ResultPoint[8];
+            ResultPoint sidePoints[] = findSidePatterns(bitMatrix, height, width, row, column, START_PATTERN);
+            for(int i = 0; i < LEFT_ORDER.length; i++)
+                vertices[LEFT_ORDER[i]] = sidePoints[i];
 
-            int l1 = i;
+            int stopSearchRow = row;
             // The stop search starts from the row and column taken from slot 4 of the start
             // pattern.
-            if(apatternpoint[4] != null)
+            if(vertices[4] != null)
             {
-                j = (int)apatternpoint[4].getX();
-                l1 = (int)apatternpoint[4].getY();
+                column = (int)vertices[4].getX();
+                stopSearchRow = (int)vertices[4].getY();
             }
-            apatternpoint1 = findSidePatterns(bitMatrix, l, i1, l1, j, STOP_PATTERN);
-            int ai1[] = RIGHT_ORDER;
-            for(int k1 = 0; k1 < ai1.length; k1++)
-                apatternpoint[ai1[k1]] = apatternpoint1[k1];
+            sidePoints = findSidePatterns(bitMatrix, height, width, stopSearchRow, column, STOP_PATTERN);
+            for(int i = 0; i < RIGHT_ORDER.length; i++)
+                vertices[RIGHT_ORDER[i]] = sidePoints[i];
 
             // Neither start top-left nor stop bottom-right was found in this region.
-            if(apatternpoint[0] == null && apatternpoint[3] == null)
+            if(vertices[0] == null && vertices[3] == null)
             {
                 // A region with no earlier hit ends the whole search.
-                if(!flag1)
+                if(!foundBarcodeInRow)
                     break;
                 // continue below the lowest candidate found so far
-                Iterator iterator = list.iterator();
+                Iterator iterator = candidates.iterator();
                 while(iterator.hasNext())
                 {
-                    ResultPoint apatternpoint2[] = (ResultPoint[])iterator.next();
-                    if(apatternpoint2[1] != null)
-                        i = (int)Math.max(i, apatternpoint2[1].getY());
-                    if(apatternpoint2[3] != null)
-                        i = Math.max(i, (int)apatternpoint2[3].getY());
+                    ResultPoint candidate[] = (ResultPoint[])iterator.next();
+                    if(candidate[1] != null)
+                        row = (int)Math.max(row, candidate[1].getY());
+                    if(candidate[3] != null)
+                        row = Math.max(row, (int)candidate[3].getY());
                 }
                 // The search resumes 5 rows below the largest bottom row collected.
-                i += 5;
-                j = 0;
-                flag1 = false;
+                row += 5;
+                column = 0;
+                foundBarcodeInRow = false;
                 continue;
             }
-            list.add(apatternpoint);
-            if(!flag)
+            candidates.add(vertices);
+            if(!multiple)
                 break;
-            flag1 = true;
-            float f;
+            foundBarcodeInRow = true;
+            float nextRow;
             // The next pass starts from slot 2, or from slot 4 when slot 2 is null.
-            if(apatternpoint[2] != null)
+            if(vertices[2] != null)
             {
-                j = (int)apatternpoint[2].getX();
-                f = apatternpoint[2].getY();
+                column = (int)vertices[2].getX();
+                nextRow = vertices[2].getY();
             } else
             {
-                j = (int)apatternpoint[4].getX();
-                f = apatternpoint[4].getY();
+                column = (int)vertices[4].getX();
+                nextRow = vertices[4].getY();
             }
-            i = (int)f;
+            row = (int)nextRow;
         }
-        return list;
+        return candidates;
     }
 
-    public static DetectorResult detect(BinaryBitmap binarybitmap, boolean flag)
+    public static DetectorResult detect(BinaryBitmap image, boolean multiple)
         throws NotFoundException
     {
-        BitMatrix bitMatrix = binarybitmap.getBlackMatrix();
-        List list = findCandidates(flag, bitMatrix);
+        BitMatrix bitMatrix = image.getBlackMatrix();
+        List candidates = findCandidates(multiple, bitMatrix);
         // nothing found: search again on a transformed copy of the matrix
-        if(list.isEmpty())
+        if(candidates.isEmpty())
         {
             bitMatrix = bitMatrix.clone();
             bitMatrix.rotate180();
-            list = findCandidates(flag, bitMatrix);
+            candidates = findCandidates(multiple, bitMatrix);
         }
         // The points belong to whichever matrix produced the list, which is the transformed copy
         // after a retry.
-        return new DetectorResult(bitMatrix, list);
+        return new DetectorResult(bitMatrix, candidates);
     }
 }
