@@ -51,6 +51,8 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.Cipher;
+
 public class AuthServer {
     public static final int DEFAULT_PORT = 18443;
     public static final String KEY_FILE = "stubs/server-keys.properties";
@@ -145,7 +147,7 @@ public class AuthServer {
         byte[] s = CryptoUtil.genSessionKey(CryptoUtil.base64Encode(salt), p.code);
         String d0 = String.valueOf(System.currentTimeMillis());
         String body = d0 + "|" + p.accountId + "|" + sign(d0 + "|" + p.accountId);
-        byte[] cipher = CryptoUtil.aesCbcCrypto(1, 2, s, body.getBytes(StandardCharsets.UTF_8));
+        byte[] cipher = CryptoUtil.aesCbcCrypto(Cipher.ENCRYPT_MODE, 2, s, body.getBytes(StandardCharsets.UTF_8));
         byte[] blob = Arrays.copyOf(salt, 8 + cipher.length);
         System.arraycopy(cipher, 0, blob, 8, cipher.length);
         p.qrText = "Quavevia|" + CryptoUtil.base64Encode(blob);
@@ -167,7 +169,7 @@ public class AuthServer {
         Token t = newToken();
         offlineTokens.put(t.serial, t);
         String plain = t.serial + "|" + Utils.byte2Hex(t.seed);
-        return Utils.byte2Hex(CryptoUtil.aesCbcCrypto(1, 2, CryptoUtil.hash(2, pin.getBytes(StandardCharsets.UTF_8)),
+        return Utils.byte2Hex(CryptoUtil.aesCbcCrypto(Cipher.ENCRYPT_MODE, 2, CryptoUtil.hash(2, pin.getBytes(StandardCharsets.UTF_8)),
                 plain.getBytes(StandardCharsets.UTF_8)));
     }
 
@@ -306,7 +308,7 @@ public class AuthServer {
         Provisioning p = provisionings.get(f[0]);
         Account a = accounts.get(f[0]);
         if (p == null || p.used || f.length < 3) return ERR_PROVISION + "|";
-        String[] payload = split(new String(CryptoUtil.aesCbcCrypto(2, 2, a.sessionKey, CryptoUtil.base64Decode(f[1])), StandardCharsets.UTF_8));
+        String[] payload = split(new String(CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, 2, a.sessionKey, CryptoUtil.base64Decode(f[1])), StandardCharsets.UTF_8));
         if (payload.length != 11 || !payload[5].equals(hid == null ? "" : hid)) return ERR_BAD_REQUEST + "|";
         if (!verify(payload[2], f[0] + "|" + f[1], f[2])) return fail(ERR_SIGNATURE);
         Device d = device(hid, payload[1], payload[2]);
@@ -328,7 +330,7 @@ public class AuthServer {
         if (a == null || a.encPub == null) return fail(ERR_ACCOUNT);
         String[] f = open(req, a.encPub, a.signPub, 1);
         if (f == null) return fail(ERR_SIGNATURE);
-        String[] q = split(new String(CryptoUtil.aesCbcCrypto(2, 2, a.sessionKey, CryptoUtil.base64Decode(f[0])), StandardCharsets.UTF_8));
+        String[] q = split(new String(CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, 2, a.sessionKey, CryptoUtil.base64Decode(f[0])), StandardCharsets.UTF_8));
         if (q.length != 6 || !q[2].equals(a.id) || !q[3].equals(a.token.serial) || !q[4].equals(a.token.randomData)) return fail(ERR_BAD_REQUEST);
         if (!checkOcra(a.token, q[4], q[5])) return fail(ERR_OTP);
         a.bound = true;
@@ -345,7 +347,7 @@ public class AuthServer {
             Account a = accounts.get(f[0]);
             Provisioning p = provisionings.get(f[0]);
             if (a == null || p == null || p.used) return fail(ERR_PROVISION);
-            String[] p7 = split(new String(CryptoUtil.aesCbcCrypto(2, 2, a.sessionKey, CryptoUtil.base64Decode(f[1])), StandardCharsets.UTF_8));
+            String[] p7 = split(new String(CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, 2, a.sessionKey, CryptoUtil.base64Decode(f[1])), StandardCharsets.UTF_8));
             if (p7.length != 7) return fail(ERR_BAD_REQUEST);
             a.encPub = p7[1];
             a.signPub = p7[2];
@@ -362,7 +364,7 @@ public class AuthServer {
         if (a == null || a.encPub == null) return fail(ERR_ACCOUNT);
         String[] f = open(req, a.encPub, a.signPub, 1);
         if (f == null) return fail(ERR_SIGNATURE);
-        String id = new String(CryptoUtil.aesCbcCrypto(2, 2, a.sessionKey, CryptoUtil.base64Decode(f[0])), StandardCharsets.UTF_8);
+        String id = new String(CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, 2, a.sessionKey, CryptoUtil.base64Decode(f[0])), StandardCharsets.UTF_8);
         if (!id.equals(a.id)) return fail(ERR_BAD_REQUEST);
         a.bound = true;
         provisionings.get(a.id).used = true;
@@ -374,7 +376,7 @@ public class AuthServer {
         if (a == null || a.encPub == null) return fail(ERR_ACCOUNT);
         String[] f = open(req, a.encPub, a.signPub, 1);
         if (f == null) return fail(ERR_SIGNATURE);
-        String id = new String(CryptoUtil.aesCbcCrypto(2, 2, a.sessionKey, CryptoUtil.base64Decode(f[0])), StandardCharsets.UTF_8);
+        String id = new String(CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, 2, a.sessionKey, CryptoUtil.base64Decode(f[0])), StandardCharsets.UTF_8);
         if (!id.equals(a.id)) return fail(ERR_BAD_REQUEST);
         return reply(OK, a.id, seal(a.encPub, a.devId, a.username + "|" + a.firstName + "|" + a.lastName + "|"
                 + a.company + "|" + a.country + "|-|-|" + (a.token != null ? 1 : 0)));
@@ -385,7 +387,7 @@ public class AuthServer {
         String[] f = split(req);
         Account a = accounts.get(f[0]);
         if (a == null || f.length < 3) return fail(ERR_ACCOUNT);
-        String[] keys = split(new String(CryptoUtil.aesCbcCrypto(2, 2, a.sessionKey, CryptoUtil.base64Decode(f[1])), StandardCharsets.UTF_8));
+        String[] keys = split(new String(CryptoUtil.aesCbcCrypto(Cipher.DECRYPT_MODE, 2, a.sessionKey, CryptoUtil.base64Decode(f[1])), StandardCharsets.UTF_8));
         if (keys.length != 3) return fail(ERR_BAD_REQUEST);
         if (!verify(keys[2], f[0] + "|" + f[1], f[2])) return fail(ERR_SIGNATURE);
         device(keys[0], keys[1], keys[2]);
