@@ -55,7 +55,7 @@ public class AppLayerTest {
 
     private final OperationCallback opCallback = new OperationCallback() {
         public void onSuccess() { result[0] = "ok"; }
-        public void onError2(Integer code) { result[0] = code; }
+        public void onError(Integer code) { result[0] = code; }
     };
     private final ResultCallback resultCallback = new ResultCallback() {
         public void onSuccess() { result[0] = "ok"; }

@@ -166,10 +166,10 @@ public class AccountManager {
                         callback.onSuccess();
                         break;
                     case 20044:
-                        callback.onError2(20044);
+                        callback.onError(20044);
                         break;
                     default:
-                        callback.onError2(messageId);
+                        callback.onError(messageId);
                         break;
                 }
             }
@@ -193,7 +193,7 @@ public class AccountManager {
             operationCallback.onSuccess();
         } catch (Exception e) {
             e.printStackTrace();
-            operationCallback.onError2(20020);
+            operationCallback.onError(20020);
         }
     }
 
@@ -302,7 +302,7 @@ public class AccountManager {
                 if (messageId == 1) {
                     operationCallback.onSuccess();
                 } else {
-                    operationCallback.onError2(messageId);
+                    operationCallback.onError(messageId);
                 }
             }
         }.execute();
@@ -414,7 +414,7 @@ public class AccountManager {
                 if (messageId == 1) {
                     operationCallback.onSuccess();
                 } else {
-                    operationCallback.onError2(messageId);
+                    operationCallback.onError(messageId);
                 }
             }
         }.execute();
@@ -509,7 +509,7 @@ public class AccountManager {
             operationCallback.onSuccess();
         } catch (Exception e) {
             e.printStackTrace();
-            operationCallback.onError2(AppConstants.ERROR_CODE_KEY);
+            operationCallback.onError(AppConstants.ERROR_CODE_KEY);
         }
     }
 
@@ -550,7 +550,7 @@ public class AccountManager {
             callback.onSuccess();
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onError2(1002);
+            callback.onError(1002);
         }
     }
 
@@ -603,10 +603,10 @@ public class AccountManager {
                         callback.onSuccess();
                         break;
                     case 20044:
-                        callback.onError2(20044);
+                        callback.onError(20044);
                         break;
                     default:
-                        callback.onError2(messageId);
+                        callback.onError(messageId);
                         break;
                 }
             }

@@ -1,10 +1,10 @@
 package app.account;
 
 /**
- * Completion callback for AccountManager operations. onError2 receives the numeric result code.
+ * Completion callback for AccountManager operations. onError receives the numeric result code.
  */
 public interface OperationCallback {
     void onSuccess();
 
-    void onError2(Integer error);
+    void onError(Integer error);
 }

@@ -104,7 +104,7 @@ public class DeviceSetupViewModel extends AndroidViewModel {
                         }
                         if (updatedAccount == null) {
                             //accounts are problematic
-                            ((AuthenticationDeviceActivity) callback).onError2(1002);
+                            ((AuthenticationDeviceActivity) callback).onError(1002);
                         }
                         updatedAccounts.add(updatedAccount);
                     }
@@ -121,15 +121,15 @@ public class DeviceSetupViewModel extends AndroidViewModel {
                     }
 
                     @Override
-                    public void onError2(Integer code) {
-                        callback.onError2(1002);
+                    public void onError(Integer code) {
+                        callback.onError(1002);
                     }
 
                 });
             } catch (Exception ex) {
                 ex.printStackTrace();
 
-                ((AuthenticationDeviceActivity) callback).onError2(1002);
+                ((AuthenticationDeviceActivity) callback).onError(1002);
             }
 
         }
@@ -146,8 +146,8 @@ public class DeviceSetupViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onError2(Integer code) {
-                callback.onError2(1002);
+            public void onError(Integer code) {
+                callback.onError(1002);
             }
 
         });
@@ -185,8 +185,8 @@ public class DeviceSetupViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onError2(Integer code) {
-                callback.onError2(1002);
+            public void onError(Integer code) {
+                callback.onError(1002);
             }
 
         });

@@ -150,7 +150,7 @@ public class RegistrationViewModel extends AndroidViewModel {
                     }
 
                     @Override
-                    public void onError2(Integer code) {
+                    public void onError(Integer code) {
                         // Error codes from adding the account are forwarded with an empty message.
                         callback.onError(code, "");
                     }

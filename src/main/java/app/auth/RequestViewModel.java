@@ -119,10 +119,10 @@ public class RequestViewModel extends AndroidViewModel {
             @Override
             public void onPostExecute(Object object) {
                 // The background result is an Integer, and 0 means success. Every other value goes
-                // to onError2 unchanged.
+                // to onError unchanged.
                 Integer result = (Integer) object;
                 if (result != 0) {
-                    callback.onError2(result);
+                    callback.onError(result);
                 } else {
                     callback.onSuccess();
 
@@ -190,7 +190,7 @@ public class RequestViewModel extends AndroidViewModel {
                 if (result == 0) {
                     callback.onSuccess();
                 } else {
-                    callback.onError2(result);
+                    callback.onError(result);
                 }
             }
         }.execute();
@@ -248,7 +248,7 @@ public class RequestViewModel extends AndroidViewModel {
                 if (result == 0) {
                     callback.onSuccess();
                 } else {
-                    callback.onError2(result);
+                    callback.onError(result);
                 }
             }
         }.execute();
@@ -313,7 +313,7 @@ public class RequestViewModel extends AndroidViewModel {
                     notificationRepository.removeRequest(requestInfoLiveData.getValue().getRequestId());
                     callback.onSuccess();
                 } else {
-                    callback.onError2(result);
+                    callback.onError(result);
                 }
             }
         }.execute();
@@ -367,7 +367,7 @@ public class RequestViewModel extends AndroidViewModel {
 
                     callback.onSuccess();
                 } else {
-                    callback.onError2(result);
+                    callback.onError(result);
                 }
             }
         }.execute();

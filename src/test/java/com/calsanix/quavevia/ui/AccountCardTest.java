@@ -73,7 +73,7 @@ public class AccountCardTest {
     private final Object[] result = new Object[1];
     private final OperationCallback callback = new OperationCallback() {
         public void onSuccess() { result[0] = "ok"; }
-        public void onError2(Integer code) { result[0] = code; }
+        public void onError(Integer code) { result[0] = code; }
     };
 
     @Before

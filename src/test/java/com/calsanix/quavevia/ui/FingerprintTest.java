@@ -59,7 +59,7 @@ public class FingerprintTest {
         restart();
         new DeviceSetupViewModel(app).setPin("123456", new OperationCallback() {
             public void onSuccess() { done = true; }
-            public void onError2(Integer code) { }
+            public void onError(Integer code) { }
         });
         Screens.await(() -> done);
         // An offline account from an activation code (serial|seed under the activation PIN 4321).

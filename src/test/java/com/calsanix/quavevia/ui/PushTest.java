@@ -76,7 +76,7 @@ public class PushTest {
     private volatile Object result;
     private final OperationCallback callback = new OperationCallback() {
         public void onSuccess() { result = "ok"; }
-        public void onError2(Integer code) { result = code; }
+        public void onError(Integer code) { result = code; }
     };
 
     @Before

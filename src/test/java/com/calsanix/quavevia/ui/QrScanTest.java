@@ -106,7 +106,7 @@ public class QrScanTest {
         result[0] = null;
         new RegistrationViewModel(app).authorizeOtpAccount(p.qrText, p.code, "", new OperationCallback() {
             public void onSuccess() { result[0] = "ok"; }
-            public void onError2(Integer code) { result[0] = code; }
+            public void onError(Integer code) { result[0] = code; }
         });
         Screens.await(() -> result[0] != null);
         assertEquals("ok", result[0]);

@@ -42,7 +42,7 @@ final class Screens {
         Object[] result = new Object[1];
         new DeviceSetupViewModel(app).setPin(pin, new OperationCallback() {
             public void onSuccess() { result[0] = "ok"; }
-            public void onError2(Integer code) { result[0] = code; }
+            public void onError(Integer code) { result[0] = code; }
         });
         await(() -> result[0] != null);
         assertEquals("ok", result[0]);

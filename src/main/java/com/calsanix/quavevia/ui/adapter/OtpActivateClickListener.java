@@ -39,7 +39,7 @@ class OtpActivateClickListener implements View.OnClickListener {
         holder.loadingMessage.setText(holder.itemView.getResources().getString(R.string.msg_activating_otp));
         adapter.pinSetupViewModel.registerAccount(accountItem.getAccount(), adapter.deviceAuthentication, new OperationCallback() {
             @Override
-            public void onError2(Integer errorCode) {
+            public void onError(Integer errorCode) {
                 holder.progressBar.setVisibility(View.GONE);
                 holder.activateOtpButton.setVisibility(View.VISIBLE);
                 String message = holder.itemView.getResources().getString(R.string.msg_failed_otp_provision);

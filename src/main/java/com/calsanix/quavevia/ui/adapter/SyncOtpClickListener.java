@@ -38,7 +38,7 @@ class SyncOtpClickListener implements View.OnClickListener {
         // success.
         adapter.pinSetupViewModel.updateAccount(accountItem.getAccount(), adapter.deviceAuthentication, new OperationCallback() {
             @Override
-            public void onError2(Integer errorCode) {
+            public void onError(Integer errorCode) {
                 holder.progressBar.setVisibility(View.GONE);
                 holder.syncButton.setVisibility(View.VISIBLE);
                 String message = holder.itemView.getResources().getString(R.string.msg_failed_sync_otp);

@@ -115,7 +115,7 @@ public class AddAccountByCodeActivity extends BaseActivity
                 // visible at a time.
                 viewModel.authorizeAccount(username, provisioningCode, registrationID, new OperationCallback() {
                     @Override
-                    public void onError2(Integer errorCode) {
+                    public void onError(Integer errorCode) {
                         loadingDialog.dismiss();
                         StatusDialog failedDialog = new StatusDialog(AddAccountByCodeActivity.this, "PROVISIONING_FAILED", 0);
                         failedDialog.showFailure(ErrorMessages.getMessage(errorCode, AddAccountByCodeActivity.this));

@@ -151,7 +151,7 @@ public class AddAccountByQrActivity extends BaseActivity implements DialogInterf
 
                 viewModel.authorizeOtpAccount(provisioningCode, description, registrationID, new OperationCallback() {
                     @Override
-                    public void onError2(Integer errorCode) {
+                    public void onError(Integer errorCode) {
                         loadingDialog.dismiss();
                         StatusDialog failedDialog = new StatusDialog(AddAccountByQrActivity.this, "PROVISIONING_FAILED", 0);
                         failedDialog.showFailure(ErrorMessages.getMessage(errorCode, AddAccountByQrActivity.this));

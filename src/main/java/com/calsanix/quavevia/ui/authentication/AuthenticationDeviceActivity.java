@@ -38,7 +38,7 @@ import app.auth.DeviceSetupViewModel;
 /**
  * One screen serves several PIN and fingerprint flows, chosen by the "TYPE" extra (default 200).
  * requestType drives PIN handling and changes as a flow moves between steps. operationType is set
- * only in onCreate and picks the result handling in onSuccess and onError2.
+ * only in onCreate and picks the result handling in onSuccess and onError.
  */
 public class AuthenticationDeviceActivity extends BaseActivity  implements PinEntryView.OnPinEnteredListener, OperationCallback, FingerprintConnector.Callback {
     private int requestType = 200;
@@ -133,7 +133,7 @@ public class AuthenticationDeviceActivity extends BaseActivity  implements PinEn
             }
 
             @Override
-            public void onError2(Integer code) {
+            public void onError(Integer code) {
 
             }
         }); // save the updated number of remaining tries
@@ -163,7 +163,7 @@ public class AuthenticationDeviceActivity extends BaseActivity  implements PinEn
                         }
 
                         @Override
-                        public void onError2(Integer code) {
+                        public void onError(Integer code) {
 
                         }
                     });
@@ -189,7 +189,7 @@ public class AuthenticationDeviceActivity extends BaseActivity  implements PinEn
                 } else {
                     warningView.setError(null);
                     // On success the tries are reset to the try limit and saved. Completion
-                    // arrives through this activity's onSuccess or onError2.
+                    // arrives through this activity's onSuccess or onError.
                     authManager.getAuthentication().getDeviceAuthentication().setTryLeft(authManager.getAuthentication().getDeviceAuthentication().getTryLimit());
                     authViewModel.registerDevice(authManager.getAuthentication().getDeviceAuthentication(), this);
                 }
@@ -279,7 +279,7 @@ public class AuthenticationDeviceActivity extends BaseActivity  implements PinEn
      * wait 3 seconds.
      */
     @Override
-    public void onError2(Integer code) {
+    public void onError(Integer code) {
         pinEntryView.closeKeyboard();
         switch (operationType) {
             case 200: //DEFAULT START
@@ -321,7 +321,7 @@ public class AuthenticationDeviceActivity extends BaseActivity  implements PinEn
     }
 
     /**
-     * Same delayed finish as onError2, but with RESULT_OK.
+     * Same delayed finish as onError, but with RESULT_OK.
      */
     @Override
     public void onSuccess() {
@@ -535,10 +535,10 @@ public class AuthenticationDeviceActivity extends BaseActivity  implements PinEn
         if (authManager.getAuthentication().getDeviceAuthentication() != null && errorCode == FingerprintAuthentication.FINGERPRINT_ERROR_LOCKOUT) { //TOO MANY ATTEMPTS
 
             // Code 7 (too many attempts): plain authentication (200) and removal (207) fall back
-            // to PIN entry. Among the other operations only 205 reports failure through onError2.
+            // to PIN entry. Among the other operations only 205 reports failure through onError.
             if (operationType != 200 && operationType != 207) {
                 if (operationType == 205) {
-                    onError2(FingerprintAuthentication.FINGERPRINT_ERROR_LOCKOUT);
+                    onError(FingerprintAuthentication.FINGERPRINT_ERROR_LOCKOUT);
                 }
             } else {
                 int retryTime = authManager.getAuthentication().getDeviceAuthentication().getRemainingTry();

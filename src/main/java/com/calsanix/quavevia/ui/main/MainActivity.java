@@ -256,7 +256,7 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
         }
         requestViewModel.submitRequest(longi, lat, new OperationCallback() {
             @Override
-            public void onError2(Integer errorCode) {
+            public void onError(Integer errorCode) {
                 loadingDialog.dismiss();
                 StatusDialog statusDialog = new StatusDialog(MainActivity.this, "REJECT_FAILED", 0);
                 statusDialog.showFailure(ErrorMessages.getMessage(errorCode, MainActivity.this));
@@ -292,7 +292,7 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
         // call fetch info request
         requestViewModel.fetchRequestInfo(requestId, account.getAccountInfo(), new OperationCallback() {
             @Override
-            public void onError2(Integer errorCode) {
+            public void onError(Integer errorCode) {
                 loadingDialog.dismiss();
                 // startRequest runs before the error is shown, just as after reject and approve.
                 requestViewModel.startRequest(requestId);
@@ -855,7 +855,7 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
 
                         requestViewModel.fetchQrRequestInfo(qrCode, account.getAccountInfo(), new OperationCallback() {
                             @Override
-                            public void onError2(Integer errorCode) {
+                            public void onError(Integer errorCode) {
                                 // Error 1001 shows the msg_no_uptodate_app prompt. OK opens the
                                 // store listing, using the web URL when no app handles the market
                                 // scheme. Cancel closes the activity.
@@ -949,7 +949,7 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
                         }
 
                         @Override
-                        public void onError2(Integer errorCode) {
+                        public void onError(Integer errorCode) {
                             audioPending = false;
                             loadingDialog.dismiss();
                             requestViewModel.startRequest(request.getRequestId());

@@ -33,7 +33,7 @@ class ProceedClickListener implements DialogInterface.OnClickListener {
             }
 
             @Override
-            public void onError2(Integer errorCode) {
+            public void onError(Integer errorCode) {
                 ToastHelper.show(activity, ErrorMessages.getMessage(errorCode, activity), Toast.LENGTH_LONG, -1);
             }
         });
