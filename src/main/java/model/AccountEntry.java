@@ -57,7 +57,7 @@ public class AccountEntry {
     }
 
     /** The challenge (typed, or from a scanned QR request) the OTP is generated for. */
-    public String getAccountSerial() {
+    public String getChallenge() {
         return challenge;
     }
 

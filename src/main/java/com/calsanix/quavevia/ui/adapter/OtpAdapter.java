@@ -236,9 +236,9 @@ public class OtpAdapter extends RecyclerView.Adapter<OtpAdapter.OtpViewHolder> {
         try {
             // The serial-taking overload is used whenever a device serial was stored.
             if (buildSerial != null) {
-                otp = otpOperation.generateCrOtp(accountItem.getAccountSerial(), buildSerial, accountItem.getAccount().getOtpInfo(), deviceAuthentication);
+                otp = otpOperation.generateCrOtp(accountItem.getChallenge(), buildSerial, accountItem.getAccount().getOtpInfo(), deviceAuthentication);
             } else {
-                otp = otpOperation.generateCrOtp(accountItem.getAccountSerial(), accountItem.getAccount().getOtpInfo(), deviceAuthentication);
+                otp = otpOperation.generateCrOtp(accountItem.getChallenge(), accountItem.getAccount().getOtpInfo(), deviceAuthentication);
             }
         } catch (Exception e) {
             // Any generation error is rethrown as a message-less NullPointerException, leaving
@@ -269,9 +269,9 @@ public class OtpAdapter extends RecyclerView.Adapter<OtpAdapter.OtpViewHolder> {
         // generate sign otp
         try {
             if (buildSerial != null){
-                otp = otpOperation.generateSignOtp(accountItem.getAccountSerial(),buildSerial,accountItem.getAccount().getOtpInfo(),deviceAuthentication);
+                otp = otpOperation.generateSignOtp(accountItem.getChallenge(),buildSerial,accountItem.getAccount().getOtpInfo(),deviceAuthentication);
             } else {
-                otp = otpOperation.generateSignOtp(accountItem.getAccountSerial(), accountItem.getAccount().getOtpInfo(), deviceAuthentication);
+                otp = otpOperation.generateSignOtp(accountItem.getChallenge(), accountItem.getAccount().getOtpInfo(), deviceAuthentication);
             }
         } catch (Exception e) {
             throw new NullPointerException();
@@ -461,9 +461,9 @@ public class OtpAdapter extends RecyclerView.Adapter<OtpAdapter.OtpViewHolder> {
         // generate sign otp
         try {
             if (buildSerial != null){
-                otp = otpOperation.generateSignOtp(accountItem.getAccountSerial(),buildSerial,accountItem.getAccount().getOtpInfo(),deviceAuthentication);
+                otp = otpOperation.generateSignOtp(accountItem.getChallenge(),buildSerial,accountItem.getAccount().getOtpInfo(),deviceAuthentication);
             } else {
-                otp = otpOperation.generateSignOtp(accountItem.getAccountSerial(), accountItem.getAccount().getOtpInfo(), deviceAuthentication);
+                otp = otpOperation.generateSignOtp(accountItem.getChallenge(), accountItem.getAccount().getOtpInfo(), deviceAuthentication);
             }
         } catch (Exception e) {
             throw new NullPointerException();
