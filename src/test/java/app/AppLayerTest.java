@@ -178,7 +178,7 @@ public class AppLayerTest {
         Account kept = addOffline("alice", "SN300", "seed-one-seed-one-12".getBytes());
         Account removed = addOffline("bob", "SN301", "seed-two-seed-two-12".getBytes());
 
-        new DeviceAuthViewModel(app).confirmAuthentication(removed.getAccountInfo().getAccountId());
+        new DeviceAuthViewModel(app).removeAccount(removed.getAccountInfo().getAccountId());
         restart();
         assertEquals(1, accounts().size());
         assertEquals(kept.getAccountInfo().getAccountId(), accounts().get(0).getAccountInfo().getAccountId());
@@ -216,7 +216,7 @@ public class AppLayerTest {
         // Before any request is fetched there is none to approve or reject.
         requests.approveRequest("3.1", "101.7", opCallback);
         assertEquals(20028, await());
-        requests.submitRequest("3.1", "101.7", opCallback);
+        requests.rejectRequest("3.1", "101.7", opCallback);
         assertEquals(20028, await());
 
         AuthServer.Request approved = server.createRequest(accountId, AuthServer.CR);
@@ -230,7 +230,7 @@ public class AppLayerTest {
         AuthServer.Request rejected = server.createRequest(accountId, AuthServer.CR);
         requests.fetchRequestInfo(rejected.id, account.getAccountInfo(), opCallback);
         assertEquals("ok", await());
-        requests.submitRequest("3.1", "101.7", opCallback);
+        requests.rejectRequest("3.1", "101.7", opCallback);
         assertEquals("ok", await());
         assertEquals(AuthServer.REJECTED, server.status(rejected.id));
     }

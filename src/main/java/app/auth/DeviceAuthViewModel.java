@@ -22,7 +22,7 @@ public class DeviceAuthViewModel extends AndroidViewModel {
         session = ((QuaveviaApplication) application).getSession();
     }
 
-    public void confirmAuthentication(String accountId) {
+    public void removeAccount(String accountId) {
         // Re-reads the session before removing the account, so the account is removed under
         // whatever device authentication is current.
         AccountManager.getInstance(getApplication()).removeAccountById(accountId, getAuthentication().getValue());

@@ -27,14 +27,14 @@ public class PinSetupViewModel extends AndroidViewModel {
 
     }
 
-    public void registerAccount(Account account, DeviceAuthentication deviceAuthentication, OperationCallback callback) {
+    public void activateOtp(Account account, DeviceAuthentication deviceAuthentication, OperationCallback callback) {
         // Both calls pass the serial captured at construction, together with the given
         // authentication.
         AccountManager.getInstance(application).activateOtp(serial, account, deviceAuthentication, callback);
 
     }
 
-    public void updateAccount(Account account, DeviceAuthentication deviceAuthentication, OperationCallback callback) {
+    public void syncOtp(Account account, DeviceAuthentication deviceAuthentication, OperationCallback callback) {
         AccountManager.getInstance(application).syncOtp(serial, account, deviceAuthentication, callback);
     }
 }

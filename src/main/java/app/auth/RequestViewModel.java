@@ -127,7 +127,7 @@ public class RequestViewModel extends AndroidViewModel {
                     callback.onSuccess();
 
                     // On approval the stored request is removed after onSuccess runs. In
-                    // submitRequest it is removed before.
+                    // rejectRequest it is removed before.
                     notificationRepository.removeRequest(requestInfoLiveData.getValue().getRequestId());
                 }
             }
@@ -137,7 +137,7 @@ public class RequestViewModel extends AndroidViewModel {
     /**
      * Publishes an empty RequestInfo and removes the stored request with this id.
      */
-    public void startRequest(String requestId) {
+    public void clearRequest(String requestId) {
 
         requestInfoLiveData.postValue(new RequestInfo());
         notificationRepository.removeRequest(requestId);
@@ -262,7 +262,7 @@ public class RequestViewModel extends AndroidViewModel {
      * Rejects the current request. It checks the same things as approveRequest, but no certificate
      * is needed.
      */
-    public void submitRequest(final String longitude, final String latitude, final OperationCallback callback) {
+    public void rejectRequest(final String longitude, final String latitude, final OperationCallback callback) {
 
         new BackgroundTask() {
             @Override

@@ -37,7 +37,7 @@ class OtpActivateClickListener implements View.OnClickListener {
         holder.progressBar.setVisibility(View.VISIBLE);
         holder.activateOtpButton.setVisibility(View.GONE);
         holder.loadingMessage.setText(holder.itemView.getResources().getString(R.string.msg_activating_otp));
-        adapter.pinSetupViewModel.registerAccount(accountItem.getAccount(), adapter.deviceAuthentication, new OperationCallback() {
+        adapter.pinSetupViewModel.activateOtp(accountItem.getAccount(), adapter.deviceAuthentication, new OperationCallback() {
             @Override
             public void onError(Integer errorCode) {
                 holder.progressBar.setVisibility(View.GONE);

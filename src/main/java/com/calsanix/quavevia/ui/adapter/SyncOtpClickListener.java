@@ -36,7 +36,7 @@ class SyncOtpClickListener implements View.OnClickListener {
         // Both outcomes hide progress and restore the done icon. Only the message and its colour
         // differ: red on failure, green on success. Unlike activation, the row is not rebound on
         // success.
-        adapter.pinSetupViewModel.updateAccount(accountItem.getAccount(), adapter.deviceAuthentication, new OperationCallback() {
+        adapter.pinSetupViewModel.syncOtp(accountItem.getAccount(), adapter.deviceAuthentication, new OperationCallback() {
             @Override
             public void onError(Integer errorCode) {
                 holder.progressBar.setVisibility(View.GONE);

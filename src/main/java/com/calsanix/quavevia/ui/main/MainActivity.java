@@ -254,15 +254,15 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
             lat = latitude;
             longi = longitude;
         }
-        requestViewModel.submitRequest(longi, lat, new OperationCallback() {
+        requestViewModel.rejectRequest(longi, lat, new OperationCallback() {
             @Override
             public void onError(Integer errorCode) {
                 loadingDialog.dismiss();
                 StatusDialog statusDialog = new StatusDialog(MainActivity.this, "REJECT_FAILED", 0);
                 statusDialog.showFailure(ErrorMessages.getMessage(errorCode, MainActivity.this));
                 statusDialog.show();
-                // Both outcomes call startRequest with the same request id.
-                requestViewModel.startRequest(request.getRequestId());
+                // Both outcomes call clearRequest with the same request id.
+                requestViewModel.clearRequest(request.getRequestId());
             }
 
             @Override
@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
                         getResources().getString(R.string.msg_request_rejected),
                         getResources().getString(R.string.msg_request_rejected_desc));
                 statusDialog.show();
-                requestViewModel.startRequest(request.getRequestId());
+                requestViewModel.clearRequest(request.getRequestId());
             }
         });
     }
@@ -294,8 +294,8 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
             @Override
             public void onError(Integer errorCode) {
                 loadingDialog.dismiss();
-                // startRequest runs before the error is shown, just as after reject and approve.
-                requestViewModel.startRequest(requestId);
+                // clearRequest runs before the error is shown, just as after reject and approve.
+                requestViewModel.clearRequest(requestId);
                 Snackbar snackbar = Snackbar.make(mLayout, ErrorMessages.getMessage(errorCode, MainActivity.this), Snackbar.LENGTH_LONG);
                 snackbar.setActionTextColor(Color.YELLOW);
                 snackbar.show();
@@ -585,7 +585,7 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
                 try {
                     String accountId = intent.getStringExtra("ACCOUNT_ID");
                     if(authViewModel != null){
-                        authViewModel.confirmAuthentication(accountId);
+                        authViewModel.removeAccount(accountId);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -601,7 +601,7 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
             List<String> pendingDeletedAccounts = configManager.getPendingDeletedAccounts();
 
             for (String pendingAccountId : pendingDeletedAccounts) {
-                authViewModel.confirmAuthentication(pendingAccountId);
+                authViewModel.removeAccount(pendingAccountId);
             }
             configManager.clearPendingDeletedAccounts();
         }
@@ -945,14 +945,14 @@ public class MainActivity extends BaseActivity implements ApprovalListener,
                                     getResources().getString(R.string.msg_request_approved),
                                     getResources().getString(R.string.msg_request_approved_desc));
                             statusDialog.show();
-                            requestViewModel.startRequest(request.getRequestId());
+                            requestViewModel.clearRequest(request.getRequestId());
                         }
 
                         @Override
                         public void onError(Integer errorCode) {
                             audioPending = false;
                             loadingDialog.dismiss();
-                            requestViewModel.startRequest(request.getRequestId());
+                            requestViewModel.clearRequest(request.getRequestId());
                             StatusDialog statusDialog = new StatusDialog(MainActivity.this, "APPROVE_FAILED", 0);
                             statusDialog.showFailure(ErrorMessages.getMessage(errorCode, MainActivity.this));
                             statusDialog.show();
