@@ -30,7 +30,7 @@ import javax.crypto.Cipher;
 
 public class AccountService extends WebService {
     private static String QUAVEVIA = "quavevia";
-    private static final String ENCRYPTION_KEY_SIZE = "P-521";
+    private static final String ENCRYPTION_KEY_CURVE = "P-521";
     private static final int SIGNING_KEY_SIZE = 521;
     private static String TAG = "AccountService";
 
@@ -79,7 +79,7 @@ public class AccountService extends WebService {
                 kek = deviceAuthenticator.getKek();
             }
             KeyPair accountSignKeyPair = CryptoUtil.generateEcdsaKeyPair(SIGNING_KEY_SIZE);
-            KeyPair accountEncKeyPair = CryptoUtil.generateEcdhKeyPair(ENCRYPTION_KEY_SIZE);
+            KeyPair accountEncKeyPair = CryptoUtil.generateEcdhKeyPair(ENCRYPTION_KEY_CURVE);
             if (accountSignKeyPair == null || accountSignKeyPair.getPrivate() == null || accountSignKeyPair.getPublic() == null) {
                 throw new Exception("Failed generate keypair");
             }
@@ -299,7 +299,7 @@ public class AccountService extends WebService {
             if (deviceInfo == null || deviceInfo.getCipherEncKey().isEmpty() || deviceInfo.getCipherSignKey().isEmpty()) {
                 deviceInfoResult = new DeviceInfo();
                 KeyPair deviceSignKeyPair = CryptoUtil.generateEcdsaKeyPair(SIGNING_KEY_SIZE);
-                KeyPair deviceEncKeyPair = CryptoUtil.generateEcdhKeyPair(ENCRYPTION_KEY_SIZE);
+                KeyPair deviceEncKeyPair = CryptoUtil.generateEcdhKeyPair(ENCRYPTION_KEY_CURVE);
                 if (deviceSignKeyPair == null || deviceSignKeyPair.getPrivate() == null || deviceSignKeyPair.getPublic() == null) {
                     throw new Exception("Failed generate device keypair");
                 }
@@ -314,7 +314,7 @@ public class AccountService extends WebService {
             deviceInfoResult.setRegistrationId(AccountName);
 
             KeyPair accountSignKeyPair = CryptoUtil.generateEcdsaKeyPair(SIGNING_KEY_SIZE);
-            KeyPair accountEncKeyPair = CryptoUtil.generateEcdhKeyPair(ENCRYPTION_KEY_SIZE);
+            KeyPair accountEncKeyPair = CryptoUtil.generateEcdhKeyPair(ENCRYPTION_KEY_CURVE);
             if (accountSignKeyPair == null || accountSignKeyPair.getPrivate() == null || accountSignKeyPair.getPublic() == null) {
                 throw new Exception("Failed generate account keypair");
             }

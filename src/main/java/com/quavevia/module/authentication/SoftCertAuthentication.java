@@ -60,7 +60,7 @@ public class SoftCertAuthentication extends AuthenticationService{
 	    	softCertInfo.setUsername(accountInfo.getUsername());
 	    	// The session string is hex-encoded, not base64 like the mobile flow's payload.
 	    	softCertInfo.setSessionString(Utils.byte2Hex(encData));
-	    	softCertInfo.setPubkey(getOnlyPublicServerEncKeyHashWebSave());
+	    	softCertInfo.setPubkey(getOnlyPublicServerEncKeyHashWebSafe());
 		}catch (Exception e) {
 		    Logger.log(Logger.ERROR, getClass(), "fn:generateApprovalUrl "+Utils.getStackTrace(e));
 		    e.printStackTrace();

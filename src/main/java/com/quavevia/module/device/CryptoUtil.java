@@ -55,7 +55,7 @@ public final class CryptoUtil {
 		return Base64.encodeToString(data, Base64.NO_WRAP);
 	}
 
-	public static String base64EncodeWebSave(byte[] data) {
+	public static String base64EncodeWebSafe(byte[] data) {
 		return Base64.encodeToString(data, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
 	}
 

@@ -150,13 +150,13 @@ public abstract class WebService {
     }
 
     /**
-     * Same hash as getOnlyPublicServerEncKeyHash, encoded with CryptoUtil.base64EncodeWebSave
+     * Same hash as getOnlyPublicServerEncKeyHash, encoded with CryptoUtil.base64EncodeWebSafe
      * instead of base64Encode, so the two outputs can differ in their characters.
      */
-    protected String getOnlyPublicServerEncKeyHashWebSave() throws QuaveviaException, CryptoException {
+    protected String getOnlyPublicServerEncKeyHashWebSafe() throws QuaveviaException, CryptoException {
         StringBuilder builder = new StringBuilder();
         byte[] digest = CryptoUtil.hash(2, Configuration.getInstance().getServerEncPublicKey().getBytes());
-        builder.append(CryptoUtil.base64EncodeWebSave(digest));
+        builder.append(CryptoUtil.base64EncodeWebSafe(digest));
         return builder.toString();
     }
 
