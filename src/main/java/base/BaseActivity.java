@@ -25,9 +25,8 @@ public class BaseActivity extends AppCompatActivity {
     public static final int REQUEST_AUTHENTICATION = 200;
 
     protected Toolbar toolbar;
-    /** The toolbar's title view; titleText is the same view. */
+    /** The toolbar's title view. */
     protected TextView toolbarTitle;
-    protected TextView titleText;
     protected Boolean authenticationRequired = Boolean.TRUE;
     private boolean inForeground;
 
@@ -36,7 +35,6 @@ public class BaseActivity extends AppCompatActivity {
         super.setContentView(layoutResID);
         toolbar = findViewById(R.id.toolbar);
         toolbarTitle = findViewById(R.id.toolbar_title);
-        titleText = toolbarTitle;
         if (toolbarTitle != null) {
             toolbarTitle.setText(getTitle());
         }
@@ -79,10 +77,6 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /** The PIN check (TYPE 200) before provisioning; its result comes back under code 200. */
-    public void startProvisioning(Activity activity) {
-        requestAuthentication(activity);
-    }
-
     public void requestAuthentication(Activity activity) {
         activity.startActivityForResult(new Intent(activity, AuthenticationDeviceActivity.class), REQUEST_AUTHENTICATION);
     }

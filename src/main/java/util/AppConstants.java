@@ -11,11 +11,9 @@ public class AppConstants {
     public static final Integer ERROR_CODE_KEY = 20000;
     /** An offline account with the same OTP serial already exists. */
     public static final int ACCOUNT_ALREADY_EXISTS = 20036;
-    public static final int DUPLICATE_NAME_CODE = ACCOUNT_ALREADY_EXISTS;
 
     /** Result of the authentication screen when it did not succeed. */
     public static final Integer RESULT_FAILED = android.app.Activity.RESULT_CANCELED;
     /** How long a success dialog stays before the screen moves on. */
     public static final Integer DELAY_MS = 2000;
-    public static final Integer DELAY_MILLIS = DELAY_MS;
 }

@@ -148,7 +148,7 @@ public class AppLayerTest {
         assertEquals(expectedTotp(seed), totp(account));
 
         new RegistrationViewModel(app).createOfflineAccount("bob", code("SN100", seed), "4321", resultCallback);
-        assertEquals(util.AppConstants.DUPLICATE_NAME_CODE, await());
+        assertEquals(util.AppConstants.ACCOUNT_ALREADY_EXISTS, await());
         assertEquals(1, accounts().size());
     }
 

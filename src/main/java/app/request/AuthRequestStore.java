@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * The pending authentication requests, kept in the preferences file "auth_requests" and published
- * as LiveData. getInstance/from and removeRequest/remove are the same calls.
+ * as LiveData.
  */
 public class AuthRequestStore {
     private static AuthRequestStore instance;
@@ -53,10 +53,6 @@ public class AuthRequestStore {
         return instance;
     }
 
-    public static AuthRequestStore from(Context context) {
-        return getInstance(context);
-    }
-
     public LiveData<List<PendingRequest>> getRequests() {
         return requestsLiveData;
     }
@@ -83,10 +79,6 @@ public class AuthRequestStore {
         }
         requestsLiveData.postValue(new ArrayList<>(requests));
         save();
-    }
-
-    public void remove(String requestId) {
-        removeRequest(requestId);
     }
 
     public synchronized void save() {

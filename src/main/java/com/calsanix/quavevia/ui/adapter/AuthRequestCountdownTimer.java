@@ -39,6 +39,6 @@ class AuthRequestCountdownTimer extends CountDownTimer {
     public void onFinish() {
         //the request has expired.
         accountItem.getRequests().remove(requestInfo);
-        AuthRequestStore.from(holder.transactionBar.getContext()).remove(requestInfo.getRequestId());
+        AuthRequestStore.getInstance(holder.transactionBar.getContext()).removeRequest(requestInfo.getRequestId());
     }
 }

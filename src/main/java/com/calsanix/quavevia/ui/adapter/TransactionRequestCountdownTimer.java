@@ -40,6 +40,6 @@ class TransactionRequestCountdownTimer extends CountDownTimer {
     public void onFinish() {
         //the request has expired.
         accountItem.getRequests().remove(requestInfo);
-        AuthRequestStore.from(holder.transactionBar.getContext()).remove(requestInfo.getRequestId());
+        AuthRequestStore.getInstance(holder.transactionBar.getContext()).removeRequest(requestInfo.getRequestId());
     }
 }

@@ -165,12 +165,12 @@ public class AddAccountByCodeActivity extends BaseActivity
             public void onClick(View v) {
                 // Provisioning starts only after both fields pass validateInputs.
                 if (validateInputs()) {
-                    startProvisioning(AddAccountByCodeActivity.this);
+                    requestAuthentication(AddAccountByCodeActivity.this);
                 }
             }
         });
 
-        titleText.setText(getString(R.string.title_sms_add));
+        toolbarTitle.setText(getString(R.string.title_sms_add));
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

@@ -188,7 +188,7 @@ public class AddAccountByQrActivity extends BaseActivity implements DialogInterf
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_account_qr);
 
-        titleText.setText(getString(R.string.title_qr_add));
+        toolbarTitle.setText(getString(R.string.title_qr_add));
 
         previewView = findViewById(R.id.activity_main_previewView);
         viewfinderView = findViewById(R.id.viewfinder_view);

@@ -21,7 +21,7 @@ import base.BaseActivity;
 import util.AppConstants;
 import ui.approval.StatusDialog;
 import formatter.CodeFormatter;
-import provision.ProvisionCallback;
+import app.callback.ResultCallback;
 import util.ErrorMessages;
 import app.auth.RegistrationViewModel;
 
@@ -80,9 +80,9 @@ public class AddAccountOfflineActivity extends BaseActivity {
                     // "12345678". The PIN only loses surrounding whitespace.
                     String activationCode = codeLayout.getEditText().getText().toString().replace("-", "");
                     String activationPin = pinLayout.getEditText().getText().toString().trim();
-                    viewModel.createOfflineAccount(username, activationCode, activationPin, new ProvisionCallback() {
+                    viewModel.createOfflineAccount(username, activationCode, activationPin, new ResultCallback() {
                         @Override
-                        public void onFailure(final Integer code, String debugMessage) {
+                        public void onError(final Integer code, String debugMessage) {
                             // Callbacks post their UI work through runOnUiThread. The Thread
                             // object is only used as the Runnable to run and is never started.
                             runOnUiThread(new Thread(new Runnable() {
@@ -91,7 +91,7 @@ public class AddAccountOfflineActivity extends BaseActivity {
                                     loadingDialog.dismiss();
                                     // A duplicate name gets its own message. Every other failure
                                     // code is turned into text by ErrorMessages.
-                                    if (code == AppConstants.DUPLICATE_NAME_CODE) {
+                                    if (code == AppConstants.ACCOUNT_ALREADY_EXISTS) {
                                         StatusDialog errorDialog = new StatusDialog(AddAccountOfflineActivity.this, "PROVISIONING_FAILED", 0);
                                         errorDialog.showFailure(getString(R.string.ERR_DUPLICATE_NAME_OTP));
                                         errorDialog.show();
@@ -113,7 +113,7 @@ public class AddAccountOfflineActivity extends BaseActivity {
                                     final StatusDialog successDialog = new StatusDialog(AddAccountOfflineActivity.this, "LOADING_DIALOG", 0);
                                     successDialog.showApproveButton(getResources().getString(R.string.msg_add_account_success));
                                     successDialog.show();
-                                    // After DELAY_MILLIS the success dialog closes, listeners are
+                                    // After DELAY_MS the success dialog closes, listeners are
                                     // told an account was added, and the screen finishes.
                                     Timer waitTimer = new Timer();
                                     waitTimer.schedule(new TimerTask() {
@@ -124,7 +124,7 @@ public class AddAccountOfflineActivity extends BaseActivity {
                                             finish();
                                             waitTimer.cancel();
                                         }
-                                    }, AppConstants.DELAY_MILLIS.intValue());
+                                    }, AppConstants.DELAY_MS.intValue());
                                 }
                             }));
                         }
