@@ -80,9 +80,9 @@ public class QrScanTest {
         CameraStandIn.show(QrCodeGenerator.toBitmap(provisioning.qrText));
         Screens.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         CameraStandIn.show(null);
-        AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) nameDialog.findViewById(R.id.editTextInput)).setText(provisioning.code);
-        nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog codeDialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) codeDialog.findViewById(R.id.editTextInput)).setText(provisioning.code);
+        codeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent pinCheck = shadowOf(add).getNextStartedActivityForResult().intent;
         Robolectric.buildService(QuaveviaFirebaseMessageService.class).create().get().onNewToken("push-token-2");

@@ -57,7 +57,7 @@ public class AddAccountByQrActivity extends BaseActivity implements DialogInterf
     private ConfigManager tokenStore;
 
     private String scannedPayload;
-    String username;
+    String provisioningCode;
 
     private PreviewView previewView;
     private ViewfinderView viewfinderView;
@@ -118,10 +118,8 @@ public class AddAccountByQrActivity extends BaseActivity implements DialogInterf
                 loadingDialog.showLoading(getString(R.string.msg_processing), getString(R.string.msg_process_provisioning));
                 loadingDialog.show();
 
-                // The full scanned text, prefix included, is sent as the provisioning code. The
-                // username field is passed as the description.
-                String provisioningCode = scannedPayload;
-                String description = username;
+                // The full scanned text, prefix included, is sent with the provisioning code typed
+                // in the dialog.
                 String registrationID = "";
 
                 DeviceInfo deviceInfo = null;
@@ -149,7 +147,7 @@ public class AddAccountByQrActivity extends BaseActivity implements DialogInterf
                     }
                 }
 
-                viewModel.authorizeOtpAccount(provisioningCode, description, registrationID, new OperationCallback() {
+                viewModel.authorizeOtpAccount(scannedPayload, provisioningCode, registrationID, new OperationCallback() {
                     @Override
                     public void onError(Integer errorCode) {
                         loadingDialog.dismiss();

@@ -14,7 +14,7 @@ class QrNegativeClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
-        // Cancel only clears provisionDialogShown. The username and provisioning are left
+        // Cancel only clears provisionDialogShown. The provisioning code and the scan are left
         // untouched.
         activity.provisionDialogShown = false;
         dialogInterface.dismiss();

@@ -17,9 +17,9 @@ class QrPositiveClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int which) {
         // Get the EditText from the Dialog
         EditText input = ((AlertDialog) dialogInterface).findViewById(R.id.editTextInput);
-        // The name is stored and the flag cleared before the empty check. Both branches therefore
+        // The code is stored and the flag cleared before the empty check. Both branches therefore
         // leave provisionDialogShown false before re-showing or requesting authentication.
-        activity.username = input.getText().toString();
+        activity.provisioningCode = input.getText().toString();
         activity.provisionDialogShown = false;
         if (input.getText().toString().isEmpty()) {
             //if input is Empty, show the dialog again.
